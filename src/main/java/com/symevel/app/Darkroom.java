@@ -84,7 +84,7 @@ public final class Darkroom {
             // amount is not clamped. Values above 1 push past the preset, and values below 0 move
             // away from it.
             float blended = x * (1f - amount) + curveOut * amount; // identity blend
-            lut[x] = Fx.cl8(blended);
+            lut[x] = Fx.clampToByte(blended);
         }
         return lut;
     }
@@ -161,7 +161,7 @@ public final class Darkroom {
             float t = (v - black) / range;
             if (t < 0f) t = 0f; else if (t > 1f) t = 1f;
             float powered = (float) Math.pow(t, invG);
-            lut[v] = Fx.cl8(powered * 255f);
+            lut[v] = Fx.clampToByte(powered * 255f);
         }
         // Only pixel i is read for out[i], so this may also run in place.
         for (int i = 0; i < n; i++) {
@@ -241,9 +241,9 @@ public final class Darkroom {
             lum = Chroma.clamp01(lum);
             hsl[0] = newHue; hsl[1] = sat; hsl[2] = lum;
             Chroma.hslToRgb(hsl, rgb);
-            int r2 = Fx.cl8(rgb[0] * 255f);
-            int g2 = Fx.cl8(rgb[1] * 255f);
-            int b2 = Fx.cl8(rgb[2] * 255f);
+            int r2 = Fx.clampToByte(rgb[0] * 255f);
+            int g2 = Fx.clampToByte(rgb[1] * 255f);
+            int b2 = Fx.clampToByte(rgb[2] * 255f);
             out[i] = 0xFF000000 | (r2 << 16) | (g2 << 8) | b2;
         }
     }
@@ -275,9 +275,9 @@ public final class Darkroom {
             // Rec.601 weights. Example: (200,100,50) gives lum 124.2. Amount 1.5 gives red 237.9
             // and blue 12.9, while amount 0 gives 124.2 on every channel.
             float lum = 0.299f * r + 0.587f * g + 0.114f * b;
-            int r2 = Fx.cl8((r - lum) * amount + lum);
-            int g2 = Fx.cl8((g - lum) * amount + lum);
-            int b2 = Fx.cl8((b - lum) * amount + lum);
+            int r2 = Fx.clampToByte((r - lum) * amount + lum);
+            int g2 = Fx.clampToByte((g - lum) * amount + lum);
+            int b2 = Fx.clampToByte((b - lum) * amount + lum);
             out[i] = 0xFF000000 | (r2 << 16) | (g2 << 8) | b2;
         }
     }
@@ -331,8 +331,8 @@ public final class Darkroom {
             r = r * (1f - shW - hiW) + L * sr * shW + L * hr * hiW;
             g = g * (1f - shW - hiW) + L * sg * shW + L * hg * hiW;
             b = b * (1f - shW - hiW) + L * sb * shW + L * hb * hiW;
-            out[i] = 0xFF000000 | (Fx.cl8(r) << 16)
-                    | (Fx.cl8(g) << 8) | Fx.cl8(b);
+            out[i] = 0xFF000000 | (Fx.clampToByte(r) << 16)
+                    | (Fx.clampToByte(g) << 8) | Fx.clampToByte(b);
         }
     }
 
@@ -388,9 +388,9 @@ public final class Darkroom {
         }
         for (int i = 0; i < n; i++) {
             int c = pixels[i];
-            int r = Fx.cl8(((c >> 16) & 0xff) * rGain);
-            int g = Fx.cl8(((c >> 8) & 0xff) * gGain);
-            int b = Fx.cl8((c & 0xff) * bGain);
+            int r = Fx.clampToByte(((c >> 16) & 0xff) * rGain);
+            int g = Fx.clampToByte(((c >> 8) & 0xff) * gGain);
+            int b = Fx.clampToByte((c & 0xff) * bGain);
             out[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
         }
     }
@@ -486,9 +486,9 @@ public final class Darkroom {
             float r2 = (r - l) * saturation + l;
             float g2 = (g - l) * saturation + l;
             float b2 = (b - l) * saturation + l;
-            int ar2 = Fx.cl8(r2);
-            int ag2 = Fx.cl8(g2);
-            int ab2 = Fx.cl8(b2);
+            int ar2 = Fx.clampToByte(r2);
+            int ag2 = Fx.clampToByte(g2);
+            int ab2 = Fx.clampToByte(b2);
             int adj = 0xFF000000 | (ar2 << 16) | (ag2 << 8) | ab2;
             out[i] = Fx.lerpColor(c, adj, k);
         }
@@ -589,7 +589,7 @@ public final class Darkroom {
                 float gy = Fx.luma(pixels[d]) - Fx.luma(pixels[u]);
                 // A gradient sum of 45 gives edge 0.5 and so half the blend weight; a sum of 90 or
                 // more leaves the pixel unblurred.
-                float edge = Fx.clf((Math.abs(gx) + Math.abs(gy)) / 90f, 0f, 1f);
+                float edge = Fx.clampFloat((Math.abs(gx) + Math.abs(gy)) / 90f, 0f, 1f);
                 float keepSharp = 1f - edge;
                 out[i] = Fx.lerpColor(pixels[i], blurred[i], keepSharp * amount);
             }
@@ -633,9 +633,9 @@ public final class Darkroom {
                 int b = pixels[i]         & 0xff;
                 // The same delta goes on all three channels, adding brightness noise without
                 // colour noise before clamping.
-                r = Fx.cl8(r + delta);
-                g = Fx.cl8(g + delta);
-                b = Fx.cl8(b + delta);
+                r = Fx.clampToByte(r + delta);
+                g = Fx.clampToByte(g + delta);
+                b = Fx.clampToByte(b + delta);
                 out[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
             }
         }
@@ -736,9 +736,9 @@ public final class Darkroom {
                 // Every paper adds the same offset to all three channels; only glossy and matte
                 // also change contrast.
                 r += delta; g += delta; b += delta;
-                int ar = Fx.cl8(r);
-                int ag = Fx.cl8(g);
-                int ab = Fx.cl8(b);
+                int ar = Fx.clampToByte(r);
+                int ag = Fx.clampToByte(g);
+                int ab = Fx.clampToByte(b);
                 out[i] = 0xFF000000 | (ar << 16) | (ag << 8) | ab;
             }
         }
@@ -865,7 +865,7 @@ public final class Darkroom {
         int[] lut = buildCurveLut(CURVE_STRONG_S, 1f);
         for (int i = 0; i < n; i++) {
             // The output is neutral gray before the paper finish and toning.
-            int v = lut[Fx.cl8(Fx.luma(pixels[i]))];
+            int v = lut[Fx.clampToByte(Fx.luma(pixels[i]))];
             gray[i] = (0xFF << 24) | (v << 16) | (v << 8) | v;
         }
         // Fiber texture at a fixed 0.35 strength.
@@ -885,7 +885,7 @@ public final class Darkroom {
             r = r * (1f - s) + L * hr * s;
             g = g * (1f - s) + L * hg * s;
             b = b * (1f - s) + L * hb * s;
-            out[i] = 0xFF000000 | (Fx.cl8(r) << 16) | (Fx.cl8(g) << 8) | Fx.cl8(b);
+            out[i] = 0xFF000000 | (Fx.clampToByte(r) << 16) | (Fx.clampToByte(g) << 8) | Fx.clampToByte(b);
         }
         return out;
     }
@@ -903,17 +903,17 @@ public final class Darkroom {
             float r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
             float lum = Fx.luma(c);
             // Green foliage pushes way up; blue sky goes toward black.
-            float foliage = Fx.clf((g - Math.max(r, b)) / 255f, 0f, 1f);
-            float sky = Fx.clf((b - Math.max(r, g)) / 255f, 0f, 1f);
+            float foliage = Fx.clampFloat((g - Math.max(r, b)) / 255f, 0f, 1f);
+            float sky = Fx.clampFloat((b - Math.max(r, g)) / 255f, 0f, 1f);
             if (aero) {
                 // Aerochrome: foliage red, skies blue.
-                float rIr = Fx.clf(0.3f * lum + foliage * 230f + sky * 20f, 0f, 255f);
-                float gIr = Fx.clf(lum * 0.8f - foliage * 120f, 0f, 255f);
-                float bIr = Fx.clf(0.3f * lum + sky * 180f, 0f, 255f);
-                out[i] = 0xFF000000 | (Fx.cl8(rIr) << 16)
-                        | (Fx.cl8(gIr) << 8) | Fx.cl8(bIr);
+                float rIr = Fx.clampFloat(0.3f * lum + foliage * 230f + sky * 20f, 0f, 255f);
+                float gIr = Fx.clampFloat(lum * 0.8f - foliage * 120f, 0f, 255f);
+                float bIr = Fx.clampFloat(0.3f * lum + sky * 180f, 0f, 255f);
+                out[i] = 0xFF000000 | (Fx.clampToByte(rIr) << 16)
+                        | (Fx.clampToByte(gIr) << 8) | Fx.clampToByte(bIr);
             } else {
-                int v = Fx.cl8(Fx.clf(lum + foliage * 140f - sky * 90f, 0f, 255f));
+                int v = Fx.clampToByte(Fx.clampFloat(lum + foliage * 140f - sky * 90f, 0f, 255f));
                 out[i] = 0xFF000000 | (v << 16) | (v << 8) | v;
             }
         }
@@ -926,7 +926,7 @@ public final class Darkroom {
             int rg = (glow[i] >> 16) & 0xff;
             if (rg > 180) {
                 float add = (rg - 180) * 0.35f;
-                r = Fx.cl8(r + add);
+                r = Fx.clampToByte(r + add);
             }
             out[i] = 0xFF000000 | (r << 16) | ((r) << 8) | r;
         }
@@ -1025,9 +1025,9 @@ public final class Darkroom {
         int[] out = new int[n];
         for (int i = 0; i < n; i++) {
             float yy = y[i], b = cb[i] - 128f, r2 = cr[i] - 128f;
-            int R = Fx.cl8(yy + 1.402f * r2);
-            int G = Fx.cl8(yy - 0.344136f * b - 0.714136f * r2);
-            int B = Fx.cl8(yy + 1.772f * b);
+            int R = Fx.clampToByte(yy + 1.402f * r2);
+            int G = Fx.clampToByte(yy - 0.344136f * b - 0.714136f * r2);
+            int B = Fx.clampToByte(yy + 1.772f * b);
             out[i] = (0xFF << 24) | (R << 16) | (G << 8) | B;
         }
         return out;
@@ -1053,7 +1053,7 @@ public final class Darkroom {
                 // blue are unchanged.
                 r = lum + (r - lum) * 0.88f;
             }
-            out[i] = 0xFF000000 | (Fx.cl8(r) << 16) | (Fx.cl8(g) << 8) | Fx.cl8(b);
+            out[i] = 0xFF000000 | (Fx.clampToByte(r) << 16) | (Fx.clampToByte(g) << 8) | Fx.clampToByte(b);
         }
         // Simulate 4:2:0 subsampling: 2x2 chroma average, luma untouched.
         float[] yp = new float[n], cb = new float[n], cr = new float[n];
@@ -1086,9 +1086,9 @@ public final class Darkroom {
         for (int i = 0; i < n; i++) {
             float yy = yp[i];
             float b = cb[i] - 128f, r2 = cr[i] - 128f;
-            int R = Fx.cl8(yy + 1.402f * r2);
-            int G = Fx.cl8(yy - 0.344136f * b - 0.714136f * r2);
-            int B = Fx.cl8(yy + 1.772f * b);
+            int R = Fx.clampToByte(yy + 1.402f * r2);
+            int G = Fx.clampToByte(yy - 0.344136f * b - 0.714136f * r2);
+            int B = Fx.clampToByte(yy + 1.772f * b);
             int a = 0xFF;
             out2[i] = (a << 24) | (R << 16) | (G << 8) | B;
         }

@@ -87,7 +87,7 @@ public class EditorView extends View {
 
     public boolean isSwipeMode()  { return swipeMode; }
 
-    private final ImageEditTools.TwoFingerTap twoFinger = new ImageEditTools.TwoFingerTap();
+    private final V133.TwoFingerTap twoFinger = new V133.TwoFingerTap();
 
     // ── constructor ─────────────────────────────────────────────────────────
     public EditorView(Context ctx) {

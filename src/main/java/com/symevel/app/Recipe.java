@@ -116,21 +116,21 @@ public final class Recipe {
                 case "steps": {
                     // Capture the verbatim JSON array (bracket-counted, string-aware), then hand it
                     // to EditStack's parser.
-                    int a = p.i;
+                    int a = p.pos;
                     int depth = 0;
                     boolean inStr = false;
-                    while (p.i < p.s.length()) {
-                        char ch = p.s.charAt(p.i++);
+                    while (p.pos < p.s.length()) {
+                        char ch = p.s.charAt(p.pos++);
                         if (inStr) {
                             // A backslash also skips the next character, so an escaped quote does
                             // not end the string. Brackets inside strings are never counted.
-                            if (ch == '\\') { if (p.i < p.s.length()) p.i++; }
+                            if (ch == '\\') { if (p.pos < p.s.length()) p.pos++; }
                             else if (ch == '"') inStr = false;
                         } else if (ch == '"') inStr = true;
                         else if (ch == '[') depth++;
                         else if (ch == ']') { if (--depth == 0) break; }
                     }
-                    String raw = p.s.substring(a, p.i);
+                    String raw = p.s.substring(a, p.pos);
                     r.steps.addAll(EditStack.stepsFromJson(raw));
                     break;
                 }

@@ -164,6 +164,14 @@ public final class SpectrumPicker {
                 new float[] { hueDeg, clamp01(sat), clamp01(bright) }, outRgb);
     }
 
+    /** The split-tone pair of a colour: out[0] its hue in degrees, out[1] its saturation. */
+    public static void splitToneFromRgb(float[] rgb, float[] out) {
+        float[] hsv = new float[3];
+        Chroma.rgbToHsv(rgb, hsv);
+        out[0] = hsv[0];
+        out[1] = hsv[1];
+    }
+
     static float clamp01(float v) { return v < 0 ? 0 : v > 1 ? 1 : v; }
 
     /* ---- fine drag ---- */

@@ -1,0 +1,96 @@
+package com.symevel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 start, J2 New image, J3 Open, J9 viewing, J24 Enlarge, driven as a user. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class AppShellTest {
+
+    @Test public void startOpensNewImageDialogAndSquarePostMakesAPaintCanvas() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertNotNull(Driver.find(a.getWindow().getDecorView(), "Open"));
+        Driver.press(a, "Social");
+        Driver.press(a, "Square post  1080 × 1080");
+        assertTrue(!d.isShowing());
+        assertNotNull(a.doc);
+        assertEquals(1080, a.doc.canvas.w);
+        assertEquals(1080, a.doc.canvas.h);
+        assertEquals(View.VISIBLE, a.paintView.getVisibility());
+    }
+
+    @Test public void blankPhotoKindGivesWhitePixels() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Driver.press(a, "Blank photo");
+        Driver.press(a, "Icons");
+        Driver.press(a, "App icon (launcher)  192 × 192");
+        assertNull(a.doc);
+        assertEquals(192, a.w);
+        assertEquals(0xFFFFFFFF, a.pixels[100]);
+    }
+
+    @Test public void openShowsAPhotoAndRefusesOtherFiles() throws Exception {
+        MainActivity a = Driver.startWithPhoto(300, 200);
+        assertEquals(300, a.w);
+        assertEquals(200, a.h);
+        assertEquals(View.VISIBLE, a.editor.getVisibility());
+        assertSame(a.pixels, a.shown);
+        // The view maps its centre to the photo's centre pixel.
+        int[] p = a.editor.screenToBitmap(a.editor.getWidth() / 2f, a.editor.getHeight() / 2f);
+        assertEquals(150, p[0], 1);
+        int[] before = a.pixels;
+        File junk = File.createTempFile("junk", ".txt");
+        try (FileOutputStream out = new FileOutputStream(junk)) { out.write("hello, not a picture".getBytes()); }
+        Driver.open(a, junk);
+        assertSame(before, a.pixels);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not an image"));
+    }
+
+    @Test public void openReadsAProjectBack() throws Exception {
+        MainActivity a = Driver.start();
+        int[] px = {0xFF102030, 0xFF405060, 0xFF708090, 0xFFA0B0C0, 0xFFD0E0F0, 0xFF000000};
+        Project.PhotoRecipe r = new Project.PhotoRecipe();
+        r.tempK = 4200;
+        File f = File.createTempFile("doc", ".kst");
+        try (FileOutputStream out = new FileOutputStream(f)) { Project.fromPhoto(px, 3, 2, r).writeTo(out); }
+        Driver.open(a, f);
+        assertEquals(3, a.w);
+        assertEquals(0xFF708090, a.pixels[2]);
+        assertEquals(4200, a.recipe.tempK, 0);
+    }
+
+    @Test public void enlargeDoublesAPhotoWithItsPrintNote() throws Exception {
+        MainActivity a = Driver.startWithPhoto(1200, 800);
+        Driver.press(a, "Enlarge");
+        Driver.press(a, "2×");
+        String text = Driver.text(Driver.screen(a));
+        assertTrue(text, text.contains("2400 × 1600"));
+        assertTrue(text, text.contains(Enlarger.printInfo(2400, 1600, 8, 10, 300).qualityNote));
+        Driver.press(a, "Enlarge");
+        assertEquals(2400, a.w);
+        assertEquals(1600, a.h);
+        assertEquals(2400 * 1600, a.pixels.length);
+    }
+}
