@@ -194,11 +194,21 @@ public class MainActivity extends Activity {
 
     void toast(String msg) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show(); }
 
-    /** Clears the panel for a tool and titles it. */
-    LinearLayout openPanel(String title) {
+    /**
+     * Opens a tool's panel: clears it, titles it, records the tool in recipe.mode, frees the
+     * stage's gestures and shows the committed pixels again (leaving the last tool's preview).
+     */
+    LinearLayout openPanel(String title, int mode) {
         panel.removeAllViews();
         TextView t = label(panel, title);
         t.setTextSize(18);
+        recipe.mode = mode;
+        editor.setTapListener(null);
+        editor.setStrokeListener(null);
+        editor.setBrushMode(false);
+        editor.setSwipeMode(false);
+        editor.setGuides(EditorView.GUIDE_NONE);
+        if (!isPaint() && pixels != null) showCommitted();
         return panel;
     }
 
@@ -215,6 +225,7 @@ public class MainActivity extends Activity {
         editor.setVisibility(View.VISIBLE);
         paintView.setVisibility(View.GONE);
         editor.setBitmap(Bitmap.createBitmap(px, pw, ph, Bitmap.Config.ARGB_8888));
+        if (selection != null && selection.length == pw * ph) editor.setMask(selection, pw, ph);
         histogram.setHistogram(Darkroom.histogram(px, pw, ph));
     }
 
@@ -230,9 +241,21 @@ public class MainActivity extends Activity {
         histogram.setHistogram(Darkroom.histogram(px, w, h));
     }
 
+    // ── the colour selection (Cloak, Recolor, Wildcraft hides and feathers) ──
+    float[] selection;                   // feathered mask over the committed pixels, or null
+
+    /** Selects the colour of a photo pixel within recipe.tol, feathered, shown as the tint. */
+    void selectAt(int x, int y) {
+        float[] m = Fx.selectColor(pixels, w, h, pixels[y * w + x], recipe.tol);
+        selection = Fx.featherMask(m, w, h, Math.round(recipe.feather));
+        editor.setMask(selection, w, h);
+    }
+
+    int selectedCount() { return selection == null ? 0 : Fx.countMask(selection); }
+
     /** A new photo document. */
     void setPhotoDoc(int[] px, int pw, int ph, Project.PhotoRecipe r, ExifInfo.Info info) {
-        doc = null; hasPhotoBase = false;
+        doc = null; hasPhotoBase = false; selection = null;
         pixels = px; w = pw; h = ph;
         recipe = r; exif = info; stack = new EditStack.Stack();
         panel.removeAllViews();
@@ -242,7 +265,7 @@ public class MainActivity extends Activity {
 
     /** A new paint document. */
     void setPaintDoc(PaintEngine.Doc d, boolean withPhoto) {
-        doc = d; hasPhotoBase = withPhoto;
+        doc = d; hasPhotoBase = withPhoto; selection = null;
         pixels = null; w = d.canvas.w; h = d.canvas.h;
         recipe = new Project.PhotoRecipe(); exif = new ExifInfo.Info(); stack = new EditStack.Stack();
         panel.removeAllViews();
@@ -253,7 +276,7 @@ public class MainActivity extends Activity {
     /** Makes a new photo the committed pixels (the result of a tool) and shows it. */
     void commit(int[] px, int pw, int ph) {
         if (isPaint()) { doc = null; hasPhotoBase = false; }
-        pixels = px; w = pw; h = ph;
+        pixels = px; w = pw; h = ph; selection = null;
         showCommitted();
         hud.setText(pw + " × " + ph);
     }
