@@ -2,19 +2,24 @@ package com.symevel.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -23,8 +28,13 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -98,9 +108,20 @@ public class MainActivity extends Activity {
 
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
+        addTool(IconFactory.SAVE, "Save", () -> saveAs(docName, false));
+        addTool(IconFactory.SAVE_AS, "Save as", this::showSaveAsDialog);
+        addTool(IconFactory.SHARE, "Share", this::share);
+        addTool(IconFactory.UNDO, "Undo", this::undo);
+        addTool(-1, "Redo", this::redo);
+        addTool(IconFactory.ABOUT, "About", this::showAbout);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        editor.setTwoFingerListener((x, y) -> undo());
 
-        showNewImageDialog();
+        // J1: the autosave comes back; without one, the New image dialog opens.
+        File auto = new File(getFilesDir(), AUTOSAVE);
+        byte[] last = null;
+        try { if (auto.exists()) last = Files.readAllBytes(auto.toPath()); } catch (IOException ignored) { }
+        if (last == null || !openBytes(last)) showNewImageDialog();
     }
 
     // ── helpers: tool strip, buttons, sliders, choice rows ──────────────────
@@ -194,6 +215,11 @@ public class MainActivity extends Activity {
 
     void toast(String msg) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show(); }
 
+    /** A dialog in the app's dark colours, so the panel helpers' white text reads. */
+    AlertDialog.Builder dialog(String title) {
+        return new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(title);
+    }
+
     /**
      * Opens a tool's panel: clears it, titles it, records the tool in recipe.mode, frees the
      * stage's gestures and shows the committed pixels again (leaving the last tool's preview).
@@ -258,6 +284,7 @@ public class MainActivity extends Activity {
         doc = null; hasPhotoBase = false; selection = null;
         pixels = px; w = pw; h = ph;
         recipe = r; exif = info; stack = new EditStack.Stack();
+        undo.resetForNewImage(); undo.clearAll();
         panel.removeAllViews();
         showCommitted();
         hud.setText(pw + " × " + ph);
@@ -268,17 +295,55 @@ public class MainActivity extends Activity {
         doc = d; hasPhotoBase = withPhoto; selection = null;
         pixels = null; w = d.canvas.w; h = d.canvas.h;
         recipe = new Project.PhotoRecipe(); exif = new ExifInfo.Info(); stack = new EditStack.Stack();
+        undo.resetForNewImage(); undo.clearAll();
         panel.removeAllViews();
         showPaint();
         hud.setText(w + " × " + h);
     }
 
-    /** Makes a new photo the committed pixels (the result of a tool) and shows it. */
+    /** Makes a new photo the committed pixels (the result of a tool), undoably, and shows it. */
     void commit(int[] px, int pw, int ph) {
+        undo.pushUndo(new Snap(currentPixels(), w, h));
+        undo.clearRedo();
+        undo.trimToBudget();
+        if (undo.trimDroppedUndo() && undo.consumeTrimToast()) toast("The oldest undo steps were dropped to save memory");
         if (isPaint()) { doc = null; hasPhotoBase = false; }
-        pixels = px; w = pw; h = ph; selection = null;
+        restore(new Snap(px, pw, ph));
+    }
+
+    // ── J7 Undo and redo ────────────────────────────────────────────────────
+
+    /** A photo's committed pixels at one point of its history. */
+    static final class Snap {
+        final int[] px; final int w, h;
+        Snap(int[] px, int w, int h) { this.px = px; this.w = w; this.h = h; }
+    }
+
+    final UndoBudget<Snap> undo = new UndoBudget<>(s -> UndoBudget.bytesFor(s.w, s.h));
+
+    void restore(Snap s) {
+        pixels = s.px; w = s.w; h = s.h; selection = null;
         showCommitted();
-        hud.setText(pw + " × " + ph);
+        hud.setText(w + " × " + h);
+    }
+
+    /** A paint document takes back its last stroke; a photo its last committed change. */
+    void undo() {
+        if (isPaint()) {
+            if (PaintEngine.undoStroke(doc)) showPaint(); else toast("Nothing to undo");
+            return;
+        }
+        Snap s = undo.popUndo();
+        if (s == null) { toast("Nothing to undo"); return; }
+        undo.pushRedo(new Snap(pixels, w, h));
+        restore(s);
+    }
+
+    void redo() {
+        Snap s = isPaint() ? null : undo.popRedo();
+        if (s == null) { toast("Nothing to redo"); return; }
+        undo.pushUndo(new Snap(pixels, w, h));
+        restore(s);
     }
 
     // ── J2 New image ────────────────────────────────────────────────────────
@@ -306,7 +371,7 @@ public class MainActivity extends Activity {
         box.addView(newImageItems);
         ScrollView sv = new ScrollView(this);
         sv.addView(box);
-        newImageDialog[0] = new AlertDialog.Builder(this).setTitle("New image").setView(sv)
+        newImageDialog[0] = dialog("New image").setView(sv)
                 .setNegativeButton("Cancel", null).create();
         _lambda$showNewImageDialog$356$com_symevel_app_MainActivity(tab, kind, 0, tabButtons, null);
         newImageDialog[0].show();
@@ -386,6 +451,116 @@ public class MainActivity extends Activity {
         return out.toByteArray();
     }
 
+    // ── J4 Save and Save as, J5 Share, J6 Autosave, J8 About ────────────────
+
+    static final String AUTOSAVE = "autosave.kst";
+    static final String[] FLAT_SUFFIXES = {".jpg", ".png", ".tif", "-cmyk.tif"};
+    final AutoSave autoSave = new AutoSave();
+    String docName = "untitled";
+
+    Project project() {
+        return isPaint() ? Project.fromPaintDoc(doc, hasPhotoBase) : Project.fromPhoto(pixels, w, h, recipe);
+    }
+
+    static void write(File f, byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(bytes); }
+    }
+
+    /** A flat copy in one of Typography.FLAT_FORMATS: JPEG, PNG, TIFF RGB, TIFF CMYK. */
+    static byte[] flat(int format, int[] px, int fw, int fh) throws IOException {
+        if (format == 2) return TiffWriter.writeRgbTiff(px, fw, fh);
+        if (format == 3) return TiffWriter.writeCmykTiff(px, fw, fh);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(px, fw, fh, Bitmap.Config.ARGB_8888)
+                .compress(format == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 92, out);
+        return out.toByteArray();
+    }
+
+    void showSaveAsDialog() {
+        EditText name = new EditText(this);
+        name.setText(docName);
+        name.setContentDescription("Name");
+        dialog("Save as").setView(name)
+                .setPositiveButton("Save", (d, which) -> saveAs(name.getText().toString().trim(), true))
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    /**
+     * Writes the document as name.kst in the files folder; Save as (flat) also writes the flat
+     * copies and a paint document's SVG to the pictures folder and opens the Enlarger.
+     */
+    void saveAs(String name, boolean flat) {
+        if (pixels == null && !isPaint()) { toast("Nothing to save"); return; }
+        if (name.isEmpty()) { toast("Give the project a name"); return; }
+        docName = name;
+        try {
+            ByteArrayOutputStream kst = new ByteArrayOutputStream();
+            project().writeTo(kst);
+            write(new File(getFilesDir(), name + ".kst"), kst.toByteArray());
+            if (flat) {
+                File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                int[] px = currentPixels();
+                for (int f = 0; f < Typography.FLAT_FORMATS.length; f++)
+                    write(new File(dir, name + FLAT_SUFFIXES[f]), flat(f, px, w, h));
+                if (isPaint()) write(new File(dir, name + ".svg"), SvgExport.export(doc.strokes, w, h,
+                        Grain.paperColor(doc.canvas.grainFamily, doc.canvas.grainVar)).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            toast("Could not save: " + e.getMessage());
+            return;
+        }
+        toast("Saved " + name);
+        if (flat) showEnlargerDialog();
+    }
+
+    /** Sends a PNG flat copy through a MediaStore content Uri. */
+    void share() {
+        if (pixels == null && !isPaint()) { toast("Nothing to share"); return; }
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put(MediaStore.Images.Media.DISPLAY_NAME, docName + ".png");
+            cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) { out.write(flat(1, currentPixels(), w, h)); }
+            Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(send, "Share"));
+        } catch (IOException | RuntimeException e) {
+            toast("Could not share: " + e.getMessage());
+        }
+    }
+
+    /** J6: the document is written to the autosave file when it changed since the last one. */
+    @Override protected void onPause() {
+        super.onPause();
+        if (pixels == null && !isPaint()) return;
+        Project p = project();
+        if (!autoSave.shouldSave(p)) return;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            p.writeTo(out);
+            write(new File(getFilesDir(), AUTOSAVE), out.toByteArray());
+            autoSave.markSaved(p);
+        } catch (IOException e) {
+            toast("Autosave failed: " + e.getMessage());
+        }
+    }
+
+    void showAbout() {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(16, 16, 16, 16);
+        ImageView kestrel = new ImageView(this);
+        kestrel.setImageResource(R.drawable.kestrel);
+        box.addView(kestrel);
+        label(box, getString(R.string.app_name)).setTextSize(18);
+        for (int i = 0; i < Typography.FONT_NAMES.length; i++) label(box, Typography.FONT_NAMES[i] + " — " + Typography.FONT_LICENSES[i]);
+        if (!isPaint() && pixels != null) for (String line : exif.lines(w, h)) label(box, line);
+        ScrollView sv = new ScrollView(this);
+        sv.addView(box);
+        dialog("About").setView(sv).setPositiveButton("OK", null).show();
+    }
+
     // ── J24 Enlarge and print ───────────────────────────────────────────────
 
     static final float[] ENLARGE_SCALES = {1.5f, 2f, 3f, 4f};
@@ -428,7 +603,7 @@ public class MainActivity extends Activity {
         refresh[0].run();
         ScrollView sv = new ScrollView(this);
         sv.addView(box);
-        new AlertDialog.Builder(this).setTitle("Enlarge and print").setView(sv)
+        dialog("Enlarge and print").setView(sv)
                 .setPositiveButton("Enlarge", (d, which) -> {
                     float s = ENLARGE_SCALES[scale[0]];
                     int[] t = Enlarger.targetSize(w, h, s);
