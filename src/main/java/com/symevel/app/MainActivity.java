@@ -99,6 +99,7 @@ public class MainActivity extends Activity {
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.WAND, "Wand", this::openWand);
 
         showNewImageDialog();
     }
@@ -460,5 +461,44 @@ public class MainActivity extends Activity {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
+    }
+
+    // ── J43 Wand ────────────────────────────────────────────────────────────
+
+    int[] wandCast = {};                 // the runes cast so far, in order
+
+    /** Rune buttons build a cast of up to three; Render makes it a new photo; rotate and flips transform it. */
+    void openWand() {
+        LinearLayout p = openPanel("Wand", IconFactory.WAND);
+        TextView cast = label(p, "");
+        Runnable show = () -> cast.setText(wandCast.length == 0 ? "Cast up to three runes"
+                : WandCast.castNames(wandCast) + "\n" + WandCast.recipeFor(wandCast).describe());
+        Button[] runes = row(p, WandCast.RUNE_NAMES);
+        mark(runes, -1);                 // dark, so the white rune icons show
+        for (int i = 0; i < runes.length; i++) {
+            final int r = i;
+            runes[i].setCompoundDrawablesWithIntrinsicBounds(null, IconFactory.make(this, IconFactory.WAND_RUNE_LINE + i), null, null);
+            runes[i].setContentDescription(WandCast.RUNE_NAMES[i]);
+            runes[i].setOnClickListener(v -> {
+                if (wandCast.length == WandCast.MAX_CAST) { toast("A cast holds three runes: Clear to start over"); return; }
+                wandCast = java.util.Arrays.copyOf(wandCast, wandCast.length + 1);
+                wandCast[wandCast.length - 1] = r;
+                show.run();
+            });
+        }
+        button(p, "Clear", () -> { wandCast = new int[0]; show.run(); });
+        button(p, "Random cast", () -> { wandCast = WandCast.randomCast(new java.util.Random()); show.run(); });
+        button(p, "Render", () -> {
+            if (wandCast.length == 0) { toast("Cast a rune first"); return; }
+            int n = WandCast.CAST_SIZE;
+            setPhotoDoc(WandCast.render(n, n, WandCast.recipeFor(wandCast)), n, n, new Project.PhotoRecipe(), new ExifInfo.Info());
+            openWand();
+        });
+        if (pixels != null || isPaint()) {
+            button(p, "Rotate 90°", () -> commit(WandCast.rotate90(currentPixels(), w, h), h, w));
+            button(p, "Flip horizontally", () -> commit(WandCast.flipH(currentPixels(), w, h), w, h));
+            button(p, "Flip vertically", () -> commit(WandCast.flipV(currentPixels(), w, h), w, h));
+        }
+        show.run();
     }
 }
