@@ -99,6 +99,8 @@ public class MainActivity extends Activity {
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.DARKROOM, "Darkroom", () -> darkroom(-1));
+        addTool(IconFactory.LAYERS, "Layers", this::openLayers);
 
         showNewImageDialog();
     }
@@ -460,5 +462,324 @@ public class MainActivity extends Activity {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
+    }
+
+    // ── J25–J30 Darkroom: steps, layers, film stocks, recipes, swipe adjust, crop and rotate ──
+
+    static final String[] CURVE_SHAPES = {"Linear", "Soft S", "Strong S", "Lift", "Crush"},
+            CURVE_CHANNELS = {"RGB", "Red", "Green", "Blue"}, CROP_ASPECTS = {"Original", "1:1", "4:5", "3:2", "16:9"},
+            CROP_GUIDES = {"No guides", "Thirds", "Golden"};
+    static final float[] CROP_RATIOS = {0f, 1f, 4f / 5f, 3f / 2f, 16f / 9f};
+    static final int[] SWIPE_KINDS = {EditStack.CURVES, EditStack.SAT, EditStack.LEVELS, EditStack.LEVELS, EditStack.GRAIN, EditStack.VIGNETTE};
+    int darkKind, hslBand, editIdx = -1;       // editIdx: the stack step being re-edited, or -1
+    EditStack.Step pending;                    // the knobs' step, previewed until Add
+    float[] cpKnobs = {.5f, .5f, .3f, .5f, 0f, 0f, 1f}, dimKnobs = {.5f, .5f, .5f, .3f, 30f, .5f};
+    int[] stackBuf;
+    LinearLayout knobs, recipeBox;
+    final V133.SwipeState swipe = new V133.SwipeState();
+    float swipeVal;
+
+    /** The Darkroom panel; edit >= 0 re-edits that stack step with the knobs. */
+    void darkroom(int edit) {
+        if (pixels == null) { toast("The Darkroom works on photos"); return; }
+        LinearLayout p = openPanel("Darkroom", IconFactory.DARKROOM);
+        editIdx = edit; pending = null;
+        editor.setGuides(recipe.cropGuide);
+        editor.setTapListener(this::darkTap);
+        editor.setSwipeListener(new EditorView.SwipeListener() {
+            @Override public void onSwipeStart() { swipeVal = swipeGet(swipe.index); }
+            @Override public void onSwipeMove(float dx, float dy) {
+                int i = swipe.index;
+                if (swipe.cycle(dy) != i) swipeVal = swipeGet(i = swipe.index);
+                if (dx != 0) swipeSet(i, swipeVal = V133.SwipeAdjust.adjust(swipeVal, V133.SwipeAdjust.min(i), V133.SwipeAdjust.max(i), dx, editor.getWidth()));
+                hud.setText(V133.SwipeAdjust.format(i, swipeVal));
+            }
+        });
+        LinearLayout top = new LinearLayout(this);
+        p.addView(top);
+        button(top, "Bake", () -> {
+            int[] out = stack.renderReuse(pixels, w, h, null);
+            stack = new EditStack.Stack();
+            commit(out, w, h);
+            darkroom(-1);
+        });
+        button(top, "Swipe", null).setOnClickListener(v -> {
+            boolean on = !editor.isSwipeMode();
+            editor.setSwipeMode(on);
+            v.setBackgroundColor(on ? SEL_ON : SEL_OFF);
+            if (on) hud.setText(V133.SwipeAdjust.format(swipe.index, swipeGet(swipe.index)));
+        });
+        choices(p, EditStack.KIND_NAMES, darkKind, k -> { darkKind = k; editIdx = -1; pending = null; darkKnobs(); darkPreview(); });
+        knobs = new LinearLayout(this);
+        knobs.setOrientation(LinearLayout.VERTICAL);
+        p.addView(knobs);
+        darkKnobs();
+        label(p, "Film stocks");
+        String[] stocks = new String[Darkroom.STOCKS.length];
+        for (int i = 0; i < stocks.length; i++) stocks[i] = Darkroom.STOCKS[i].name;
+        choices(p, stocks, -1, i -> addStock(Darkroom.STOCKS[i]));
+        label(p, "Recipes");
+        android.widget.EditText name = new android.widget.EditText(this);
+        name.setHint("Recipe name");
+        name.setContentDescription("Recipe name");
+        p.addView(name);
+        button(p, "Save recipe", () -> {
+            String n = name.getText().toString().trim();
+            if (n.isEmpty()) { toast("Name the recipe to save it"); return; }
+            java.util.List<Recipe> l = recipes();
+            l.add(new Recipe(n, stack.steps));
+            saveRecipes(l);
+        });
+        recipeBox = new LinearLayout(this);
+        recipeBox.setOrientation(LinearLayout.VERTICAL);
+        p.addView(recipeBox);
+        showRecipes();
+        label(p, "Crop and rotate");
+        choices(p, CROP_ASPECTS, recipe.cropAspect, i -> { recipe.cropAspect = i; darkPreview(); });
+        slider(p, "Rotate", -45f, 45f, recipe.cropAngle, v -> { recipe.cropAngle = v; darkPreview(); });
+        choices(p, CROP_GUIDES, recipe.cropGuide, i -> editor.setGuides(recipe.cropGuide = i));
+        button(p, "Apply", () -> {
+            Fx.ArtifyResult c = darkSource();
+            recipe.cropAspect = 0; recipe.cropAngle = 0;
+            commit(c.px, c.w, c.h);
+            darkroom(-1);
+        });
+        darkPreview();
+    }
+
+    /** The knobs of the chosen kind; each move writes its recipe field and re-renders. */
+    void darkKnobs() {
+        knobs.removeAllViews();
+        Project.PhotoRecipe r = recipe;
+        float[] cp = cpKnobs, dm = dimKnobs;
+        int b = hslBand;
+        switch (darkKind) {
+            case EditStack.CURVES:
+                choices(knobs, CURVE_SHAPES, r.curvePreset, i -> { r.curvePreset = i; darkChanged(); });
+                choices(knobs, CURVE_CHANNELS, r.curveChannel, i -> { r.curveChannel = i; darkChanged(); });
+                knob("Strength", 0f, 1f, r.curveAmt, v -> r.curveAmt = v); break;
+            case EditStack.LEVELS:
+                knob("Black", 0f, 255f, r.levelsBlack, v -> r.levelsBlack = Math.round(v));
+                knob("White", 0f, 255f, r.levelsWhite, v -> r.levelsWhite = Math.round(v));
+                knob("Gamma", .5f, 2f, r.levelsGamma, v -> r.levelsGamma = v); break;
+            case EditStack.HSL:
+                choices(knobs, Darkroom.HSL_BAND_NAMES, b, i -> { hslBand = i; darkKnobs(); });
+                knob("Hue shift", -180f, 180f, r.hslHue[b], v -> r.hslHue[b] = v);
+                knob("Band saturation", 0f, 2f, r.hslSat[b], v -> r.hslSat[b] = v);
+                knob("Lightness", -.5f, .5f, r.hslLight[b], v -> r.hslLight[b] = v); break;
+            case EditStack.SAT: knob("Amount", 0f, 2f, r.darkSat, v -> r.darkSat = v); break;
+            case EditStack.SPLIT:
+                knob("Shadow hue", 0f, 360f, r.splitShHue, v -> r.splitShHue = v);
+                knob("Shadow amount", 0f, 1f, r.splitShSat, v -> r.splitShSat = v);
+                knob("Highlight hue", 0f, 360f, r.splitHiHue, v -> r.splitHiHue = v);
+                knob("Highlight amount", 0f, 1f, r.splitHiSat, v -> r.splitHiSat = v);
+                knob("Balance", -1f, 1f, r.splitBalance, v -> r.splitBalance = v); break;
+            case EditStack.WB:
+                label(knobs, "Tap something neutral grey");
+                knob("Red gain", .5f, 1.5f, r.wbGr, v -> r.wbGr = v);
+                knob("Green gain", .5f, 1.5f, r.wbGg, v -> r.wbGg = v);
+                knob("Blue gain", .5f, 1.5f, r.wbGb, v -> r.wbGb = v); break;
+            case EditStack.GRAD:
+                knob("Angle", 0f, 360f, r.gradAngle, v -> r.gradAngle = v);
+                knob("Position", 0f, 1f, r.gradPos, v -> r.gradPos = v);
+                knob("Feather", 0f, 1f, r.gradFeather, v -> r.gradFeather = v);
+                knob("Exposure", -2f, 2f, r.gradExpo, v -> r.gradExpo = v); break;
+            case EditStack.RADIAL:
+                choices(knobs, new String[]{"Inside", "Outside"}, r.radialInvert ? 1 : 0, i -> { r.radialInvert = i == 1; darkChanged(); });
+                knob("Size", .1f, 2f, r.radialSize, v -> r.radialSize = v);
+                knob("Feather", 0f, 1f, r.radialFeather, v -> r.radialFeather = v);
+                knob("Exposure", -2f, 2f, r.radialExpo, v -> r.radialExpo = v); break;
+            case EditStack.DENOISE: knob("Amount", 0f, 1f, r.denoise, v -> r.denoise = v); break;
+            case EditStack.VIGNETTE: knob("Amount", 0f, 1f, r.darkVig, v -> r.darkVig = v); break;
+            case EditStack.GRAIN: knob("Amount", 0f, 1f, r.filmGrainAmt, v -> r.filmGrainAmt = v); break;
+            case EditStack.PAPER:
+                choices(knobs, Darkroom.PAPER_NAMES, r.paperFinish, i -> { r.paperFinish = i; darkChanged(); });
+                knob("Amount", 0f, 100f, r.paperAmtI, v -> r.paperAmtI = Math.round(v)); break;
+            case EditStack.LOOK:
+                choices(knobs, Darkroom.LOOK_NAMES, r.darkLook, i -> { r.darkLook = i; darkChanged(); });
+                knob("Amount", 0f, 1f, r.darkLookAmt, v -> r.darkLookAmt = v);
+                choices(knobs, new String[]{"Plain", "Selenium"}, r.selenium ? 1 : 0, i -> { r.selenium = i == 1; darkChanged(); }); break;
+            case EditStack.CONTROL:
+                label(knobs, "Tap the spot to adjust");
+                knob("Radius", .02f, 1f, cp[2], v -> cp[2] = v);
+                knob("Feather", 0f, 1f, cp[3], v -> cp[3] = v);
+                knob("Brightness", -.5f, .5f, cp[4], v -> cp[4] = v);
+                knob("Contrast", -1f, 1f, cp[5], v -> cp[5] = v);
+                knob("Colour", 0f, 2f, cp[6], v -> cp[6] = v); break;
+            default:
+                label(knobs, "Tap the point to keep in focus");
+                knob("Feather", 0f, 1f, dm[2], v -> dm[2] = v);
+                knob("Haze", 0f, 1f, dm[3], v -> dm[3] = v);
+                knob("Haze hue", 0f, 360f, dm[4], v -> dm[4] = v);
+                knob("Blur", 0f, 1f, dm[5], v -> dm[5] = v);
+        }
+        button(knobs, editIdx >= 0 ? "Done" : "Add", () -> {
+            if (editIdx < 0) stack.steps.add(darkStep(darkKind));
+            editIdx = -1; pending = null;
+            darkKnobs(); darkPreview();
+        });
+    }
+
+    void knob(String name, float min, float max, float value, FloatSink sink) {
+        slider(knobs, name, min, max, value, v -> { sink.set(v); darkChanged(); });
+    }
+
+    /** The knobs moved: the step under re-edit takes them, or they become the previewed step. */
+    void darkChanged() {
+        EditStack.Step s = darkStep(darkKind);
+        if (editIdx >= 0) { s.enabled = stack.steps.get(editIdx).enabled; stack.steps.set(editIdx, s); }
+        else pending = s;
+        darkPreview();
+    }
+
+    /** The step of a kind, built by its factory from the recipe fields. */
+    EditStack.Step darkStep(int kind) {
+        Project.PhotoRecipe r = recipe;
+        float[] c = cpKnobs, d = dimKnobs;
+        switch (kind) {
+            case EditStack.CURVES: return EditStack.Step.curves(r.curvePreset, r.curveChannel, r.curveAmt);
+            case EditStack.LEVELS: return EditStack.Step.levels(r.levelsBlack, r.levelsWhite, r.levelsGamma);
+            case EditStack.HSL: return EditStack.Step.hsl(r.hslHue, r.hslSat, r.hslLight);
+            case EditStack.SAT: return EditStack.Step.sat(r.darkSat);
+            case EditStack.SPLIT: return EditStack.Step.split(r.splitShHue, r.splitShSat, r.splitHiHue, r.splitHiSat, r.splitBalance);
+            case EditStack.WB: return EditStack.Step.wb(r.wbGr, r.wbGg, r.wbGb);
+            case EditStack.GRAD: return EditStack.Step.grad(r.gradAngle, r.gradPos, r.gradFeather, r.gradExpo);
+            case EditStack.RADIAL: return EditStack.Step.radial(r.radialSize, r.radialFeather, r.radialExpo, r.radialInvert);
+            case EditStack.DENOISE: return EditStack.Step.denoise(r.denoise);
+            case EditStack.VIGNETTE: return EditStack.Step.vignette(r.darkVig);
+            case EditStack.GRAIN: return EditStack.Step.grain(r.filmGrainAmt);
+            case EditStack.PAPER: return EditStack.Step.paper(r.paperFinish, r.paperAmtI / 100f);
+            case EditStack.LOOK: return EditStack.Step.look(r.darkLook, r.darkLookAmt, r.selenium);
+            case EditStack.CONTROL: return EditStack.Step.controlPoint(c[0], c[1], c[2], c[3], c[4], c[5], c[6]);
+            default: return EditStack.Step.dimensionalizer(d[0], d[1], d[2], d[3], d[4], d[5]);
+        }
+    }
+
+    /** Loads a step's values back into the recipe fields (the inverse of darkStep). */
+    void darkLoad(EditStack.Step s) {
+        Project.PhotoRecipe r = recipe;
+        float[] f = s.f;
+        int[] ii = s.ii;
+        switch (s.kind) {
+            case EditStack.CURVES: r.curvePreset = ii[0]; r.curveChannel = ii[1]; r.curveAmt = f[0]; break;
+            case EditStack.LEVELS: r.levelsBlack = ii[0]; r.levelsWhite = ii[1]; r.levelsGamma = f[0]; break;
+            case EditStack.HSL:
+                System.arraycopy(f, 0, r.hslHue, 0, 8); System.arraycopy(f, 8, r.hslSat, 0, 8); System.arraycopy(f, 16, r.hslLight, 0, 8); break;
+            case EditStack.SAT: r.darkSat = f[0]; break;
+            case EditStack.SPLIT: r.splitShHue = f[0]; r.splitShSat = f[1]; r.splitHiHue = f[2]; r.splitHiSat = f[3]; r.splitBalance = f[4]; break;
+            case EditStack.WB: r.wbGr = f[0]; r.wbGg = f[1]; r.wbGb = f[2]; break;
+            case EditStack.GRAD: r.gradAngle = f[0]; r.gradPos = f[1]; r.gradFeather = f[2]; r.gradExpo = f[3]; break;
+            case EditStack.RADIAL: r.radialSize = f[0]; r.radialFeather = f[1]; r.radialExpo = f[2]; r.radialInvert = ii[0] == 1; break;
+            case EditStack.DENOISE: r.denoise = f[0]; break;
+            case EditStack.VIGNETTE: r.darkVig = f[0]; break;
+            case EditStack.GRAIN: r.filmGrainAmt = f[0]; break;
+            case EditStack.PAPER: r.paperFinish = ii[0]; r.paperAmtI = Math.round(f[0] * 100); break;
+            case EditStack.LOOK: r.darkLook = ii[0]; r.darkLookAmt = f[0]; r.selenium = ii[1] == 1; break;
+            case EditStack.CONTROL: System.arraycopy(f, 0, cpKnobs, 0, 7); break;
+            default: System.arraycopy(f, 0, dimKnobs, 0, 6);
+        }
+    }
+
+    /** White balance samples the tapped pixel; a control point and the dimensionalizer take it as their centre. */
+    void darkTap(int bx, int by) {
+        Fx.ArtifyResult src = darkSource();
+        if (darkKind == EditStack.WB) {
+            float[] g = Darkroom.wbGainsFromSample(src.px[by * src.w + bx]);
+            recipe.wbGr = g[0]; recipe.wbGg = g[1]; recipe.wbGb = g[2];
+        } else if (darkKind == EditStack.CONTROL || darkKind == EditStack.DIM) {
+            float[] a = darkKind == EditStack.CONTROL ? cpKnobs : dimKnobs;
+            a[0] = bx / (float) Math.max(1, src.w - 1);
+            a[1] = by / (float) Math.max(1, src.h - 1);
+        } else return;
+        darkKnobs();
+        darkChanged();
+    }
+
+    /** The committed pixels, rotated and cropped as the crop knobs say. */
+    Fx.ArtifyResult darkSource() {
+        Project.PhotoRecipe r = recipe;
+        if (r.cropAspect == 0 && Math.abs(r.cropAngle) < 0.01f) return new Fx.ArtifyResult(pixels, w, h);
+        return Fx.cropToAspect(Darkroom.rotate(pixels, w, h, r.cropAngle), w, h, CROP_RATIOS[r.cropAspect], false);
+    }
+
+    /** Shows the stack (with the knobs' pending step) rendered over the committed pixels. */
+    void darkPreview() {
+        Fx.ArtifyResult src = darkSource();
+        if (pending != null) stack.steps.add(pending);
+        stackBuf = stack.renderReuse(src.px, src.w, src.h, stackBuf);
+        stack.steps.remove(pending);
+        showPhoto(stackBuf, src.w, src.h);
+    }
+
+    void addStock(Darkroom.Stock s) {
+        java.util.Collections.addAll(stack.steps, EditStack.Step.curves(s.curvePreset, 0, s.curveAmt),
+                EditStack.Step.levels(s.black, s.white, s.gamma), EditStack.Step.sat(s.sat),
+                EditStack.Step.split(s.shHue, s.shSat, s.hiHue, s.hiSat, 0f), EditStack.Step.grain(s.grain), EditStack.Step.vignette(s.vig));
+        hud.setText(s.name + ": " + s.desc);
+        darkPreview();
+    }
+
+    float swipeGet(int i) {
+        Project.PhotoRecipe r = recipe;
+        return new float[]{r.curveAmt, r.darkSat, r.levelsGamma, r.levelsBlack, r.filmGrainAmt, r.darkVig}[i];
+    }
+
+    /** A swipe sets its recipe field and the first stack step of that kind (added when missing). */
+    void swipeSet(int i, float v) {
+        Project.PhotoRecipe r = recipe;
+        switch (i) {
+            case 0: r.curveAmt = v; break;
+            case 1: r.darkSat = v; break;
+            case 2: r.levelsGamma = v; break;
+            case 3: r.levelsBlack = Math.round(v); break;
+            case 4: r.filmGrainAmt = v; break;
+            default: r.darkVig = v;
+        }
+        EditStack.Step n = darkStep(SWIPE_KINDS[i]), s = stack.find(SWIPE_KINDS[i]);
+        if (s == null) stack.steps.add(n); else { s.f = n.f; s.ii = n.ii; }
+        pending = null;
+        darkPreview();
+    }
+
+    java.util.List<Recipe> recipes() {
+        return Recipe.listFromJson(getPreferences(MODE_PRIVATE).getString("recipes", "[]"));
+    }
+
+    void saveRecipes(java.util.List<Recipe> l) {
+        getPreferences(MODE_PRIVATE).edit().putString("recipes", Recipe.listToJson(l)).apply();
+        showRecipes();
+    }
+
+    /** The saved recipes, favourites first: the star marks one, the name applies it. */
+    void showRecipes() {
+        recipeBox.removeAllViews();
+        java.util.List<Recipe> l = recipes();
+        l.sort((x, y) -> Boolean.compare(y.favorite, x.favorite));
+        for (Recipe r : l) {
+            LinearLayout row = new LinearLayout(this);
+            recipeBox.addView(row);
+            button(row, r.favorite ? "★" : "☆", () -> { r.favorite = !r.favorite; saveRecipes(l); });
+            button(row, r.name, () -> { stack = r.toStack(); darkroom(-1); });
+        }
+    }
+
+    /** The Layers panel: each step with toggle, up, down and delete; a tap on its name re-edits it. */
+    void openLayers() {
+        if (pixels == null) { toast("Layers belong to photos"); return; }
+        LinearLayout p = openPanel("Layers", IconFactory.LAYERS);
+        pending = null;
+        if (stack.steps.isEmpty()) label(p, "No steps yet: add them in the Darkroom");
+        for (int i = 0; i < stack.steps.size(); i++) {
+            int k = i;
+            EditStack.Step s = stack.steps.get(i);
+            button(p, s.displayName(), () -> { darkKind = s.kind; darkLoad(s); darkroom(k); });
+            LinearLayout row = new LinearLayout(this);
+            p.addView(row);
+            button(row, s.enabled ? "On" : "Off", () -> { stack.toggle(k); openLayers(); });
+            button(row, "Up", () -> { stack.move(k, k - 1); openLayers(); });
+            button(row, "Down", () -> { stack.move(k, k + 1); openLayers(); });
+            button(row, "Delete", () -> { stack.remove(k); openLayers(); });
+        }
+        darkPreview();
     }
 }
