@@ -702,9 +702,9 @@ public class MainActivity extends Activity {
         return Fx.cropToAspect(Darkroom.rotate(pixels, w, h, r.cropAngle), w, h, CROP_RATIOS[r.cropAspect], false);
     }
 
-    /** Shows the stack (with the knobs' pending step) rendered over the committed pixels. */
+    /** Shows the stack (with the knobs' pending step) rendered over the committed pixels, cropped in the Darkroom. */
     void darkPreview() {
-        Fx.ArtifyResult src = darkSource();
+        Fx.ArtifyResult src = recipe.mode == IconFactory.DARKROOM ? darkSource() : new Fx.ArtifyResult(pixels, w, h);
         if (pending != null) stack.steps.add(pending);
         stackBuf = stack.renderReuse(src.px, src.w, src.h, stackBuf);
         stack.steps.remove(pending);
