@@ -5,13 +5,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -23,8 +30,14 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -99,6 +112,7 @@ public class MainActivity extends Activity {
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.TYPE, "Type", this::openType);
 
         showNewImageDialog();
     }
@@ -348,6 +362,8 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         if (req == REQ_OPEN && res == RESULT_OK && data != null && data.getData() != null) openUri(data.getData());
+        if (req == REQ_FONT && res == RESULT_OK && data != null && data.getData() != null) importFont(data.getData());
+        if (req == REQ_SVG && res == RESULT_OK && data != null && data.getData() != null) importSvg(data.getData());
     }
 
     /** Opens a project or an image; what can't be read leaves the document as it was. */
@@ -460,5 +476,175 @@ public class MainActivity extends Activity {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
+    }
+
+    // ── J41 Type and J42 the vector kit ─────────────────────────────────────
+
+    static final int REQ_FONT = 41, REQ_SVG = 42;
+    final Typography.TextStyle typeStyle = new Typography.TextStyle("", 0);
+    final List<Typeface> importedFaces = new ArrayList<>();
+    final List<String> importedFaceNames = new ArrayList<>();
+    int[] typeAt;                        // the tapped point the text is previewed at, or null
+    Project.PhotoRecipe importedFontIn;  // the document (by its recipe) given text in an imported face
+    SvgKit.Doc vec = new SvgKit.Doc();
+    int vecSel;
+    LinearLayout vecBox;
+    /** Each kind's variant names, indexed by SvgKit.KIND_SHAPE .. KIND_ITEM. */
+    static final String[][] VEC_NAMES = {SvgKit.SHAPE_NAMES, SvgKit.CONE_NAMES, SvgKit.MOON_NAMES, SvgKit.RANGE_NAMES, SvgKit.ITEM_NAMES};
+
+    void openType() {
+        LinearLayout p = openPanel("Type", IconFactory.TYPE);
+        Typography.TextStyle st = typeStyle;
+        typeAt = null;
+        editor.setTapListener((x, y) -> { typeAt = new int[]{x, y}; typePreview(); });
+        EditText et = new EditText(this);
+        et.setText(st.text);
+        et.setHint("Text");
+        et.setContentDescription("Text");
+        et.setTextColor(Color.WHITE);
+        et.setHintTextColor(Color.GRAY);
+        et.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void afterTextChanged(Editable s) { st.text = s.toString(); typePreview(); }
+        });
+        p.addView(et);
+        List<String> fonts = new ArrayList<>(Arrays.asList(Typography.FONT_NAMES));
+        fonts.addAll(importedFaceNames);
+        choices(p, fonts.toArray(new String[0]), st.font, k -> { st.font = k; typePreview(); });
+        slider(p, "Size", 8, 512, st.size, v -> { st.size = v; typePreview(); });
+        slider(p, "Kerning", -10, 50, st.kerning, v -> { st.kerning = v; typePreview(); });
+        slider(p, "Wrap width", 0, Math.max(w, 800), st.wrapWidth, v -> { st.wrapWidth = v; typePreview(); });
+        slider(p, "Stretch X", 0.5f, 2, st.stretchX, v -> { st.stretchX = v; typePreview(); });
+        slider(p, "Stretch Y", 0.5f, 2, st.stretchY, v -> { st.stretchY = v; typePreview(); });
+        choices(p, new String[]{"Plain", "Shadow", "Bevel", "Shadow + bevel"}, (st.shadow ? 1 : 0) | (st.bevel ? 2 : 0),
+                k -> { st.shadow = (k & 1) != 0; st.bevel = (k & 2) != 0; typePreview(); });
+        label(p, Typography.letterSummary(st));
+        label(p, "Tap the photo where the text goes");
+        button(p, "Place", this::placeType);
+        button(p, "Import font", () -> pickFor(REQ_FONT));
+        label(p, "Vector kit");
+        for (int k = 0; k < VEC_NAMES.length; k++) {
+            Button[] bs = row(p, VEC_NAMES[k]);
+            for (int v = 0; v < bs.length; v++) {
+                int kind = k, variant = v;
+                bs[v].setOnClickListener(b -> { vec.elements.add(new SvgKit.Element(kind, variant)); vecSel = vec.elements.size() - 1; vecList(); });
+            }
+        }
+        vecBox = new LinearLayout(this);
+        vecBox.setOrientation(LinearLayout.VERTICAL);
+        p.addView(vecBox);
+        vecList();
+        button(p, "Export SVG", this::exportSvg);
+        button(p, "Import SVG", () -> pickFor(REQ_SVG));
+    }
+
+    /** The chosen face: a builtin R.font resource, or an imported one after them. */
+    Typeface typeFace(int font) {
+        int n = Typography.FONT_NAMES.length;
+        return font >= n ? importedFaces.get(font - n) : getResources().getFont(getResources().getIdentifier(Typography.fontRes(font), "font", getPackageName()));
+    }
+
+    /** The committed photo with the wrapped text drawn at (x, y), the first line's baseline. */
+    int[] typeDraw(int x, int y) {
+        Typography.TextStyle st = typeStyle;
+        Bitmap b = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setTypeface(typeFace(st.font));
+        p.setTextSize(st.size);
+        p.setLetterSpacing(st.kerning / st.size);
+        List<String> lines = Typography.wrap(st, st.text);
+        for (int i = 0; i < lines.size(); i++) {
+            c.save();
+            c.translate(x, y + i * st.size * st.stretchY * 1.25f);
+            c.scale(st.stretchX, st.stretchY);
+            if (st.shadow) { p.setColor(0x8C222222); c.drawText(lines.get(i), st.shadowDx, st.shadowDy, p); }
+            if (st.bevel) { p.setColor(0x99FFFFFF); c.drawText(lines.get(i), -2, -2, p); }
+            p.setColor(Color.parseColor(Chroma.toHex(color)));
+            c.drawText(lines.get(i), 0, 0, p);
+            c.restore();
+        }
+        int[] out = new int[w * h];
+        b.getPixels(out, 0, w, 0, 0, w, h);
+        return out;
+    }
+
+    void typePreview() { if (typeAt != null && pixels != null) showPhoto(typeDraw(typeAt[0], typeAt[1]), w, h); }
+
+    void placeType() {
+        Typography.TextStyle st = typeStyle;
+        if (typeAt == null || pixels == null) { toast("Tap the photo where the text goes"); return; }
+        if (st.text.isEmpty()) { toast("Type some text first"); return; }
+        commit(typeDraw(typeAt[0], typeAt[1]), w, h);
+        vec.textFragments.add(Typography.svgText(st, typeAt[0], typeAt[1], Chroma.toHex(color)));
+        if (Typography.usesImportedFont(st.font, Typography.FONT_NAMES.length)) importedFontIn = recipe;
+        typeAt = null;
+    }
+
+    /** Whether the document shows text placed in an imported font (Save's notice). */
+    boolean showsImportedFont() { return importedFontIn == recipe; }
+
+    void pickFor(int req) {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), req);
+    }
+
+    byte[] readUri(Uri uri) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(uri)) { return readAll(in); }
+    }
+
+    void importFont(Uri uri) {
+        File f = new File(getCacheDir(), "font" + importedFaces.size());
+        try {
+            Files.write(f.toPath(), readUri(uri));
+            importedFaces.add(Typeface.createFromFile(f));
+        } catch (IOException | RuntimeException e) {
+            toast("Can't read that font");
+            return;
+        }
+        importedFaceNames.add(new File(uri.getLastPathSegment()).getName().replaceFirst("\\.[^.]*$", ""));
+        typeStyle.font = Typography.FONT_NAMES.length + importedFaces.size() - 1;
+        openType();
+    }
+
+    /** The element list; the selected element's placement, scale, rotation, opacity, fill and order. */
+    void vecList() {
+        vecBox.removeAllViews();
+        int n = vec.elements.size();
+        if (n == 0) return;
+        String[] names = new String[n];
+        for (int i = 0; i < n; i++) names[i] = (i + 1) + ". " + vec.elements.get(i).name();
+        choices(vecBox, names, vecSel, i -> { vecSel = i; vecList(); });
+        SvgKit.Element e = vec.elements.get(vecSel);
+        if (!e.hint().isEmpty()) label(vecBox, e.hint());
+        slider(vecBox, "X", 0, w, e.x, v -> e.x = v);
+        slider(vecBox, "Y", 0, h, e.y, v -> e.y = v);
+        slider(vecBox, "Scale", 0.1f, 10, e.scale, v -> e.scale = v);
+        slider(vecBox, "Rotation", -180, 180, e.rotation, v -> e.rotation = v);
+        slider(vecBox, "Opacity", 0, 1, e.opacity, v -> e.opacity = v);
+        button(vecBox, "Fill with the colour", () -> e.fill = Chroma.toHex(color));
+        button(vecBox, "Move up", () -> { vec.moveUp(vecSel); vecSel = Math.min(vecSel + 1, n - 1); vecList(); });
+        button(vecBox, "Move down", () -> { vec.moveDown(vecSel); vecSel = Math.max(vecSel - 1, 0); vecList(); });
+    }
+
+    /** Writes the vector document (its elements and the placed text) as SVG among the pictures. */
+    void exportSvg() {
+        File f = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "vector-" + System.currentTimeMillis() + ".svg");
+        try {
+            Files.write(f.toPath(), vec.export(w, h).getBytes(StandardCharsets.UTF_8));
+            toast("Saved " + f.getName());
+        } catch (IOException e) {
+            toast("Can't write " + f.getName());
+        }
+    }
+
+    /** Reads an SVG as the vector document; a file with no elements or text leaves it as it was. */
+    void importSvg(Uri uri) {
+        SvgKit.Doc d;
+        try { d = SvgKit.parseSvg(new String(readUri(uri), StandardCharsets.UTF_8)); } catch (IOException | RuntimeException e) { d = new SvgKit.Doc(); }
+        if (d.elements.isEmpty() && d.textFragments.isEmpty()) { toast("No SVG elements in that file: nothing was imported"); return; }
+        vec = d;
+        vecSel = 0;
+        vecList();
     }
 }
