@@ -99,6 +99,15 @@ public class MainActivity extends Activity {
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.ADJUST, "Adjust", onPhoto(this::openAdjust));
+        addTool(IconFactory.BEE, "Bee vision", onPhoto(this::openBee));
+        addTool(IconFactory.CLOAK, "Cloak", onPhoto(this::openCloak));
+        addTool(IconFactory.RECOLOR, "Recolor", onPhoto(this::openRecolor));
+        addTool(IconFactory.BRUSH, "Brush", this::openBrush);
+        addTool(IconFactory.MOTION, "Motion", onPhoto(this::openMotion));
+        addTool(IconFactory.FLIP, "Flip", onPhoto(() -> commit(Fx.flipHorizontal(pixels, w, h), w, h)));
+        addTool(IconFactory.GREY, "Grey", onPhoto(() -> commit(Fx.toGreyscale(pixels, w, h), w, h)));
+        addTool(IconFactory.PROOF, "Proof", onPhoto(this::openProof));
 
         showNewImageDialog();
     }
@@ -460,5 +469,153 @@ public class MainActivity extends Activity {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
+    }
+
+    // ── J10-J16, J23 Photo tools: Adjust, Bee vision, Cloak, Recolor, Brush, Motion, Flip, Grey, Proof ──
+
+    static final String NEED_PHOTO = "Open a photo first: this tool works on a photo";
+    static final String NO_SELECTION = "Nothing selected: tap a colour on the photo";
+    static final String[] ON_OFF = {"Off", "On"};
+    static final String[] RECOLOR_EFFECTS = {"Black and white", "Tone", "Rays", "Star", "Symbols"}; // Fx.EFFECT_*
+    static final String[] SYMBOL_SETS = {"Runes", "Ogham", "Tifinagh", "Mayan", "Aztec", "Seal", "Hexfoil"}; // Fx.SYM_*
+    static final String[] BRUSH_TOOLS = {"Dodge", "Burn", "Red eye"}; // Fx.BRUSH_DODGE, Fx.BRUSH_BURN, then red eye
+    static final String[] PROOFS = {"CMYK", "Social", "Safe"};
+
+    /** A photo tool's strip action: it runs on a photo; without one it says so. */
+    Runnable onPhoto(Runnable tool) { return () -> { if (pixels == null) toast(NEED_PHOTO); else tool.run(); }; }
+
+    void openAdjust() {
+        LinearLayout p = openPanel("Adjust", IconFactory.ADJUST);
+        Runnable preview = () -> {
+            int[] px = Fx.adjust(pixels, w, h, recipe.tempK, recipe.tint, recipe.expo, recipe.sat);
+            showPhoto(recipe.sharpness > 0 ? Fx.unsharp(px, w, h, recipe.sharpness) : px, w, h);
+        };
+        // Fx.adjust casts the light of tempK, so a lower tempK is warmer: the slider runs warm to the right.
+        slider(p, "Temperature", 12000, 2000, recipe.tempK, v -> { recipe.tempK = v; preview.run(); });
+        slider(p, "Tint", -1, 1, recipe.tint, v -> { recipe.tint = v; preview.run(); });
+        slider(p, "Exposure", -2, 2, recipe.expo, v -> { recipe.expo = v; preview.run(); });
+        slider(p, "Saturation", 0, 2, recipe.sat, v -> { recipe.sat = v; preview.run(); });
+        slider(p, "Sharpness", 0, 2, recipe.sharpness, v -> { recipe.sharpness = v; preview.run(); });
+        button(p, "Apply", () -> commit(shown, w, h));
+        preview.run();
+    }
+
+    void openBee() {
+        LinearLayout p = openPanel("Bee vision", IconFactory.BEE);
+        Runnable preview = () -> showPhoto(recipe.beeOn ? Fx.beeVision(pixels, w, h, recipe.beeSpec) : pixels, w, h);
+        choices(p, ON_OFF, recipe.beeOn ? 1 : 0, i -> { recipe.beeOn = i == 1; preview.run(); });
+        slider(p, "Spectrum", 0, 1, recipe.beeSpec, v -> { recipe.beeSpec = v; preview.run(); });
+        button(p, "Apply", () -> commit(shown, w, h));
+        preview.run();
+    }
+
+    void openCloak() {
+        LinearLayout p = openPanel("Cloak", IconFactory.CLOAK);
+        Runnable preview = () -> {
+            if (selectedCount() == 0) showCommitted();
+            else showPhoto(Fx.cloak(pixels, backdrop((int) Math.sqrt(selectedCount())), w, h, selection, recipe.cloakStrength), w, h);
+        };
+        slider(p, "Strength", 0, 1, recipe.cloakStrength, v -> { recipe.cloakStrength = v; preview.run(); });
+        selectionControls(p, preview, this::openCloak);
+    }
+
+    /** What Cloak puts over the selection: the photo blurred over radius r, box blurred at 1/k size and scaled back. */
+    int[] backdrop(int r) {
+        int k = Math.max(1, r / 4), sw = (w + k - 1) / k, sh = (h + k - 1) / k;
+        int[] small = new int[sw * sh];
+        for (int i = 0; i < small.length; i++) small[i] = pixels[i / sw * k * w + i % sw * k];
+        return Enlarger.upscale(Fx.boxBlur(small, sw, sh, r / k), sw, sh, w, h);
+    }
+
+    void openRecolor() {
+        LinearLayout p = openPanel("Recolor", IconFactory.RECOLOR);
+        Runnable preview = () -> {
+            if (selectedCount() == 0) { showCommitted(); return; }
+            float[] c = Fx.centroid(selection, w, h);
+            showPhoto(recipe.effect == Fx.EFFECT_SYMBOLS
+                    ? Fx.applySymbols(pixels, w, h, selection, recipe.symKind, recipe.fade, recipe.boost, recipe.cellPx)
+                    : Fx.applySelective(pixels, w, h, selection, recipe.effect, recipe.toneHue, recipe.fade, recipe.boost, c[0], c[1]), w, h);
+        };
+        choices(p, RECOLOR_EFFECTS, recipe.effect, i -> { recipe.effect = i; preview.run(); });
+        slider(p, "Hue", 0, 360, recipe.toneHue, v -> { recipe.toneHue = v; preview.run(); });
+        slider(p, "Fade", 0, 1, recipe.fade, v -> { recipe.fade = v; preview.run(); });
+        slider(p, "Boost", 0, 1.5f, recipe.boost, v -> { recipe.boost = v; preview.run(); });
+        choices(p, SYMBOL_SETS, recipe.symKind, i -> { recipe.symKind = i; preview.run(); });
+        slider(p, "Symbol size", 20, 240, recipe.cellPx, v -> { recipe.cellPx = v; preview.run(); });
+        selectionControls(p, preview, this::openRecolor);
+    }
+
+    /**
+     * Cloak's and Recolor's selection: a tap on the photo picks the colour, tolerance and feather
+     * redo it, a line counts it; Apply commits the preview and opens the tool afresh, or with
+     * nothing selected says so.
+     */
+    void selectionControls(LinearLayout p, Runnable preview, Runnable reopen) {
+        TextView count = label(p, "");
+        int[] at = {-1, 0};
+        Runnable pick = () -> {
+            if (at[0] >= 0) selectAt(at[0], at[1]);
+            count.setText(selectedCount() == 0 ? NO_SELECTION : selectedCount() + " pixels selected");
+            preview.run();
+        };
+        editor.setTapListener((x, y) -> { at[0] = x; at[1] = y; pick.run(); });
+        slider(p, "Tolerance", 0, .5f, recipe.tol, v -> { recipe.tol = v; pick.run(); });
+        slider(p, "Feather", 0, 30, recipe.feather, v -> { recipe.feather = v; pick.run(); });
+        button(p, "Apply", () -> { if (selectedCount() == 0) toast(NO_SELECTION); else { commit(shown, w, h); reopen.run(); } });
+        pick.run();
+    }
+
+    /** The photo brush: dodge and burn strokes and red-eye taps build on what is shown. */
+    void openBrush() {
+        if (pixels == null) { toast(NEED_PHOTO); return; }
+        LinearLayout p = openPanel("Brush", IconFactory.BRUSH);
+        int[][] base = new int[1][];     // what the stroke paints over
+        float[][] mask = new float[1][];
+        float[] last = new float[2];
+        choices(p, BRUSH_TOOLS, recipe.brushTool, i -> { recipe.brushTool = i; editor.setBrushMode(i < 2); });
+        slider(p, "Size", 4, 300, recipe.brushSize, v -> recipe.brushSize = v);
+        slider(p, "Strength", 0, 1, recipe.brushStrength, v -> recipe.brushStrength = v);
+        button(p, "Apply", () -> commit(shown, w, h));
+        editor.setBrushMode(recipe.brushTool < 2);
+        editor.setTapListener((x, y) -> showPhoto(Fx.redEye(shown, w, h, x, y, recipe.brushSize / 2), w, h));
+        editor.setStrokeListener(new EditorView.StrokeListener() {
+            @Override public void onStrokeDown(float x, float y) {
+                base[0] = shown;
+                mask[0] = new float[w * h];
+                last[0] = x; last[1] = y;
+                onStrokeMove(x, y);
+            }
+            @Override public void onStrokeMove(float x, float y) {
+                float r = recipe.brushSize / 2;
+                int n = 1 + (int) (Math.hypot(x - last[0], y - last[1]) / Math.max(1, r / 3));
+                for (int i = 1; i <= n; i++)
+                    Fx.stampDisc(mask[0], w, h, last[0] + (x - last[0]) * i / n, last[1] + (y - last[1]) * i / n, r, recipe.brushStrength);
+                last[0] = x; last[1] = y;
+                showPhoto(Fx.applyBrush(base[0], w, h, mask[0], recipe.brushTool, recipe.brushStrength), w, h);
+            }
+            @Override public void onStrokeUp() { }
+        });
+    }
+
+    void openMotion() {
+        LinearLayout p = openPanel("Motion", IconFactory.MOTION);
+        Runnable preview = () -> showPhoto(Fx.motionBlur(pixels, w, h, recipe.motionAngle, recipe.motionLen), w, h);
+        slider(p, "Angle", 0, 180, recipe.motionAngle, v -> { recipe.motionAngle = v; preview.run(); });
+        slider(p, "Length", 0, 120, recipe.motionLen, v -> { recipe.motionLen = Math.round(v); preview.run(); });
+        button(p, "Apply", () -> commit(shown, w, h));
+        preview.run();
+    }
+
+    /** Proofs of the photo as print and the web would show it; a view only, nothing is committed. */
+    void openProof() {
+        LinearLayout p = openPanel("Proof", IconFactory.PROOF);
+        label(p, "A view only: the photo is not changed");
+        IntSink proof = i -> {
+            int[] px = i == 1 ? Darkroom.socialProof(pixels, w, h) : i == 2 ? Darkroom.proofSafe(pixels, w, h) : new int[w * h];
+            if (i == 0) for (int k = 0; k < px.length; k++) px[k] = Chroma.cmykProofPixel(pixels[k]);
+            showPhoto(px, w, h);
+        };
+        choices(p, PROOFS, 0, proof);
+        proof.set(0);
     }
 }
