@@ -99,6 +99,12 @@ public class MainActivity extends Activity {
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.PRISM, "Prism", this::openPrism);
+        addTool(IconFactory.SPIN, "Spin", this::openSpin);
+        addTool(IconFactory.TRACERS, "Tracers", this::openTracers);
+        addTool(IconFactory.ARTIFY, "Artify", this::openArtify);
+        addTool(IconFactory.WILDCRAFT, "Wildcraft", this::openWildcraft);
+        addTool(IconFactory.SPARKLE, "Visual effects", this::openVisualEffects);
 
         showNewImageDialog();
     }
@@ -460,5 +466,184 @@ public class MainActivity extends Activity {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
+    }
+
+    // ── J17-J22 Prism, Spin, Tracers, Artify, Wildcraft, Visual effects ──────
+
+    static final String[] ASPECT_NAMES = {"Original", "1:1", "4:5", "3:2", "16:9"};
+    static final float[] ASPECTS = {0f, 1f, .8f, 1.5f, 16f / 9f};
+    static final String[] INK_NAMES = {"Black", "White", "Tinted", "Hue"};
+
+    /** The open effect tool's preview, run again by each of its knobs. */
+    Runnable fxPreview = () -> {};
+
+    SeekBar knob(ViewGroup p, String name, float min, float max, float value, FloatSink sink) {
+        return slider(p, name, min, max, value, v -> { sink.set(v); fxPreview.run(); });
+    }
+
+    Button[] pick(ViewGroup p, String[] names, int selected, IntSink sink) {
+        return choices(p, names, selected, i -> { sink.set(i); fxPreview.run(); });
+    }
+
+    interface BoolSink { void set(boolean on); }
+
+    void toggle(ViewGroup p, String name, boolean on, BoolSink sink) {
+        android.widget.CheckBox c = new android.widget.CheckBox(this);
+        c.setText(name);
+        c.setTextColor(Color.WHITE);
+        c.setChecked(on);
+        c.setOnCheckedChangeListener((b, v) -> { sink.set(v); fxPreview.run(); });
+        p.addView(c);
+    }
+
+    LinearLayout column(ViewGroup p) {
+        LinearLayout c = new LinearLayout(this);
+        c.setOrientation(LinearLayout.VERTICAL);
+        p.addView(c);
+        return c;
+    }
+
+    /** Shows the tool's preview now and adds Apply, which keeps what the preview shows. */
+    void previewAndApply(LinearLayout p, Runnable preview) {
+        fxPreview = preview;
+        preview.run();
+        button(p, "Apply", () -> commit(shown, shownW, shownH));
+    }
+
+    void openPrism() {
+        LinearLayout p = openPanel("Prism", IconFactory.PRISM);
+        knob(p, "Facet size", 10, 300, recipe.facetSize, v -> recipe.facetSize = v);
+        knob(p, "Facet mix", 0, 1, recipe.facetMix, v -> recipe.facetMix = v);
+        previewAndApply(p, () -> showPhoto(Fx.facetKaleido(currentPixels(), w, h, recipe.facetSize, recipe.facetMix), w, h));
+    }
+
+    void openSpin() {
+        LinearLayout p = openPanel("Spin", IconFactory.SPIN);
+        knob(p, "Speed", 0, 1, recipe.spinSpeed, v -> recipe.spinSpeed = v);
+        knob(p, "Spin mix", 0, 1, recipe.spinMix, v -> recipe.spinMix = v);
+        pick(p, new String[]{"Clockwise", "Anticlockwise"}, recipe.spinDir > 0 ? 0 : 1, i -> recipe.spinDir = 1 - 2 * i);
+        previewAndApply(p, () -> showPhoto(Fx.spinArt(currentPixels(), w, h, recipe.spinSpeed, recipe.spinMix, recipe.spinDir), w, h));
+    }
+
+    void openTracers() {
+        LinearLayout p = openPanel("Tracers", IconFactory.TRACERS);
+        knob(p, "Spacing", 3, 30, recipe.tracerSpacing, v -> recipe.tracerSpacing = Math.round(v));
+        knob(p, "Length", 10, 600, recipe.tracerLen, v -> recipe.tracerLen = Math.round(v));
+        knob(p, "Prominence", 0, 1, recipe.tracerProm, v -> recipe.tracerProm = v);
+        knob(p, "Opacity", 0, 1, recipe.tracerTrans, v -> recipe.tracerTrans = v);
+        knob(p, "Thickness", .5f, 6, recipe.tracerThick, v -> recipe.tracerThick = v);
+        pick(p, INK_NAMES, recipe.tracerInk, i -> recipe.tracerInk = i);
+        knob(p, "Ink hue", 0, 360, recipe.tracerHue, v -> recipe.tracerHue = v);
+        previewAndApply(p, () -> showPhoto(Fx.tracers(currentPixels(), w, h, recipe.tracerSpacing, recipe.tracerLen,
+                recipe.tracerProm, recipe.tracerTrans, recipe.tracerThick, recipe.tracerInk, recipe.tracerHue), w, h));
+    }
+
+    void openArtify() {
+        LinearLayout p = openPanel("Artify", IconFactory.ARTIFY);
+        knob(p, "Tiles", 1, 8, recipe.artGrid, v -> recipe.artGrid = Math.round(v));
+        button(p, "New seed", () -> { recipe.artSeed = System.nanoTime(); fxPreview.run(); });
+        toggle(p, "Mirror tiles", recipe.artMirror, on -> recipe.artMirror = on);
+        pick(p, Fx.ART_PALETTE_NAMES, recipe.artPalette, i -> recipe.artPalette = i);
+        knob(p, "Hue", 0, 360, recipe.artHue, v -> recipe.artHue = v);
+        knob(p, "Posterize", 0, 12, recipe.artPoster, v -> recipe.artPoster = Math.round(v));
+        pick(p, ASPECT_NAMES, recipe.artAspect, i -> recipe.artAspect = i);
+        toggle(p, "Golden crop", recipe.artGolden, on -> recipe.artGolden = on);
+        toggle(p, "Paintify", recipe.artPaintify, on -> recipe.artPaintify = on);
+        knob(p, "Smooth", 0, 1, recipe.artSmooth, v -> recipe.artSmooth = v);
+        knob(p, "Grain", 0, 1, recipe.artGrain, v -> recipe.artGrain = v);
+        knob(p, "Vignette", 0, 1, recipe.artVignette, v -> recipe.artVignette = v);
+        previewAndApply(p, () -> {
+            Fx.ArtifyResult r = Fx.artify(currentPixels(), w, h, recipe.artGrid, recipe.artSeed, recipe.artMirror,
+                    recipe.artPalette, recipe.artHue, recipe.artPoster, ASPECTS[recipe.artAspect], recipe.artGolden,
+                    recipe.artPaintify, recipe.artSmooth, recipe.artGrain, recipe.artVignette);
+            showPhoto(r.px, r.w, r.h);
+        });
+    }
+
+    // Wildcraft knobs: the category (the four packs, then the anaglyph and side-by-side views),
+    // the pack's kind, the tapped centre and each pack's settings.
+    int wcCat, wcKind, wcX, wcY, wcRadials = 16, wcSpirals = 8, wcNestPal, wcPal;
+    boolean wcDew;
+    float wcThread = 1.5f, wcStrength = .85f, wcHeight = .6f, wcWeave = 5, wcDensity = .7f, wcBed = .3f,
+            wcSize = 14, wcDepth = .6f, wcShift = 12;
+
+    void openWildcraft() {
+        LinearLayout p = openPanel("Wildcraft", IconFactory.WILDCRAFT);
+        wcX = w / 2; wcY = h / 2;
+        label(p, "Tap the photo: the centre, or in Hides and Feathers the colour to cover");
+        String[] cats = java.util.Arrays.copyOf(Fx.WILDCRAFT_CATEGORIES, 6);
+        cats[4] = "Anaglyph"; cats[5] = "Side by side";
+        LinearLayout[] k = new LinearLayout[1];
+        choices(p, cats, wcCat, i -> { wcCat = i; wcKind = 0; wildcraftKnobs(k[0]); fxPreview.run(); });
+        k[0] = column(p);
+        wildcraftKnobs(k[0]);
+        editor.setTapListener((x, y) -> {
+            wcX = x; wcY = y;
+            if (wcCat == 2 || wcCat == 3) selectAt(x, y);
+            fxPreview.run();
+        });
+        previewAndApply(p, this::wildcraftPreview);
+    }
+
+    void wildcraftKnobs(LinearLayout k) {
+        k.removeAllViews();
+        if (wcCat < 4) pick(k, new String[][]{Fx.WEB_NAMES, Fx.NEST_NAMES, Fx.HIDE_NAMES, Fx.FEATHER_NAMES}[wcCat], wcKind, i -> wcKind = i);
+        if (wcCat == 0) {
+            knob(k, "Radials", 4, 32, wcRadials, v -> wcRadials = Math.round(v));
+            knob(k, "Spirals", 2, 14, wcSpirals, v -> wcSpirals = Math.round(v));
+            knob(k, "Thread", .5f, 6, wcThread, v -> wcThread = v);
+            toggle(k, "Dew drops", wcDew, on -> wcDew = on);
+        } else if (wcCat == 1) {
+            knob(k, "Height", 0, 1, wcHeight, v -> wcHeight = v);
+            knob(k, "Weave", 2, 14, wcWeave, v -> wcWeave = v);
+            knob(k, "Density", 0, 1, wcDensity, v -> wcDensity = v);
+            pick(k, new String[]{"Brown", "Olive", "Grey-green"}, wcNestPal, i -> wcNestPal = i);
+            knob(k, "Background blend", 0, 1, wcBed, v -> wcBed = v);
+        } else if (wcCat < 4) {
+            knob(k, "Size", 6, 80, wcSize, v -> wcSize = v);
+            pick(k, new String[]{"Sampled at tap", "Average"}, wcPal, i -> wcPal = i);
+        } else {
+            knob(k, "Depth radius", .35f, 1, wcDepth, v -> wcDepth = v);
+            knob(k, "Shift", 0, 40, wcShift, v -> wcShift = v);
+        }
+        if (wcCat != 1 && wcCat < 4) knob(k, "Strength", 0, 1, wcStrength, v -> wcStrength = v);
+    }
+
+    void wildcraftPreview() {
+        int[] s = currentPixels();
+        int[] pal = wcPal == 0 ? Fx.samplePalette(s, w, h, wcX, wcY) : Fx.averagePalette(s, w, h);
+        float cx = wcX / Math.max(1f, w - 1f), cy = wcY / Math.max(1f, h - 1f);
+        int[] out = wcCat == 0 ? Fx.wildcraftWeb(s, w, h, wcKind, wcX, wcY, wcRadials, wcSpirals, wcThread, wcDew, 0xFFFFFFFF, wcStrength)
+                : wcCat == 1 ? Fx.wildcraftNest(s, w, h, wcKind, wcX, wcY, wcHeight, wcWeave, wcDensity, wcNestPal, wcBed)
+                : wcCat == 2 ? Fx.wildcraftHide(s, w, h, selection, wcKind, wcSize, pal, wcStrength)
+                : wcCat == 3 ? Fx.wildcraftFeather(s, w, h, selection, wcKind, wcSize, pal, wcStrength)
+                : wcCat == 4 ? Fx.wildcraftAnaglyph(s, w, h, cx, cy, wcDepth, wcShift)
+                : Fx.wildcraftSideBySide(s, w, h, cx, cy, wcDepth, wcShift);
+        showPhoto(out, wcCat == 5 ? 2 * w : w, h);
+    }
+
+    int veGroup, veStyle;
+    final float[] veAmounts = {.5f, .5f, .5f, .5f};
+
+    void openVisualEffects() {
+        LinearLayout p = openPanel("Visual effects", IconFactory.SPARKLE);
+        LinearLayout[] k = new LinearLayout[1];
+        choices(p, VisualEffects.GROUP_NAMES, veGroup, i -> { veGroup = i; veStyle = 0; effectKnobs(k[0]); fxPreview.run(); });
+        k[0] = column(p);
+        effectKnobs(k[0]);
+        previewAndApply(p, () -> showPhoto(VisualEffects.apply(currentPixels(), w, h, veGroup, veStyle,
+                veAmounts[0], veAmounts[1], veAmounts[2], veAmounts[3]), w, h));
+    }
+
+    /** The style row of the group and one slider per amount the style takes, named by it. */
+    void effectKnobs(LinearLayout k) {
+        k.removeAllViews();
+        String[][] styles = {VisualEffects.AUDIO_NAMES, VisualEffects.MIND_NAMES, VisualEffects.ANIMAL_NAMES};
+        choices(k, styles[veGroup], veStyle, i -> { veStyle = i; effectKnobs(k); fxPreview.run(); });
+        String[] names = VisualEffects.labels(veGroup, veStyle);
+        for (int i = 0; i < names.length; i++) {
+            int j = i;
+            knob(k, names[i], 0, 1, veAmounts[j], v -> veAmounts[j] = v);
+        }
     }
 }
