@@ -578,8 +578,8 @@ public class MainActivity extends Activity {
         k[0] = column(p);
         wildcraftKnobs(k[0]);
         editor.setTapListener((x, y) -> {
-            wcX = x; wcY = y;
-            if (wcCat == 2 || wcCat == 3) selectAt(x, y);
+            wcX = x % w; wcY = y;             // a tap on either half of the side-by-side pair
+            if (wcCat == 2 || wcCat == 3) selectAt(wcX, y);
             fxPreview.run();
         });
         previewAndApply(p, this::wildcraftPreview);
