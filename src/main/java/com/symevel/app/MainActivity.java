@@ -25,6 +25,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -99,6 +102,13 @@ public class MainActivity extends Activity {
         addTool(IconFactory.NEW_CANVAS, "New image", this::showNewImageDialog);
         addTool(IconFactory.OPEN, "Open", this::pickFile);
         addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.BRUSH, "Brush", this::openBrush);
+        addTool(IconFactory.TOOL_SIZE, "Size", this::openSize);
+        addTool(IconFactory.TAPE, "Tape", this::openTape);
+        addTool(IconFactory.INVERT, "Invert", this::invertMask);
+        addTool(IconFactory.REWIND, "Rewind", this::openRewind);
+        addTool(IconFactory.PAINT, "Paint", this::paintOnPhoto);
+        paintView.setStrokeListener(strokes());
 
         showNewImageDialog();
     }
@@ -460,5 +470,117 @@ public class MainActivity extends Activity {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
+    }
+
+    // ── J31 Strokes, J32 Brushes, J38 Masking, J39 Rewind, J40 Paint on the photo ──
+
+    /** The paint stage's touches: points gather while the finger moves; on lift the stroke is painted and its rectangle shown. */
+    PaintView.StrokeListener strokes() {
+        return new PaintView.StrokeListener() {
+            final List<float[]> pts = new ArrayList<>();
+            float pressure;
+            @Override public void onDown(float x, float y, float p) { pts.clear(); pressure = 0; onMove(x, y, p); }
+            @Override public void onMove(float x, float y, float p) { pts.add(new float[]{x, y}); pressure += p; }
+            @Override public void onUp() {
+                if (!isPaint() || pts.isEmpty()) return;
+                PaintEngine.Stroke st = new PaintEngine.Stroke(brush, color[0], color[1], color[2], pressure / pts.size(), System.nanoTime());
+                st.pts.addAll(pts);
+                PaintEngine.addStroke(doc, st);
+                int[] r = PaintEngine.dirtyRect(doc.canvas, st.brush, st.pts, st.pressure);
+                PaintEngine.renderRegion(doc.canvas, shown, r[0], r[1], r[2], r[3]);
+                paintView.updateRegion(shown, w, h, r[0], r[1], r[2], r[3]);
+                histogram.setHistogram(Darkroom.histogram(shown, w, h));
+            }
+        };
+    }
+
+    /** True on a paint document; otherwise says so. */
+    boolean paintDoc() {
+        if (!isPaint()) toast("This tool works on a paint canvas");
+        return isPaint();
+    }
+
+    void openBrush() { if (isPaint()) openPaintBrushes(); else openPhotoBrush(); }
+
+    /** Stand-in until the photo brush (J14) merges from its own branch; the lead drops it then. */
+    void openPhotoBrush() { paintDoc(); }
+
+    /** The brush picker: the recent brushes, the categories and the chosen category's row. */
+    void openPaintBrushes() {
+        LinearLayout p = openPanel("Brushes", IconFactory.BRUSH);
+        List<Brush> recent = new ArrayList<>();
+        for (String k : recentBrushKeys()) { Brush b = BrushLibrary.findBrush(k); if (b != null) recent.add(b); }
+        if (!recent.isEmpty()) { label(p, "Recent"); brushRow(p, recent); }
+        List<String> cats = BrushLibrary.categories();
+        int cat = Math.max(0, cats.indexOf(brush.category));
+        LinearLayout rowBox = new LinearLayout(this);
+        rowBox.setOrientation(LinearLayout.VERTICAL);
+        IntSink showCat = k -> { rowBox.removeAllViews(); brushRow(rowBox, BrushPopoverModel.rowFor(cats.get(k), null)); };
+        choices(p, cats.toArray(new String[0]), cat, showCat);
+        p.addView(rowBox);
+        showCat.set(cat);
+    }
+
+    /** A row of brushes, the current one marked; a pick makes it the brush. */
+    void brushRow(ViewGroup parent, List<Brush> row) {
+        String[] names = new String[row.size()];
+        int sel = -1;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = row.get(i).name;
+            if (BrushLibrary.brushKey(row.get(i)).equals(BrushLibrary.brushKey(brush))) sel = i;
+        }
+        choices(parent, names, sel, i -> { pickBrush(row.get(i)); openPaintBrushes(); });
+    }
+
+    /** Recent brush keys, newest first, kept in SharedPreferences one a line. */
+    List<String> recentBrushKeys() {
+        String s = getPreferences(MODE_PRIVATE).getString("recentBrushes", "");
+        return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
+    }
+
+    void pickBrush(Brush b) {
+        brush = b;
+        List<String> keys = recentBrushKeys();
+        BrushLibrary.pushRecentKey(keys, BrushLibrary.brushKey(b), 8);
+        getPreferences(MODE_PRIVATE).edit().putString("recentBrushes", String.join("\n", keys)).apply();
+    }
+
+    /** Size, opacity, finish and metallic of the current brush. */
+    void openSize() {
+        if (!paintDoc()) return;
+        LinearLayout p = openPanel("Size and finish: " + brush.name, IconFactory.TOOL_SIZE);
+        slider(p, "Size", 1f, 200f, brush.size, v -> brush.size = v);
+        slider(p, "Opacity", 0f, 1f, brush.opacity, v -> brush.opacity = v);
+        TextView hint = label(p, Finish.HINTS[brush.finish]);
+        choices(p, Finish.NAMES, brush.finish, k -> { brush.finish = k; hint.setText(Finish.HINTS[k]); });
+        slider(p, "Metallic", 0f, 1f, brush.metallic, v -> brush.metallic = v);
+    }
+
+    void openTape() {
+        if (!paintDoc()) return;
+        pickBrush(BrushLibrary.findBrush("Masking|Tape strip"));
+        LinearLayout p = openPanel("Tape", IconFactory.TAPE);
+        label(p, "Drag to lay a strip of tape: paint does not land under it.");
+        button(p, "Clear mask", () -> { doc.canvas.clearMask(); toast("Mask cleared"); });
+    }
+
+    void invertMask() {
+        if (!paintDoc()) return;
+        doc.canvas.invertMask();
+        toast("Mask inverted");
+    }
+
+    void openRewind() {
+        if (!paintDoc()) return;
+        LinearLayout row = new LinearLayout(this);
+        openPanel("Rewind", IconFactory.REWIND).addView(row);
+        for (int n : new int[]{1, 2, 5, 10})
+            button(row, "Rewind " + n, () -> { if (PaintEngine.undoStrokes(doc, n) == 0) toast("Nothing to rewind"); else showPaint(); });
+    }
+
+    /** Starts a paint document on the photo, kept as its base. */
+    void paintOnPhoto() {
+        if (isPaint() || pixels == null) { toast("Open a photo to paint on it"); return; }
+        setPaintDoc(PaintEngine.createOnPhoto(pixels, w, h, 0, 0, System.nanoTime()), true);
     }
 }
