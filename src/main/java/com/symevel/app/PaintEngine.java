@@ -528,9 +528,9 @@ public final class PaintEngine {
             if (p[1] > maxY) maxY = p[1];
         }
         // m: margin left, right and top; my: margin below
-        float m = b.size * 0.5f + 4f, my = m;
+        float m = b.size * (0.5f + b.jitter) + 4f, my = m;
         if (b.toolMode == 3) { m = b.size * 0.5f + 6f; }
-        else if (b.toolMode == 5) { m = b.size * 1.2f + 10f; }
+        else if (b.toolMode == 5) { m = my = b.size * 1.2f + 10f; }
         else if (b.toolMode == 4) { my = b.size * (drip * 3.0f + 4.0f) + b.size; }
         int x0 = Math.max(0, (int) Math.floor(minX - m)), y0 = Math.max(0, (int) Math.floor(minY - m));
         int x1 = Math.min(c.w, (int) Math.ceil(maxX + m)), y1 = Math.min(c.h, (int) Math.ceil(maxY + my));
