@@ -65,13 +65,6 @@ public class PaintTest {
         return d;
     }
 
-    /** The summed brightness of rows y0..y1 across 60..240. */
-    static long light(int[] v, int y0, int y1) {
-        long l = 0;
-        for (int y = y0; y <= y1; y++) for (int x = 60; x <= 240; x++) l += (v[y * 300 + x] >> 16 & 255) + (v[y * 300 + x] >> 8 & 255) + (v[y * 300 + x] & 255);
-        return l;
-    }
-
     static void pick(MainActivity a, String category, String brush) {
         Driver.press(a, "Brush");
         Driver.press(a, category);
@@ -114,7 +107,8 @@ public class PaintTest {
         assertTrue(Driver.text(Driver.screen(a)).contains(Finish.HINTS[Finish.CHROME]));
         stroke(a, 40, 155, 260, 155);
         v = seen(a);
-        assertTrue(light(v, 145, 165) > light(v, 85, 105) * 1.1);
+        int[] black = new int[v.length];
+        assertTrue(change(v, black, 145, 165) > change(v, black, 85, 105) * 1.1);   // brighter highlights
 
         MainActivity b = canvas();
         Driver.press(b, "Brush");
