@@ -121,13 +121,6 @@ public class MainActivity extends Activity {
         addTool(IconFactory.SHARE, "Share", this::share);
         addTool(IconFactory.UNDO, "Undo", this::undo);
         addTool(-1, "Redo", this::redo);
-        addTool(IconFactory.ABOUT, "About", this::showAbout);
-        addTool(-1, "Enlarge", this::showEnlargerDialog);
-        editor.setTwoFingerListener((x, y) -> undo());
-        addTool(IconFactory.WAND, "Wand", this::openWand);
-        addTool(IconFactory.DARKROOM, "Darkroom", () -> darkroom(-1));
-        addTool(IconFactory.LAYERS, "Layers", this::openLayers);
-        addTool(IconFactory.TYPE, "Type", this::openType);
         addTool(IconFactory.ADJUST, "Adjust", onPhoto(this::openAdjust));
         addTool(IconFactory.BEE, "Bee vision", onPhoto(this::openBee));
         addTool(IconFactory.CLOAK, "Cloak", onPhoto(this::openCloak));
@@ -136,13 +129,26 @@ public class MainActivity extends Activity {
         addTool(IconFactory.MOTION, "Motion", onPhoto(this::openMotion));
         addTool(IconFactory.FLIP, "Flip", onPhoto(() -> commit(Fx.flipHorizontal(pixels, w, h), w, h)));
         addTool(IconFactory.GREY, "Grey", onPhoto(() -> commit(Fx.toGreyscale(pixels, w, h), w, h)));
-        addTool(IconFactory.PROOF, "Proof", onPhoto(this::openProof));
         addTool(IconFactory.PRISM, "Prism", onPhoto(this::openPrism));
         addTool(IconFactory.SPIN, "Spin", onPhoto(this::openSpin));
         addTool(IconFactory.TRACERS, "Tracers", onPhoto(this::openTracers));
         addTool(IconFactory.ARTIFY, "Artify", onPhoto(this::openArtify));
         addTool(IconFactory.WILDCRAFT, "Wildcraft", onPhoto(this::openWildcraft));
         addTool(IconFactory.SPARKLE, "Visual effects", onPhoto(this::openVisualEffects));
+        addTool(IconFactory.DARKROOM, "Darkroom", () -> darkroom(-1));
+        addTool(IconFactory.LAYERS, "Layers", this::openLayers);
+        addTool(IconFactory.PROOF, "Proof", onPhoto(this::openProof));
+        addTool(IconFactory.TYPE, "Type", this::openType);
+        addTool(IconFactory.PAINT, "Paint", this::paintOnPhoto);
+        addTool(IconFactory.TOOL_SIZE, "Size", this::openSize);
+        addTool(IconFactory.TAPE, "Tape", this::openTape);
+        addTool(IconFactory.INVERT, "Invert", this::invertMask);
+        addTool(IconFactory.REWIND, "Rewind", this::openRewind);
+        addTool(IconFactory.WAND, "Wand", this::openWand);
+        addTool(-1, "Enlarge", this::showEnlargerDialog);
+        addTool(IconFactory.ABOUT, "About", this::showAbout);
+        editor.setTwoFingerListener((x, y) -> undo());
+        paintView.setStrokeListener(strokes());
 
         // J1: the autosave comes back; without one, the New image dialog opens.
         File auto = new File(getFilesDir(), AUTOSAVE);
@@ -1286,7 +1292,7 @@ public class MainActivity extends Activity {
     }
 
     /** The photo brush: dodge and burn strokes and red-eye taps build on what is shown. */
-    void openBrush() {
+    void openPhotoBrush() {
         if (pixels == null) { toast(NEED_PHOTO); return; }
         LinearLayout p = openPanel("Brush", IconFactory.BRUSH);
         int[][] base = new int[1][];     // what the stroke paints over
@@ -1516,5 +1522,114 @@ public class MainActivity extends Activity {
             int j = i;
             knob(k, names[i], 0, 1, veAmounts[j], v -> veAmounts[j] = v);
         }
+    }
+
+    // ── J31 Strokes, J32 Brushes, J38 Masking, J39 Rewind, J40 Paint on the photo ──
+
+    /** The paint stage's touches: points gather while the finger moves; on lift the stroke is painted and its rectangle shown. */
+    PaintView.StrokeListener strokes() {
+        return new PaintView.StrokeListener() {
+            final List<float[]> pts = new ArrayList<>();
+            float pressure;
+            @Override public void onDown(float x, float y, float p) { pts.clear(); pressure = 0; onMove(x, y, p); }
+            @Override public void onMove(float x, float y, float p) { pts.add(new float[]{x, y}); pressure += p; }
+            @Override public void onUp() {
+                if (!isPaint() || pts.isEmpty()) return;
+                PaintEngine.Stroke st = new PaintEngine.Stroke(brush, color[0], color[1], color[2], pressure / pts.size(), System.nanoTime());
+                st.pts.addAll(pts);
+                PaintEngine.addStroke(doc, st);
+                int[] r = PaintEngine.dirtyRect(doc.canvas, st.brush, st.pts, st.pressure);
+                PaintEngine.renderRegion(doc.canvas, shown, r[0], r[1], r[2], r[3]);
+                paintView.updateRegion(shown, w, h, r[0], r[1], r[2], r[3]);
+                histogram.setHistogram(Darkroom.histogram(shown, w, h));
+            }
+        };
+    }
+
+    /** True on a paint document; otherwise says so. */
+    boolean paintDoc() {
+        if (!isPaint()) toast("This tool works on a paint canvas");
+        return isPaint();
+    }
+
+    void openBrush() { if (isPaint()) openPaintBrushes(); else openPhotoBrush(); }
+
+    /** The brush picker: the recent brushes, the categories and the chosen category's row. */
+    void openPaintBrushes() {
+        LinearLayout p = openPanel("Brushes", IconFactory.BRUSH);
+        List<Brush> recent = new ArrayList<>();
+        for (String k : recentBrushKeys()) { Brush b = BrushLibrary.findBrush(k); if (b != null) recent.add(b); }
+        if (!recent.isEmpty()) { label(p, "Recent"); brushRow(p, recent); }
+        List<String> cats = BrushLibrary.categories();
+        int cat = Math.max(0, cats.indexOf(brush.category));
+        LinearLayout rowBox = new LinearLayout(this);
+        rowBox.setOrientation(LinearLayout.VERTICAL);
+        IntSink showCat = k -> { rowBox.removeAllViews(); brushRow(rowBox, BrushPopoverModel.rowFor(cats.get(k), null)); };
+        choices(p, cats.toArray(new String[0]), cat, showCat);
+        p.addView(rowBox);
+        showCat.set(cat);
+    }
+
+    /** A row of brushes, the current one marked; a pick makes it the brush. */
+    void brushRow(ViewGroup parent, List<Brush> row) {
+        String[] names = new String[row.size()];
+        int sel = -1;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = row.get(i).name;
+            if (BrushLibrary.brushKey(row.get(i)).equals(BrushLibrary.brushKey(brush))) sel = i;
+        }
+        choices(parent, names, sel, i -> { pickBrush(row.get(i)); openPaintBrushes(); });
+    }
+
+    /** Recent brush keys, newest first, kept in SharedPreferences one a line. */
+    List<String> recentBrushKeys() {
+        String s = getPreferences(MODE_PRIVATE).getString("recentBrushes", "");
+        return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
+    }
+
+    void pickBrush(Brush b) {
+        brush = b;
+        List<String> keys = recentBrushKeys();
+        BrushLibrary.pushRecentKey(keys, BrushLibrary.brushKey(b), 8);
+        getPreferences(MODE_PRIVATE).edit().putString("recentBrushes", String.join("\n", keys)).apply();
+    }
+
+    /** Size, opacity, finish and metallic of the current brush. */
+    void openSize() {
+        if (!paintDoc()) return;
+        LinearLayout p = openPanel("Size and finish: " + brush.name, IconFactory.TOOL_SIZE);
+        slider(p, "Size", 1f, 200f, brush.size, v -> brush.size = v);
+        slider(p, "Opacity", 0f, 1f, brush.opacity, v -> brush.opacity = v);
+        TextView hint = label(p, Finish.HINTS[brush.finish]);
+        choices(p, Finish.NAMES, brush.finish, k -> { brush.finish = k; hint.setText(Finish.HINTS[k]); });
+        slider(p, "Metallic", 0f, 1f, brush.metallic, v -> brush.metallic = v);
+    }
+
+    void openTape() {
+        if (!paintDoc()) return;
+        pickBrush(BrushLibrary.findBrush("Masking|Tape strip"));
+        LinearLayout p = openPanel("Tape", IconFactory.TAPE);
+        label(p, "Drag to lay a strip of tape: paint does not land under it.");
+        button(p, "Clear mask", () -> { doc.canvas.clearMask(); toast("Mask cleared"); });
+    }
+
+    void invertMask() {
+        if (!paintDoc()) return;
+        doc.canvas.invertMask();
+        toast("Mask inverted");
+    }
+
+    void openRewind() {
+        if (!paintDoc()) return;
+        LinearLayout row = new LinearLayout(this);
+        openPanel("Rewind", IconFactory.REWIND).addView(row);
+        for (int n : new int[]{1, 2, 5, 10})
+            button(row, "Rewind " + n, () -> { if (PaintEngine.undoStrokes(doc, n) == 0) toast("Nothing to rewind"); else showPaint(); });
+    }
+
+    /** Starts a paint document on the photo, kept as its base. */
+    void paintOnPhoto() {
+        if (isPaint() || pixels == null) { toast("Open a photo to paint on it"); return; }
+        setPaintDoc(PaintEngine.createOnPhoto(pixels, w, h, 0, 0, System.nanoTime()), true);
     }
 }

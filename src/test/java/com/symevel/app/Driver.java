@@ -84,10 +84,10 @@ final class Driver {
         idle();
     }
 
-    /** Moves the slider named so to a fraction of its range. */
+    /** Moves the slider named so (in the open dialog, or else in the panel) to a fraction of its range. */
     static void slide(MainActivity a, String name, float fraction) {
-        View v = find(screen(a), name);
-        if (v == null) v = find(a.getWindow().getDecorView(), name);
+        View root = screen(a);
+        View v = find(root == a.getWindow().getDecorView() ? a.panel : root, name);
         if (!(v instanceof SeekBar)) throw new AssertionError("no slider " + name);
         SeekBar s = (SeekBar) v;
         s.setProgress(Math.round(fraction * s.getMax()));
