@@ -338,8 +338,7 @@ public class MainActivity extends Activity {
     void commit(int[] px, int pw, int ph) {
         undo.pushUndo(new Snap(currentPixels(), w, h));
         undo.clearRedo();
-        undo.trimToBudget();
-        if (undo.trimDroppedUndo() && undo.consumeTrimToast()) toast("The oldest undo steps were dropped to save memory");
+        trimUndo();
         if (isPaint()) { doc = null; hasPhotoBase = false; }
         restore(new Snap(px, pw, ph));
     }
@@ -353,6 +352,12 @@ public class MainActivity extends Activity {
     }
 
     final UndoBudget<Snap> undo = new UndoBudget<>(s -> UndoBudget.bytesFor(s.w, s.h));
+
+    /** Keeps the snapshots within UndoBudget's bytes; the first undo frame dropped for an image says so. */
+    void trimUndo() {
+        undo.trimToBudget();
+        if (undo.trimDroppedUndo() && undo.consumeTrimToast()) toast("The oldest undo steps were dropped to save memory");
+    }
 
     void restore(Snap s) {
         pixels = s.px; w = s.w; h = s.h; selection = null;
@@ -369,6 +374,7 @@ public class MainActivity extends Activity {
         Snap s = undo.popUndo();
         if (s == null) { toast("Nothing to undo"); return; }
         undo.pushRedo(new Snap(pixels, w, h));
+        trimUndo();
         restore(s);
     }
 
@@ -376,6 +382,7 @@ public class MainActivity extends Activity {
         Snap s = isPaint() ? null : undo.popRedo();
         if (s == null) { toast("Nothing to redo"); return; }
         undo.pushUndo(new Snap(pixels, w, h));
+        trimUndo();
         restore(s);
     }
 
