@@ -141,6 +141,9 @@ public class MainActivity extends Activity {
         addTool(IconFactory.TYPE, "Type", this::openType);
         addTool(IconFactory.PAINT, "Paint", this::paintOnPhoto);
         addTool(IconFactory.TOOL_SIZE, "Size", this::openSize);
+        addTool(IconFactory.SURFACE, "Surface", this::openSurface);
+        addTool(IconFactory.COLOR_DROP, "Colour", this::openColour);
+        addTool(-1, "Materials", this::openMaterials);
         addTool(IconFactory.TAPE, "Tape", this::openTape);
         addTool(IconFactory.INVERT, "Invert", this::invertMask);
         addTool(IconFactory.REWIND, "Rewind", this::openRewind);
@@ -149,6 +152,7 @@ public class MainActivity extends Activity {
         addTool(IconFactory.ABOUT, "About", this::showAbout);
         editor.setTwoFingerListener((x, y) -> undo());
         paintView.setStrokeListener(strokes());
+        initPalette();
 
         // J1: the autosave comes back; without one, the New image dialog opens.
         File auto = new File(getFilesDir(), AUTOSAVE);
@@ -175,6 +179,7 @@ public class MainActivity extends Activity {
         }
         b.setContentDescription(name);
         b.setOnClickListener(v -> action.run());
+        b.setOnLongClickListener(v -> { pin(PinnedTools.keyAction(name)); return true; });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.setMargins(2, 2, 2, 2);
         strip.addView(b, lp);
@@ -1554,9 +1559,10 @@ public class MainActivity extends Activity {
 
     void openBrush() { if (isPaint()) openPaintBrushes(); else openPhotoBrush(); }
 
-    /** The brush picker: the recent brushes, the categories and the chosen category's row. */
+    /** The brush popover: the recent brushes, the categories and the chosen category's row. */
     void openPaintBrushes() {
-        LinearLayout p = openPanel("Brushes", IconFactory.BRUSH);
+        LinearLayout p = popover(SpectrumPicker.POP_BRUSH, "Brushes");
+        if (p == null) return;
         List<Brush> recent = new ArrayList<>();
         for (String k : recentBrushKeys()) { Brush b = BrushLibrary.findBrush(k); if (b != null) recent.add(b); }
         if (!recent.isEmpty()) { label(p, "Recent"); brushRow(p, recent); }
@@ -1568,6 +1574,7 @@ public class MainActivity extends Activity {
         choices(p, cats.toArray(new String[0]), cat, showCat);
         p.addView(rowBox);
         showCat.set(cat);
+        pinButton(p, PinnedTools.keyBrush(BrushLibrary.brushKey(brush)), brush.name);
     }
 
     /** A row of brushes, the current one marked; a pick makes it the brush. */
@@ -1578,7 +1585,7 @@ public class MainActivity extends Activity {
             names[i] = row.get(i).name;
             if (BrushLibrary.brushKey(row.get(i)).equals(BrushLibrary.brushKey(brush))) sel = i;
         }
-        choices(parent, names, sel, i -> { pickBrush(row.get(i)); openPaintBrushes(); });
+        choices(parent, names, sel, i -> { pickBrush(row.get(i)); closePop(); });
     }
 
     /** Recent brush keys, newest first, kept in SharedPreferences one a line. */
@@ -1631,5 +1638,319 @@ public class MainActivity extends Activity {
     void paintOnPhoto() {
         if (isPaint() || pixels == null) { toast("Open a photo to paint on it"); return; }
         setPaintDoc(PaintEngine.createOnPhoto(pixels, w, h, 0, 0, System.nanoTime()), true);
+    }
+
+    // ── J33 Surface, J34 Colour, J35 Materials, J36 Pins, J37 Popovers ───────
+
+    /** The tool each popover hangs from, by SpectrumPicker.POP_*. */
+    static final String[] POP_TOOLS = {"", "Brush", "Surface", "Materials", "Colour"};
+    /** The readout's colour systems, by readoutForPaint's colorSys. */
+    static final String[] COLOR_SYSTEMS = {"Pigment", "RGB", "CMYK", "HSB", "HSL", "RYB", "Lab", "Grey", "Hex"};
+    final SpectrumPicker.PopoverState pops = new SpectrumPicker.PopoverState();
+    ScrollView pop;                      // the open popover over the stage, or null
+    LinearLayout pinRow;                 // the pins, at the foot of the stage
+    int colorSys = 1;
+    boolean wideGamut, mixSwatch;
+    float hue;                           // the colour picker's hue, kept while the colour is grey
+
+    int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
+
+    /** At start: the pin row at the foot of the stage, without the pins whose target is gone. */
+    void initPalette() {
+        pinRow = new LinearLayout(this);
+        HorizontalScrollView hs = new HorizontalScrollView(this);
+        hs.addView(pinRow);
+        stage.addView(hs, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+        savePins(PinnedTools.pruneStale(pins(), this::pinLive));
+    }
+
+    /** The tool-strip button of that name, or null. */
+    View toolButton(String name) {
+        for (int i = 0; i < strip.getChildCount(); i++)
+            if (name.contentEquals(strip.getChildAt(i).getContentDescription())) return strip.getChildAt(i);
+        return null;
+    }
+
+    /**
+     * Opens the popover of a kind over the stage, under its tool button and kept within the
+     * picture and the screen, closing any other; when it is open already it closes and this
+     * returns null. The stage spans the screen's width, so its x is the screen's.
+     */
+    LinearLayout popover(int kind, String title) {
+        stage.removeView(pop);
+        pop = null;
+        if (!pops.toggle(kind)) return null;
+        int[] at = new int[2];
+        toolButton(POP_TOOLS[kind]).getLocationOnScreen(at);
+        int pw = dp(300);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(pw, -2);
+        lp.leftMargin = PopoverGeometry.clampToScreen(PopoverGeometry.clampToPicture(at[0], stage.getWidth(), pw),
+                getResources().getDisplayMetrics().widthPixels, pw);
+        pop = new ScrollView(this);
+        pop.setBackgroundColor(0xEE303030);
+        LinearLayout box = column(pop);
+        box.setPadding(12, 8, 12, 8);
+        label(box, title).setTextSize(18);
+        stage.addView(pop, lp);
+        return box;
+    }
+
+    void closePop() { pops.close(); stage.removeView(pop); pop = null; }
+
+    String surfaceName(int f, int v) { return Grain.FAMILY_NAMES[f] + " · " + Grain.variationName(f, v); }
+
+    /** The surface popover: the grain families, then the chosen one's variations; a pick rebuilds the document on it. */
+    void openSurface() {
+        if (!paintDoc()) return;
+        LinearLayout p = popover(SpectrumPicker.POP_SURFACE, "Surface");
+        if (p == null) return;
+        int f = doc.canvas.grainFamily, v = doc.canvas.grainVar;
+        LinearLayout[] vars = new LinearLayout[1];
+        IntSink family = k -> {
+            vars[0].removeAllViews();
+            String[] names = new String[Grain.variationCount(k)];
+            for (int i = 0; i < names.length; i++) names[i] = Grain.variationName(k, i);
+            choices(vars[0], names, k == f ? v : -1, i -> { setSurface(k, i); closePop(); });
+        };
+        choices(p, Grain.FAMILY_NAMES, f, family);
+        vars[0] = column(p);
+        family.set(f);
+        pinButton(p, PinnedTools.keySurface(f, v), surfaceName(f, v));
+    }
+
+    /** Rebuilds the paint document on another grain: the same base (paper or photo), its strokes replayed. */
+    void setSurface(int f, int v) {
+        if (!paintDoc()) return;
+        Project p = Project.fromPaintDoc(doc, hasPhotoBase);
+        p.grainFamily = f;
+        p.grainVar = v;
+        doc = p.toPaintDoc();
+        showPaint();
+    }
+
+    /** The colour popover: hue strip, saturation–brightness field, readout, hex, recent swatches, pigment mix. */
+    void openColour() {
+        LinearLayout p = popover(SpectrumPicker.POP_COLOR, "Colour");
+        if (p == null) return;
+        matchHue(color);
+        ImageView hues = spectrumView(p, "Hue", true), field = spectrumView(p, "Saturation and brightness", false);
+        TextView readout = label(p, "");
+        LinearLayout swatches = new LinearLayout(this);
+        Runnable[] show = new Runnable[1];
+        // Makes c the colour; a swatch line goes to the front of the recent swatches.
+        java.util.function.BiConsumer<float[], String> set = (c, line) -> {
+            System.arraycopy(c, 0, color, 0, 3);
+            if (line != null) {
+                List<String> l = swatches();
+                SpectrumPicker.pushEncoded(l, line, 8);
+                getPreferences(MODE_PRIVATE).edit().putString("swatches", String.join("\n", l)).apply();
+            }
+            show[0].run();
+        };
+        View.OnTouchListener touch = (v, e) -> {
+            v.getParent().requestDisallowInterceptTouchEvent(true);
+            float[] t = new float[3], c = new float[3], s = new float[3];
+            Chroma.rgbToHsv(color, t);
+            float[] sb = {t[1], t[2]};
+            if (v == hues) hue = SpectrumPicker.hueFromStrip(e.getX() / v.getWidth());
+            else SpectrumPicker.satBrightFromField(e.getX() / v.getWidth(), e.getY() / v.getHeight(), sb);
+            SpectrumPicker.fieldColor(hue, sb[0], sb[1], c);
+            boolean p3 = wideGamut && SpectrumPicker.isOutOfSrgb(c);     // wide gamut: the field is Display P3
+            if (wideGamut) SpectrumPicker.clampedSrgb(c, s); else s = c;
+            set.accept(s, e.getAction() == android.view.MotionEvent.ACTION_UP ? SpectrumPicker.encodeSwatch(p3 ? c : s, p3) : null);
+            return true;
+        };
+        hues.setOnTouchListener(touch);
+        field.setOnTouchListener(touch);
+        choices(p, COLOR_SYSTEMS, colorSys, k -> { colorSys = k; show[0].run(); });
+        choices(p, new String[]{"sRGB", "Wide gamut P3"}, wideGamut ? 1 : 0, k -> wideGamut = k == 1);
+        EditText hex = new EditText(this);
+        hex.setHint("#rrggbb");
+        hex.setContentDescription("Hex colour");
+        hex.setTextColor(Color.WHITE);
+        hex.setHintTextColor(Color.GRAY);
+        p.addView(hex);
+        button(p, "Use hex", () -> {
+            float[] c = Chroma.parseHex(hex.getText().toString());
+            if (c == null) { toast("Not a hex colour: the colour stays as it was"); return; }
+            matchHue(c);
+            set.accept(c, Chroma.toHex(c));
+        });
+        choices(p, new String[]{"Pick a swatch", "Mix with a swatch"}, mixSwatch ? 1 : 0, k -> mixSwatch = k == 1);
+        HorizontalScrollView hs = new HorizontalScrollView(this);
+        hs.addView(swatches);
+        p.addView(hs);
+        show[0] = () -> {
+            List<Material> ms = materials();
+            String[] names = new String[ms.size()];
+            float[][] cols = new float[ms.size()][];
+            for (int i = 0; i < names.length; i++) { names[i] = ms.get(i).name; cols[i] = ms.get(i).color; }
+            readout.setText(SpectrumPicker.readoutForPaint(color, colorSys, names, cols));
+            readout.setBackgroundColor(V133.PigmentMix.argb(color));
+            readout.setTextColor(Chroma.luminance(color) > .5f ? Color.BLACK : Color.WHITE);
+            field.setImageBitmap(spectrum(false));
+            swatches.removeAllViews();
+            for (String line : swatches()) {
+                float[] s = SpectrumPicker.decodeSwatch(line);
+                Button b = button(swatches, "", () -> {
+                    float[] c = mixSwatch ? rgb(V133.PigmentMix.mix(V133.PigmentMix.argb(color), V133.PigmentMix.argb(s), .5f)) : s;
+                    matchHue(c);
+                    set.accept(c, mixSwatch ? Chroma.toHex(c) : line);
+                });
+                b.setBackgroundColor(V133.PigmentMix.argb(s));
+                b.setContentDescription(line);
+            }
+        };
+        show[0].run();
+    }
+
+    static float[] rgb(int argb) { return new float[]{(argb >> 16 & 255) / 255f, (argb >> 8 & 255) / 255f, (argb & 255) / 255f}; }
+
+    /** The picker's hue follows a colour that has one. */
+    void matchHue(float[] c) {
+        float[] t = new float[3];
+        Chroma.rgbToHsv(c, t);
+        if (t[1] > 0) hue = t[0];
+    }
+
+    List<String> swatches() { return SpectrumPicker.parseStored(getPreferences(MODE_PRIVATE).getString("swatches", "")); }
+
+    /** The hue strip or the saturation–brightness field of the hue, as a small bitmap the view stretches. */
+    Bitmap spectrum(boolean hueStrip) {
+        int n = 48;
+        int[] px = new int[hueStrip ? n : n * n];
+        float[] sb = {1, 1}, c = new float[3];
+        for (int i = 0; i < px.length; i++) {
+            float x = i % n / (n - 1f);
+            if (!hueStrip) SpectrumPicker.satBrightFromField(x, i / n / (n - 1f), sb);
+            SpectrumPicker.fieldColor(hueStrip ? SpectrumPicker.hueFromStrip(x) : hue, sb[0], sb[1], c);
+            px[i] = V133.PigmentMix.argb(c);
+        }
+        return Bitmap.createBitmap(px, n, hueStrip ? 1 : n, Bitmap.Config.ARGB_8888);
+    }
+
+    ImageView spectrumView(ViewGroup p, String name, boolean hueStrip) {
+        ImageView v = new ImageView(this);
+        v.setScaleType(ImageView.ScaleType.FIT_XY);
+        v.setContentDescription(name);
+        v.setImageBitmap(spectrum(hueStrip));
+        p.addView(v, new LinearLayout.LayoutParams(-1, dp(hueStrip ? 28 : 140)));
+        return v;
+    }
+
+    List<Material> materials() { return Material.listFromJson(getPreferences(MODE_PRIVATE).getString("materials", "[]")); }
+
+    void saveMaterials(List<Material> l) { getPreferences(MODE_PRIVATE).edit().putString("materials", Material.listToJson(l)).apply(); }
+
+    Material material(String name) {
+        for (Material m : materials()) if (m.name.equals(name)) return m;
+        return null;
+    }
+
+    /** The materials popover: save the brush, colour and surface under a name; the shelf, favourites first. */
+    void openMaterials() {
+        if (!paintDoc()) return;
+        LinearLayout p = popover(SpectrumPicker.POP_MATERIALS, "Materials");
+        if (p == null) return;
+        EditText name = new EditText(this);
+        name.setHint("Material name");
+        name.setContentDescription("Material name");
+        name.setTextColor(Color.WHITE);
+        name.setHintTextColor(Color.GRAY);
+        p.addView(name);
+        LinearLayout[] shelf = new LinearLayout[1];
+        button(p, "Save material", () -> {
+            String n = name.getText().toString().trim();
+            if (n.isEmpty()) { toast("Name the material to save it"); return; }
+            List<Material> l = materials();
+            l.add(new Material(n, doc.canvas.grainFamily, doc.canvas.grainVar, brush, color[0], color[1], color[2], brush.metallic));
+            saveMaterials(l);
+            showMaterials(shelf[0]);
+        });
+        shelf[0] = column(p);
+        showMaterials(shelf[0]);
+    }
+
+    /** The shelf: the star marks a favourite, the name picks the material, and each can be pinned. */
+    void showMaterials(LinearLayout shelf) {
+        shelf.removeAllViews();
+        List<Material> l = materials();
+        l.sort((x, y) -> Boolean.compare(y.favorite, x.favorite));
+        for (Material m : l) {
+            LinearLayout row = new LinearLayout(this);
+            shelf.addView(row);
+            button(row, m.favorite ? "★" : "☆", () -> { m.favorite = !m.favorite; saveMaterials(l); showMaterials(shelf); });
+            button(row, m.name, () -> { useMaterial(m); closePop(); });
+            pinButton(row, PinnedTools.keyMaterial(m.name), m.name);
+        }
+    }
+
+    /** A material's brush (with its metallic and finish), colour and surface become the current ones. */
+    void useMaterial(Material m) {
+        if (!paintDoc()) return;
+        brush = m.brush.copy();
+        brush.metallic = m.metallic;
+        brush.finish = m.finish;
+        System.arraycopy(m.color, 0, color, 0, 3);
+        setSurface(m.grainFamily, m.grainVar);
+    }
+
+    List<String> pins() {
+        String s = getPreferences(MODE_PRIVATE).getString("pins", "");
+        return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
+    }
+
+    /** Keeps the pins and shows them in the pin row, one tap each. */
+    void savePins(List<String> l) {
+        getPreferences(MODE_PRIVATE).edit().putString("pins", String.join("\n", l)).apply();
+        pinRow.removeAllViews();
+        for (String k : l) button(pinRow, pinName(k), () -> usePin(k));
+    }
+
+    /** Pins a target or unpins it; a seventh pin is refused. */
+    void pin(String key) {
+        List<String> l = pins();
+        if (PinnedTools.togglePin(l, key) || l.size() < PinnedTools.MAX_PINS) savePins(l);
+        else toast("Six pins at most: unpin one first");
+    }
+
+    /** A button that pins the target or unpins it, saying which it will do. */
+    void pinButton(ViewGroup p, String key, String name) {
+        Button b = button(p, "", null);
+        Runnable say = () -> b.setText((pins().contains(key) ? "Unpin " : "Pin ") + name);
+        b.setOnClickListener(v -> { pin(key); say.run(); });
+        say.run();
+    }
+
+    /** Whether a pin's target is still there: a library brush, a saved material, a surface, a tool. */
+    boolean pinLive(String key) {
+        String v = PinnedTools.payload(key);
+        int f = PinnedTools.surfaceFamily(key), g = PinnedTools.surfaceVariation(key);
+        switch (PinnedTools.kind(key)) {
+            case "brush": return BrushLibrary.findBrush(v) != null;
+            case "material": return material(v) != null;
+            case "surface": return f >= 0 && f < Grain.FAMILY_COUNT && g >= 0 && g < Grain.variationCount(f);
+            case "action": return toolButton(v) != null;
+            default: return false;
+        }
+    }
+
+    String pinName(String key) {
+        String v = PinnedTools.payload(key);
+        switch (PinnedTools.kind(key)) {
+            case "brush": return BrushLibrary.findBrush(v).name;
+            case "surface": return surfaceName(PinnedTools.surfaceFamily(key), PinnedTools.surfaceVariation(key));
+            default: return v;
+        }
+    }
+
+    void usePin(String key) {
+        String v = PinnedTools.payload(key);
+        switch (PinnedTools.kind(key)) {
+            case "brush": pickBrush(BrushLibrary.findBrush(v)); break;
+            case "material": useMaterial(material(v)); break;
+            case "surface": setSurface(PinnedTools.surfaceFamily(key), PinnedTools.surfaceVariation(key)); break;
+            default: toolButton(v).performClick();
+        }
     }
 }
