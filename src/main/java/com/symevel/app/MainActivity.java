@@ -1834,7 +1834,7 @@ public class MainActivity extends Activity {
         v.setScaleType(ImageView.ScaleType.FIT_XY);
         v.setContentDescription(name);
         v.setImageBitmap(spectrum(hueStrip));
-        p.addView(v, new LinearLayout.LayoutParams(-1, dp(hueStrip ? 28 : 140)));
+        p.addView(v, new LinearLayout.LayoutParams(-1, dp(hueStrip ? 24 : 96)));
         return v;
     }
 
