@@ -203,6 +203,25 @@ public class MainActivity extends Activity {
         return t;
     }
 
+    /** A text field named by its hint, white on the dark panel. */
+    EditText field(ViewGroup parent, String hint) {
+        EditText t = new EditText(this);
+        t.setHint(hint);
+        t.setContentDescription(hint);
+        t.setTextColor(Color.WHITE);
+        t.setHintTextColor(Color.GRAY);
+        parent.addView(t);
+        return t;
+    }
+
+    /** A list kept in SharedPreferences, one line an entry. */
+    List<String> lines(String key) {
+        String s = getPreferences(MODE_PRIVATE).getString(key, "");
+        return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
+    }
+
+    void putLines(String key, List<String> l) { getPreferences(MODE_PRIVATE).edit().putString(key, String.join("\n", l)).apply(); }
+
     interface FloatSink { void set(float v); }
     interface IntSink { void set(int i); }
 
@@ -779,10 +798,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < stocks.length; i++) stocks[i] = Darkroom.STOCKS[i].name;
         choices(p, stocks, -1, i -> addStock(Darkroom.STOCKS[i]));
         label(p, "Recipes");
-        android.widget.EditText name = new android.widget.EditText(this);
-        name.setHint("Recipe name");
-        name.setContentDescription("Recipe name");
-        p.addView(name);
+        EditText name = field(p, "Recipe name");
         button(p, "Save recipe", () -> {
             String n = name.getText().toString().trim();
             if (n.isEmpty()) { toast("Name the recipe to save it"); return; }
@@ -1063,18 +1079,13 @@ public class MainActivity extends Activity {
         Typography.TextStyle st = typeStyle;
         typeAt = null;
         editor.setTapListener((x, y) -> { typeAt = new int[]{x, y}; typePreview(); });
-        EditText et = new EditText(this);
+        EditText et = field(p, "Text");
         et.setText(st.text);
-        et.setHint("Text");
-        et.setContentDescription("Text");
-        et.setTextColor(Color.WHITE);
-        et.setHintTextColor(Color.GRAY);
         et.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) { st.text = s.toString(); typePreview(); }
         });
-        p.addView(et);
         List<String> fonts = new ArrayList<>(Arrays.asList(Typography.FONT_NAMES));
         fonts.addAll(importedFaceNames);
         choices(p, fonts.toArray(new String[0]), st.font, k -> { st.font = k; typePreview(); });
@@ -1571,7 +1582,7 @@ public class MainActivity extends Activity {
         LinearLayout p = popover(SpectrumPicker.POP_BRUSH, "Brushes");
         if (p == null) return;
         List<Brush> recent = new ArrayList<>();
-        for (String k : recentBrushKeys()) { Brush b = BrushLibrary.findBrush(k); if (b != null) recent.add(b); }
+        for (String k : lines("recentBrushes")) { Brush b = BrushLibrary.findBrush(k); if (b != null) recent.add(b); }
         if (!recent.isEmpty()) { label(p, "Recent"); brushRow(p, recent); }
         List<String> cats = BrushLibrary.categories();
         int cat = Math.max(0, cats.indexOf(brush.category));
@@ -1595,17 +1606,11 @@ public class MainActivity extends Activity {
         choices(parent, names, sel, i -> { pickBrush(row.get(i)); closePop(); });
     }
 
-    /** Recent brush keys, newest first, kept in SharedPreferences one a line. */
-    List<String> recentBrushKeys() {
-        String s = getPreferences(MODE_PRIVATE).getString("recentBrushes", "");
-        return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
-    }
-
     void pickBrush(Brush b) {
         brush = b;
-        List<String> keys = recentBrushKeys();
+        List<String> keys = lines("recentBrushes");
         BrushLibrary.pushRecentKey(keys, BrushLibrary.brushKey(b), 8);
-        getPreferences(MODE_PRIVATE).edit().putString("recentBrushes", String.join("\n", keys)).apply();
+        putLines("recentBrushes", keys);
     }
 
     /** Size, opacity, finish and metallic of the current brush. */
@@ -1668,7 +1673,7 @@ public class MainActivity extends Activity {
         HorizontalScrollView hs = new HorizontalScrollView(this);
         hs.addView(pinRow);
         stage.addView(hs, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
-        savePins(PinnedTools.pruneStale(pins(), this::pinLive));
+        savePins(PinnedTools.pruneStale(lines("pins"), this::pinLive));
     }
 
     /** The tool-strip button of that name, or null. */
@@ -1750,7 +1755,7 @@ public class MainActivity extends Activity {
             if (line != null) {
                 List<String> l = swatches();
                 SpectrumPicker.pushEncoded(l, line, 8);
-                getPreferences(MODE_PRIVATE).edit().putString("swatches", String.join("\n", l)).apply();
+                putLines("swatches", l);
             }
             show[0].run();
         };
@@ -1771,12 +1776,7 @@ public class MainActivity extends Activity {
         field.setOnTouchListener(touch);
         choices(p, COLOR_SYSTEMS, colorSys, k -> { colorSys = k; show[0].run(); });
         choices(p, new String[]{"sRGB", "Wide gamut P3"}, wideGamut ? 1 : 0, k -> wideGamut = k == 1);
-        EditText hex = new EditText(this);
-        hex.setHint("#rrggbb");
-        hex.setContentDescription("Hex colour");
-        hex.setTextColor(Color.WHITE);
-        hex.setHintTextColor(Color.GRAY);
-        p.addView(hex);
+        EditText hex = field(p, "Hex colour");
         button(p, "Use hex", () -> {
             float[] c = Chroma.parseHex(hex.getText().toString());
             if (c == null) { toast("Not a hex colour: the colour stays as it was"); return; }
@@ -1859,12 +1859,7 @@ public class MainActivity extends Activity {
         if (!paintDoc()) return;
         LinearLayout p = popover(SpectrumPicker.POP_MATERIALS, "Materials");
         if (p == null) return;
-        EditText name = new EditText(this);
-        name.setHint("Material name");
-        name.setContentDescription("Material name");
-        name.setTextColor(Color.WHITE);
-        name.setHintTextColor(Color.GRAY);
-        p.addView(name);
+        EditText name = field(p, "Material name");
         LinearLayout[] shelf = new LinearLayout[1];
         button(p, "Save material", () -> {
             String n = name.getText().toString().trim();
@@ -1902,21 +1897,16 @@ public class MainActivity extends Activity {
         setSurface(m.grainFamily, m.grainVar);
     }
 
-    List<String> pins() {
-        String s = getPreferences(MODE_PRIVATE).getString("pins", "");
-        return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split("\n")));
-    }
-
     /** Keeps the pins and shows them in the pin row, one tap each. */
     void savePins(List<String> l) {
-        getPreferences(MODE_PRIVATE).edit().putString("pins", String.join("\n", l)).apply();
+        putLines("pins", l);
         pinRow.removeAllViews();
         for (String k : l) button(pinRow, pinName(k), () -> usePin(k));
     }
 
     /** Pins a target or unpins it; a seventh pin is refused. */
     void pin(String key) {
-        List<String> l = pins();
+        List<String> l = lines("pins");
         if (PinnedTools.togglePin(l, key) || l.size() < PinnedTools.MAX_PINS) savePins(l);
         else toast("Six pins at most: unpin one first");
     }
@@ -1924,7 +1914,7 @@ public class MainActivity extends Activity {
     /** A button that pins the target or unpins it, saying which it will do. */
     void pinButton(ViewGroup p, String key, String name) {
         Button b = button(p, "", null);
-        Runnable say = () -> b.setText((pins().contains(key) ? "Unpin " : "Pin ") + name);
+        Runnable say = () -> b.setText((lines("pins").contains(key) ? "Unpin " : "Pin ") + name);
         b.setOnClickListener(v -> { pin(key); say.run(); });
         say.run();
     }

@@ -138,7 +138,7 @@ public class PaletteTest {
         MainActivity a = PaintTest.canvas();
         a.getPreferences(MainActivity.MODE_PRIVATE).edit().putString("pins", "material:Gone\nsurface:6:2\nbrush:Oils|Nothing").commit();
         MainActivity b = PaintTest.canvas();
-        assertEquals(java.util.Arrays.asList("surface:6:2"), b.pins());
+        assertEquals(java.util.Arrays.asList("surface:6:2"), b.lines("pins"));
         Driver.find(b.pinRow, "Wood · Walnut").performClick();
         assertEquals(Grain.WOOD, b.doc.canvas.grainFamily);
     }
