@@ -34,7 +34,6 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -415,8 +414,8 @@ public class MainActivity extends Activity {
     static final String[] NEW_KINDS = {"Paint canvas", "Blank photo"};
 
     void showNewImageDialog() {
-        LinearLayout box = new LinearLayout(this);
-        box.setOrientation(LinearLayout.VERTICAL);
+        ScrollView sv = new ScrollView(this);
+        LinearLayout box = column(sv);
         box.setPadding(16, 16, 16, 16);
         int[] kind = {0};
         choices(box, NEW_KINDS, 0, k -> kind[0] = k);
@@ -430,11 +429,7 @@ public class MainActivity extends Activity {
         HorizontalScrollView hs = new HorizontalScrollView(this);
         hs.addView(tabs);
         box.addView(hs);
-        newImageItems = new LinearLayout(this);
-        newImageItems.setOrientation(LinearLayout.VERTICAL);
-        box.addView(newImageItems);
-        ScrollView sv = new ScrollView(this);
-        sv.addView(box);
+        newImageItems = column(box);
         newImageDialog[0] = dialog("New image").setView(sv)
                 .setNegativeButton("Cancel", null).create();
         _lambda$showNewImageDialog$356$com_symevel_app_MainActivity(tab, kind, 0, tabButtons, null);
@@ -530,8 +525,11 @@ public class MainActivity extends Activity {
         return isPaint() ? Project.fromPaintDoc(doc, hasPhotoBase) : Project.fromPhoto(pixels, w, h, recipe);
     }
 
-    static void write(File f, byte[] bytes) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(bytes); }
+    /** Writes a project to a file of the files folder, whole: it is built in memory first. */
+    void writeProject(Project p, String fileName) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.writeTo(out);
+        Files.write(new File(getFilesDir(), fileName).toPath(), out.toByteArray());
     }
 
     /** A flat copy in one of Typography.FLAT_FORMATS: JPEG, PNG, TIFF RGB, TIFF CMYK. */
@@ -563,15 +561,13 @@ public class MainActivity extends Activity {
         if (showsImportedFont()) toast(Typography.importedFontNotice(importedFontName));
         docName = name;
         try {
-            ByteArrayOutputStream kst = new ByteArrayOutputStream();
-            project().writeTo(kst);
-            write(new File(getFilesDir(), name + ".kst"), kst.toByteArray());
+            writeProject(project(), name + ".kst");
             if (flat) {
                 File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 int[] px = currentPixels();
                 for (int f = 0; f < Typography.FLAT_FORMATS.length; f++)
-                    write(new File(dir, name + FLAT_SUFFIXES[f]), flat(f, px, w, h));
-                if (isPaint()) write(new File(dir, name + ".svg"), SvgExport.export(doc.strokes, w, h,
+                    Files.write(new File(dir, name + FLAT_SUFFIXES[f]).toPath(), flat(f, px, w, h));
+                if (isPaint()) Files.write(new File(dir, name + ".svg").toPath(), SvgExport.export(doc.strokes, w, h,
                         Grain.paperColor(doc.canvas.grainFamily, doc.canvas.grainVar)).getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
@@ -606,9 +602,7 @@ public class MainActivity extends Activity {
         Project p = project();
         if (!autoSave.shouldSave(p)) return;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            p.writeTo(out);
-            write(new File(getFilesDir(), AUTOSAVE), out.toByteArray());
+            writeProject(p, AUTOSAVE);
             autoSave.markSaved(p);
         } catch (IOException e) {
             toast("Autosave failed: " + e.getMessage());
@@ -616,8 +610,8 @@ public class MainActivity extends Activity {
     }
 
     void showAbout() {
-        LinearLayout box = new LinearLayout(this);
-        box.setOrientation(LinearLayout.VERTICAL);
+        ScrollView sv = new ScrollView(this);
+        LinearLayout box = column(sv);
         box.setPadding(16, 16, 16, 16);
         ImageView kestrel = new ImageView(this);
         kestrel.setImageResource(R.drawable.kestrel);
@@ -625,8 +619,6 @@ public class MainActivity extends Activity {
         label(box, getString(R.string.app_name)).setTextSize(18);
         for (int i = 0; i < Typography.FONT_NAMES.length; i++) label(box, Typography.FONT_NAMES[i] + " — " + Typography.FONT_LICENSES[i]);
         if (!isPaint() && pixels != null) for (String line : exif.lines(w, h)) label(box, line);
-        ScrollView sv = new ScrollView(this);
-        sv.addView(box);
         dialog("About").setView(sv).setPositiveButton("OK", null).show();
     }
 
@@ -636,8 +628,8 @@ public class MainActivity extends Activity {
     static final String[] ENLARGE_SCALE_NAMES = {"1.5×", "2×", "3×", "4×"};
 
     void showEnlargerDialog() {
-        LinearLayout box = new LinearLayout(this);
-        box.setOrientation(LinearLayout.VERTICAL);
+        ScrollView sv = new ScrollView(this);
+        LinearLayout box = column(sv);
         box.setPadding(16, 16, 16, 16);
         int[] scale = {1}, paper = {2}, dpi = {1}, finish = {0};
         float[] glow = {0f}, sharpen = {0f}, paperAmt = {0.5f};
@@ -670,8 +662,6 @@ public class MainActivity extends Activity {
         choices(box, Darkroom.PAPER_NAMES, finish[0], k -> finish[0] = k);
         slider(box, "Finish amount", 0f, 1f, paperAmt[0], v -> paperAmt[0] = v);
         refresh[0].run();
-        ScrollView sv = new ScrollView(this);
-        sv.addView(box);
         dialog("Enlarge and print").setView(sv)
                 .setPositiveButton("Enlarge", (d, which) -> {
                     float s = ENLARGE_SCALES[scale[0]];
@@ -789,9 +779,7 @@ public class MainActivity extends Activity {
             if (on) hud.setText(V133.SwipeAdjust.format(swipe.index, swipeGet(swipe.index)));
         });
         choices(p, EditStack.KIND_NAMES, darkKind, k -> { darkKind = k; editIdx = -1; pending = null; darkKnobs(); darkPreview(); });
-        knobs = new LinearLayout(this);
-        knobs.setOrientation(LinearLayout.VERTICAL);
-        p.addView(knobs);
+        knobs = column(p);
         darkKnobs();
         label(p, "Film stocks");
         String[] stocks = new String[Darkroom.STOCKS.length];
@@ -806,9 +794,7 @@ public class MainActivity extends Activity {
             l.add(new Recipe(n, stack.steps));
             saveRecipes(l);
         });
-        recipeBox = new LinearLayout(this);
-        recipeBox.setOrientation(LinearLayout.VERTICAL);
-        p.addView(recipeBox);
+        recipeBox = column(p);
         showRecipes();
         label(p, "Crop and rotate");
         choices(p, ASPECT_NAMES, recipe.cropAspect, i -> { recipe.cropAspect = i; darkPreview(); });
@@ -1108,9 +1094,7 @@ public class MainActivity extends Activity {
                 bs[v].setOnClickListener(b -> { vec.elements.add(new SvgKit.Element(kind, variant)); vecSel = vec.elements.size() - 1; vecList(); });
             }
         }
-        vecBox = new LinearLayout(this);
-        vecBox.setOrientation(LinearLayout.VERTICAL);
-        p.addView(vecBox);
+        vecBox = column(p);
         vecList();
         button(p, "Export SVG", this::exportSvg);
         button(p, "Import SVG", () -> pickFor(REQ_SVG));
