@@ -311,6 +311,7 @@ public class EditorView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 twoFinger.reset(); // clear any stale two-finger state
+                twoFinger.onPointerDown(event.getPointerId(0), event.getX(), event.getY(), event.getEventTime());
                 downX = lastX = event.getX(); downY = lastY = event.getY(); panning = false;
                 // Brush mode: a one-finger drag paints instead of panning.
                 if (brushMode && strokeListener != null && event.getPointerCount() == 1) {

@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -140,6 +142,25 @@ public class FilesTest {
         MainActivity p = paintWithStrokes(2);
         Driver.press(p, "Undo");
         assertEquals(1, p.doc.strokes.size());
+    }
+
+    @Test public void twoFingerTapOnThePhotoUndoes() throws Exception {
+        MainActivity a = Driver.startWithPhoto(60, 40);
+        int[] opened = a.pixels.clone();
+        Driver.press(a, "Flip");
+        assertFalse(java.util.Arrays.equals(opened, a.pixels));
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[0].id = 0; pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = 200; pc[0].y = 300; pc[1].x = 400; pc[1].y = 300;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_POINTER_DOWN | second, 2},
+                {MotionEvent.ACTION_POINTER_UP | second, 2}, {MotionEvent.ACTION_UP, 1}};
+        for (int i = 0; i < steps.length; i++)
+            a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, steps[i][0], steps[i][1], pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        Driver.idle();
+        assertArrayEquals(opened, a.pixels);
     }
 
     @Test public void aboutListsFontsAndTheExifOfAJpeg() throws Exception {
