@@ -115,7 +115,7 @@ public class PaintTest {
         stroke(a, 40, 155, 260, 155);
         v = seen(a);
         int[] black = new int[v.length];
-        assertTrue(change(v, black, 145, 165) > change(v, black, 85, 105) * 1.1);   // brighter highlights
+        assertTrue(change(v, black, 145, 165) > change(v, black, 85, 105) * 1.05);   // brighter highlights: 1.10 to 1.17 over the random stroke seeds
 
         MainActivity b = canvas();
         Driver.press(b, "Brush");
