@@ -206,13 +206,13 @@ public final class BrushLibrary {
         r.add(mk("Pointed nib", "Inks & pens", 16, 0.10f, 0.93f, 2, 0.10f, 0.22f, 0.18f, 0f, 0.03f, 0.9f, 0f));
         r.add(mk("Ruling pen", "Inks & pens", 12, 0.10f, 0.90f, 1, 0.05f, 0.20f, 0.15f, 0f, 0.04f, 1f, 0f));
         r.add(mk("Ink wash round", "Inks & pens", 44, 0.14f, 0.45f, 4, 0.15f, 0.55f, 0.30f, 0f, 0.03f, 1f, 0f));
-        r.add(mk("Ink wash flat", "Inks & pens", 56, 0.14f, 0.42f, 5, 0.18f, 0.55f, 0.30f, 0f, 0.50f, 0f, 0f));
+        r.add(mk("Ink wash flat", "Inks & pens", 56, 0.14f, 0.42f, 5, 0.18f, 0.55f, 0.30f, 0f, 0f, 0.50f, 0f));
         r.add(mk("Dry ink brush", "Inks & pens", 40, 0.18f, 0.70f, 9, 0.55f, 0.45f, 0.60f, 0f, 0.08f, 1f, 0f));
         r.add(mk("Sumi brush", "Inks & pens", 52, 0.12f, 0.80f, 6, 0.25f, 0.45f, 0.35f, 0f, 0.04f, 1f, 0f));
         r.add(mk("Bamboo pen", "Inks & pens", 18, 0.12f, 0.88f, 3, 0.20f, 0.30f, 0.30f, 0f, 0.06f, 1f, 0f));
         r.add(mk("Glass pen", "Inks & pens", 11, 0.10f, 0.90f, 1, 0.05f, 0.20f, 0.15f, 0f, 0.02f, 1f, 0f));
         r.add(mk("Ink splatter pen", "Inks & pens", 20, 0.25f, 0.75f, 3, 0.20f, 0.35f, 0.30f, 0f, 0.15f, 1f, 0f));
-        r.add(mk("Highlighter", "Inks & pens", 40, 0.12f, 0.35f, 3, 0.10f, 0.35f, 0.15f, 0f, 0.45f, 0f, 0f));
+        r.add(mk("Highlighter", "Inks & pens", 40, 0.12f, 0.35f, 3, 0.10f, 0.35f, 0.15f, 0f, 0f, 0.45f, 0f));
         r.add(mk("Technical 0.3", "Inks & pens", 6, 0.10f, 0.95f, 1, 0.05f, 0.12f, 0.12f, 0f, 0.01f, 1f, 0f));
         r.add(mk("Technical 0.7", "Inks & pens", 9, 0.10f, 0.95f, 1, 0.05f, 0.14f, 0.12f, 0f, 0.01f, 1f, 0f));
         r.add(mk("Piston filler", "Inks & pens", 15, 0.10f, 0.91f, 2, 0.08f, 0.22f, 0.18f, 0f, 0.02f, 0.85f, 15f));

@@ -256,11 +256,10 @@ public class EditorView extends View {
             for (int i = 0; i < 5; i++) {
                 canvas.drawRect(sl, st, sl + sw, st + sh, guidePaint);
                 // place the next square in the remaining area
-                if (sw >= sh) { sl += sw - sh; sw = sh; }   // square on the right
-                else          { st += sh - sw; }            // square at the bottom
+                if (sw >= sh) { sw -= sh; }   // square on the right, the rest on the left
+                else          { sh -= sw; }   // square at the bottom, the rest above
                 // Stops early once a side is under 8 screen pixels.
                 if (sw < 8 || sh < 8) break;
-                sh = sw;
             }
         }
     }
@@ -352,6 +351,13 @@ public class EditorView extends View {
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                // The finger that stays down becomes the last point, so a pan after a pinch
+                // does not jump.
+                int k = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(k); lastY = event.getY(k);
+                break;
+            }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 swipeStarted = false; dragStarted = false;

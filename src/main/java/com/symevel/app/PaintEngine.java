@@ -120,7 +120,7 @@ public final class PaintEngine {
         Canvas c = doc.canvas;
         // 4: drip, 8: tape
         if (st.brush.toolMode == 4) { dripStroke(doc, st); return; }
-        if (st.brush.toolMode == 8 && st.pts.size() >= 2) {
+        if (st.brush.toolMode == 8 && !st.pts.isEmpty()) {
             float[] a = st.pts.get(0);
             float[] b = st.pts.get(st.pts.size() - 1);
             tapeStrip(c, st.brush, a[0], a[1], b[0], b[1]);

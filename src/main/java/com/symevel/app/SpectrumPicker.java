@@ -212,8 +212,12 @@ public final class SpectrumPicker {
         0.00000000f, 0.04511338f, 1.0439446f,    // Z row
     };
 
-    /** Display P3 -> sRGB (gamma-encoded, not clamped). */
-    public static void p3ToSrgb(float[] rgb, float[] out) {
+    /** Gamma-encoded Display P3 -> sRGB (gamma-encoded, not clamped). */
+    public static void p3ToSrgb(float[] p3, float[] out) {
+        // Display P3 shares the sRGB transfer curve: decode it before the linear matrices.
+        float[] rgb = new float[3];
+        for (int i = 0; i < 3; i++)
+            rgb[i] = p3[i] <= 0.04045f ? p3[i] / 12.92f : (float) Math.pow((p3[i] + 0.055f) / 1.055f, 2.4f);
         float x = P3_TO_XYZ[0] * rgb[0] + P3_TO_XYZ[1] * rgb[1] + P3_TO_XYZ[2] * rgb[2];
         float y = P3_TO_XYZ[3] * rgb[0] + P3_TO_XYZ[4] * rgb[1] + P3_TO_XYZ[5] * rgb[2];
         // The Z row's first coefficient is zero, so the red term is left out.

@@ -2,6 +2,7 @@ package com.symevel.app;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,7 +146,7 @@ public final class SvgKit {
     // ---------------- SVG emission ----------------
 
     static String fmt(float v) {
-        return String.format("%.1f", v);
+        return String.format(Locale.US, "%.1f", v);
     }
 
     static String esc(String s) {
@@ -233,6 +234,7 @@ public final class SvgKit {
         // or 6 gives rx 0 (a straight terminator), and variant 3 gives rx 25 again.
         float rx = Math.abs((1f - 2f * frac) * 50f);
         boolean right = variant > 4;       // waning phases flip the arc sweeps
+        boolean gibbous = frac > 0.5f;     // past the quarter the terminator bulges the other way
         // New and full share one disc path. They differ only in the fill that elementSvg picks,
         // which is the dark colour for variant 0, so a new moon blends into the backing circle.
         if (variant == 0 || variant == 4) {
@@ -240,7 +242,7 @@ public final class SvgKit {
             return "M 50 0 A 50 50 0 1 1 50 100 A 50 50 0 1 1 50 0 Z";
         }
         return "M 50 0 A 50 50 0 1 " + (right ? "0" : "1") + " 50 100 A "
-                + fmt(rx) + " 50 0 1 " + (right ? "1" : "0") + " 50 0 Z";
+                + fmt(rx) + " 50 0 1 " + (right != gibbous ? "1" : "0") + " 50 0 Z";
     }
 
     /** 5-point star polygon points in a 100x100 viewBox. */

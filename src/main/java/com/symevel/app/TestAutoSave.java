@@ -120,6 +120,7 @@ public class TestAutoSave {
             "autosave-restore-photo-recipe");
 
         System.out.println(failures == 0 ? "ALL TESTS PASSED" : (failures + " FAILURES"));
+        if (failures > 0) System.exit(1);
     }
 
     static PaintEngine.Doc docWithStrokes(int n) {

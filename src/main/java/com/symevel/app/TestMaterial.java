@@ -73,5 +73,6 @@ public class TestMaterial {
         check(m.brush.size == 53f && m.color[0] == 0.85f, "material-copy-independent");
 
         System.out.println(failures == 0 ? "ALL TESTS PASSED" : failures + " FAILURES");
+        if (failures > 0) System.exit(1);
     }
 }

@@ -472,6 +472,7 @@ public class TestPaint {
         check(bb[0] < 0.25f && bb[2] < 0.25f, "grain-special-blackboard-dark");
 
         System.out.println(failures == 0 ? "ALL TESTS PASSED" : failures + " FAILURES");
+        if (failures > 0) System.exit(1);
     }
 
     /** Thickness-weighted mean x of the paint in row y; 0 if the row holds

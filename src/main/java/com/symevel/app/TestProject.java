@@ -116,5 +116,6 @@ public class TestProject {
         check(threw, "kst-garbage-rejected");
 
         System.out.println(failures == 0 ? "ALL TESTS PASSED" : failures + " FAILURES");
+        if (failures > 0) System.exit(1);
     }
 }

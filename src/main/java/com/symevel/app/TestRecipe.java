@@ -257,5 +257,6 @@ public class TestRecipe {
         // Failures are counted and printed, not thrown, so this summary line is the overall
         // result.
         System.out.println(failures == 0 ? "ALL TESTS PASSED" : failures + " FAILURES");
+        if (failures > 0) System.exit(1);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class TestV131 {
     /**
-     * main only prints the total of this counter and never sets an exit status.
+     * main prints the total of this counter and exits with status 1 when it is not zero.
      */
     static int failures = 0;
     static void check(boolean ok, String name) {
@@ -146,5 +146,6 @@ public class TestV131 {
         check(true, "pin-max-is-6");
 
         System.out.println(failures == 0 ? "ALL V131 PASS" : failures + " V131 FAILURES");
+        if (failures > 0) System.exit(1);
     }
 }

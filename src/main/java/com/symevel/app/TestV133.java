@@ -173,5 +173,6 @@ public class TestV133 {
         check(safe != null && safe.length == 121, "dim-short-step-safe");
 
         System.out.println(failures == 0 ? "ALL V133 PASS" : failures + " V133 FAILURES");
+        if (failures > 0) System.exit(1);
     }
 }

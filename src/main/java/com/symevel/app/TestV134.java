@@ -317,6 +317,7 @@ public class TestV134 {
         EditStack.Stack a2 = new EditStack.Stack();
         a2.steps.add(EditStack.Step.dimensionalizer(0.75f, 0.75f, 1.0f, 0.6f, 45f, 0.5f));
         check(!pxEq(a1.render(src, w, h), a2.render(src, w, h)), "dim-focus-move-changes-render");
+        a1.steps.get(0).f[0] = 0.75f; // move a1's focus; its cached mask is for 0.25
         check(pxEq(a1.renderReuse(src, w, h, new int[n]), a1.render(src, w, h)),
                 "dim-moved-render-eq-fresh");
 

@@ -254,8 +254,8 @@ public class TestV135 {
         for (int k = 3; k < BLANK_SIZES.length; k++) {
             int w = BLANK_SIZES[k][0], h = BLANK_SIZES[k][1];
             Project.PhotoRecipe blank = new Project.PhotoRecipe();
-            Project proj = Project.fromPhoto(gradient(64, 48), 64, 48, blank);
-            check(proj.w == 64 && proj.h == 48, "landscape-blank-path-still-" + w + "x" + h);
+            Project proj = Project.fromPhoto(gradient(w, h), w, h, blank);
+            check(proj.w == w && proj.h == h, "landscape-blank-path-still-" + w + "x" + h);
         }
 
         System.out.println("TestV135 failures: " + failures);

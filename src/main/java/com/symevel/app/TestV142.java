@@ -102,13 +102,14 @@ public class TestV142 {
 
         // ── bones: in range, right length, never more than 3 runes
         Random r = new Random(42);
+        int failuresBefore = failures;
         for (int i = 0; i < 500; i++) {
             int[] cast = WandCast.randomCast(r);
             check(cast.length >= 1 && cast.length <= 3, "v142-bones-length");
             for (int v : cast) check(v >= 0 && v < 8, "v142-bones-rune-range");
             // Stops sampling once any failure is recorded, so a bad generator does not print up to
             // 500 FAIL lines.
-            if (failures > 0) break;
+            if (failures > failuresBefore) break;
         }
         // bones is deterministic for a given rng seed
         check(Arrays.equals(WandCast.randomCast(new Random(7)), WandCast.randomCast(new Random(7))),

@@ -180,7 +180,8 @@ public final class Typography {
     public static String svgText(TextStyle style, float x, float y, String fill) {
         StringBuilder sb = new StringBuilder();
         List<String> lines = wrap(style, style.text);
-        // Baselines are 1.25 × size × stretchY apart. Size 64 at stretchY 1 gives 80.
+        // Baselines are 1.25 × size × stretchY apart. Size 64 at stretchY 1 gives 80. The scale
+        // transform also scales x and y, so they are written divided by the stretch.
         float lineStep = style.size * style.stretchY * 1.25f;
         for (int li = 0; li < lines.size(); li++) {
             float ly = y + li * lineStep;
@@ -190,21 +191,21 @@ public final class Typography {
             // Copies are emitted as shadow, then bevel, then main text. Later SVG elements paint
             // on top, so the filled text stays uppermost.
             if (style.shadow) {
-                sb.append("<text x=\"").append(fmt(x + style.shadowDx)).append("\" y=\"")
-                        .append(fmt(ly + style.shadowDy)).append("\"").append(head)
+                sb.append("<text x=\"").append(fmt((x + style.shadowDx) / style.stretchX)).append("\" y=\"")
+                        .append(fmt((ly + style.shadowDy) / style.stretchY)).append("\"").append(head)
                         .append(" fill=\"#222222\" opacity=\"0.55\" transform=\"scale(")
                         .append(fmt(style.stretchX)).append(" ").append(fmt(style.stretchY))
                         .append(")\">").append(esc(lines.get(li))).append("</text>\n");
             }
             if (style.bevel) {
                 // The bevel highlight uses a fixed 2 px up-left offset, whatever the font size.
-                sb.append("<text x=\"").append(fmt(x - 2)).append("\" y=\"")
-                        .append(fmt(ly - 2)).append("\"").append(head)
+                sb.append("<text x=\"").append(fmt((x - 2) / style.stretchX)).append("\" y=\"")
+                        .append(fmt((ly - 2) / style.stretchY)).append("\"").append(head)
                         .append(" fill=\"#FFFFFF\" opacity=\"0.6\" transform=\"scale(")
                         .append(fmt(style.stretchX)).append(" ").append(fmt(style.stretchY))
                         .append(")\">").append(esc(lines.get(li))).append("</text>\n");
             }
-            sb.append("<text x=\"").append(fmt(x)).append("\" y=\"").append(fmt(ly))
+            sb.append("<text x=\"").append(fmt(x / style.stretchX)).append("\" y=\"").append(fmt(ly / style.stretchY))
                     .append("\"").append(head)
                     .append(" fill=\"").append(fill == null ? "#1A1A1A" : fill).append("\" transform=\"scale(")
                     .append(fmt(style.stretchX)).append(" ").append(fmt(style.stretchY))

@@ -116,7 +116,7 @@ public final class VisualEffects {
             double t = 2.0 * Math.PI * i / steps;
             int x = cx + (int) (a * Math.cos(t));
             int y = cy + (int) (b * Math.sin(t));
-            if (lx >= 0) drawLine(out, w, h, lx, ly, x, y, color, thickness);
+            if (i > 0) drawLine(out, w, h, lx, ly, x, y, color, thickness);
             lx = x;
             ly = y;
         }
