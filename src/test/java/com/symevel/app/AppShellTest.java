@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -66,6 +68,27 @@ public class AppShellTest {
         Driver.open(a, junk);
         assertSame(before, a.pixels);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not an image"));
+    }
+
+    @Test public void aPanAfterAPinchFollowsTheFingerLeftDown() throws Exception {
+        MainActivity a = Driver.startWithPhoto(300, 200);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        // {action, pointers, first finger's x, second finger's x}: spread to zoom, lift the second, drag the first.
+        float[][] steps = {{MotionEvent.ACTION_DOWN, 1, 300, 0}, {MotionEvent.ACTION_POINTER_DOWN | second, 2, 300, 420},
+                {MotionEvent.ACTION_MOVE, 2, 250, 480}, {MotionEvent.ACTION_MOVE, 2, 200, 540}, {MotionEvent.ACTION_MOVE, 2, 150, 600},
+                {MotionEvent.ACTION_POINTER_UP | second, 2, 150, 600}, {MotionEvent.ACTION_MOVE, 1, 170, 0}, {MotionEvent.ACTION_MOVE, 1, 190, 0}};
+        int[] under = null;
+        for (int i = 0; i < steps.length; i++) {
+            pc[0].x = steps[i][2]; pc[1].x = steps[i][3]; pc[0].y = pc[1].y = 400;
+            if (i == 6) under = a.editor.screenToBitmap(150, 400);
+            a.editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, (int) steps[i][0], (int) steps[i][1], pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        int[] now = a.editor.screenToBitmap(190, 400);
+        assertEquals(under[0], now[0], 1);                           // the photo moved with the finger, no jump
     }
 
     @Test public void openReadsAProjectBack() throws Exception {

@@ -123,6 +123,16 @@ public class PaintTest {
         assertEquals("Spray can fine", b.brush.name);
     }
 
+    @Test public void aFlatInkWashKeepsToItsTipAcrossTheStroke() {
+        MainActivity a = canvas();
+        int[] paper = seen(a);
+        pick(a, "Inks & pens", "Ink wash flat");
+        stroke(a, 40, 125, 260, 125);
+        int[] v = seen(a);
+        assertTrue(change(v, paper, 120, 130) > 2000);
+        assertEquals(0, change(v, paper, 100, 108) + change(v, paper, 142, 150));   // no scatter past the half-height tip
+    }
+
     @Test public void tapeBlocksPaintAndAfterInvertPaintLandsOnlyThere() {
         MainActivity a = canvas();
         int[] paper = seen(a);
@@ -146,6 +156,10 @@ public class PaintTest {
         v = seen(a);
         assertTrue(painted(v, paper, P + 70) > 200);
         assertTrue(painted(v, paper, P - 65 * 300 + 70) > 200);
+        Driver.press(a, "Tape");
+        float[] t = view(a, 150, 60);
+        Driver.tap(a.paintView, t[0], t[1]);                          // a tap lays no tape and no paint
+        assertArrayEquals(v, seen(a));
     }
 
     @Test public void rewindTwoRemovesTheLastTwoStrokes() {

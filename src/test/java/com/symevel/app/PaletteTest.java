@@ -82,6 +82,9 @@ public class PaletteTest {
         field = shown(a, "Saturation and brightness");
         Driver.tap(hues, hues.getWidth() / 3f, 5);
         Driver.tap(field, field.getWidth(), 0);
+        Driver.tap(field, 0, field.getHeight() / 2f);
+        assertArrayEquals(new float[]{.5f, .5f, .5f}, a.color, 2e-2f);  // a P3 grey is the same sRGB grey
+        Driver.tap(field, field.getWidth(), 0);
         String p3 = "P3:0.000,1.000,0.000";                            // out of sRGB: kept as P3
         MainActivity b = PaintTest.canvas();
         Driver.press(b, "Colour");

@@ -98,6 +98,37 @@ public class TypeTest {
         assertNotNull(Driver.find(Driver.screen(a), "2. Moon — Full moon"));
     }
 
+    @Test public void stretchedTextAndGibbousMoonsExportAsShownInACommaLocale() throws Exception {
+        MainActivity a = Driver.startWithPhoto(400, 300);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            Driver.press(a, "Type");
+            type(a, "Hi");
+            Driver.slide(a, "Stretch X", 1f);
+            Driver.slide(a, "Stretch Y", 1f);
+            Driver.tap(a.editor, a.editor.getWidth() / 2f, a.editor.getHeight() / 2f);
+            int[] at = a.typeAt;
+            Driver.press(a, "Place");
+            Driver.press(a, "Waxing crescent");
+            Driver.press(a, "Waxing gibbous");
+            Driver.press(a, "Export SVG");
+            String svg = new String(Files.readAllBytes(exported(a).toPath()), StandardCharsets.UTF_8);
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<text x=\"([^\"]*)\" y=\"([^\"]*)\"").matcher(svg);
+            assertTrue(svg, m.find());
+            assertEquals(at[0], 2 * Float.parseFloat(m.group(1)), 0.2f);   // scale(2 2) takes it back to the tap
+            assertEquals(at[1], 2 * Float.parseFloat(m.group(2)), 0.2f);
+            assertTrue(svg, svg.contains("scale(1.0)"));
+            m = java.util.regex.Pattern.compile("<path d=\"([^\"]*)\"").matcher(svg);
+            assertTrue(m.find());
+            String crescent = m.group(1);
+            assertTrue(m.find());
+            assertFalse(crescent.equals(m.group(1)));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     @Test public void emptyTextPlacesNothingAndAFileThatIsNoSvgImportsNothing() throws Exception {
         MainActivity a = Driver.startWithPhoto(200, 100);
         int[] before = a.pixels;
