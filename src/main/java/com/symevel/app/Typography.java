@@ -181,31 +181,33 @@ public final class Typography {
         StringBuilder sb = new StringBuilder();
         List<String> lines = wrap(style, style.text);
         // Baselines are 1.25 × size × stretchY apart. Size 64 at stretchY 1 gives 80. The scale
-        // transform also scales x and y, so they are written divided by the stretch.
+        // transform also scales x and y, so the anchor is written divided by the stretch; the
+        // shadow and bevel offsets are scaled with the glyphs, as the app draws them.
         float lineStep = style.size * style.stretchY * 1.25f;
+        float lx = x / style.stretchX;
         for (int li = 0; li < lines.size(); li++) {
-            float ly = y + li * lineStep;
+            float ly = (y + li * lineStep) / style.stretchY;
             String head = " font-family=\"" + esc(fontName(style.font))
                     + "\" font-size=\"" + fmt(style.size)
                     + "\" letter-spacing=\"" + fmt(style.kerning) + "\"";
             // Copies are emitted as shadow, then bevel, then main text. Later SVG elements paint
             // on top, so the filled text stays uppermost.
             if (style.shadow) {
-                sb.append("<text x=\"").append(fmt((x + style.shadowDx) / style.stretchX)).append("\" y=\"")
-                        .append(fmt((ly + style.shadowDy) / style.stretchY)).append("\"").append(head)
+                sb.append("<text x=\"").append(fmt(lx + style.shadowDx)).append("\" y=\"")
+                        .append(fmt(ly + style.shadowDy)).append("\"").append(head)
                         .append(" fill=\"#222222\" opacity=\"0.55\" transform=\"scale(")
                         .append(fmt(style.stretchX)).append(" ").append(fmt(style.stretchY))
                         .append(")\">").append(esc(lines.get(li))).append("</text>\n");
             }
             if (style.bevel) {
                 // The bevel highlight uses a fixed 2 px up-left offset, whatever the font size.
-                sb.append("<text x=\"").append(fmt((x - 2) / style.stretchX)).append("\" y=\"")
-                        .append(fmt((ly - 2) / style.stretchY)).append("\"").append(head)
+                sb.append("<text x=\"").append(fmt(lx - 2)).append("\" y=\"")
+                        .append(fmt(ly - 2)).append("\"").append(head)
                         .append(" fill=\"#FFFFFF\" opacity=\"0.6\" transform=\"scale(")
                         .append(fmt(style.stretchX)).append(" ").append(fmt(style.stretchY))
                         .append(")\">").append(esc(lines.get(li))).append("</text>\n");
             }
-            sb.append("<text x=\"").append(fmt(x / style.stretchX)).append("\" y=\"").append(fmt(ly / style.stretchY))
+            sb.append("<text x=\"").append(fmt(lx)).append("\" y=\"").append(fmt(ly))
                     .append("\"").append(head)
                     .append(" fill=\"").append(fill == null ? "#1A1A1A" : fill).append("\" transform=\"scale(")
                     .append(fmt(style.stretchX)).append(" ").append(fmt(style.stretchY))
