@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
         Button[] tabButtons = new Button[PresetSizes.GROUPS.length];
         for (int i = 0; i < tabButtons.length; i++) {
             tabButtons[i] = button(tabs, PresetSizes.GROUPS[i], null);
-            tabButtons[i].setOnClickListener(new MainActivity$$ExternalSyntheticLambda369(this, tab, kind, i, tabButtons));
+            tabButtons[i].setOnClickListener(new NewImageTabClick(this, tab, kind, i, tabButtons));
         }
         HorizontalScrollView hs = new HorizontalScrollView(this);
         hs.addView(tabs);
@@ -432,24 +432,24 @@ public class MainActivity extends Activity {
         newImageItems = column(box);
         newImageDialog[0] = dialog("New image").setView(sv)
                 .setNegativeButton("Cancel", null).create();
-        _lambda$showNewImageDialog$356$com_symevel_app_MainActivity(tab, kind, 0, tabButtons, null);
+        selectNewImageTab(tab, kind, 0, tabButtons, null);
         newImageDialog[0].show();
     }
 
     /** A tab of the New image dialog: marks its button and lists that group's sizes. */
-    void _lambda$showNewImageDialog$356$com_symevel_app_MainActivity(int[] tab, int[] kind, int i, Button[] tabButtons, View view) {
+    void selectNewImageTab(int[] tab, int[] kind, int i, Button[] tabButtons, View view) {
         tab[0] = i;
         mark(tabButtons, i);
         newImageItems.removeAllViews();
         for (int k = 0; k < PresetSizes.NAMES[i].length; k++) {
             int[] sz = PresetSizes.SIZES[i][k];
             Button b = button(newImageItems, PresetSizes.NAMES[i][k] + "  " + sz[0] + " × " + sz[1], null);
-            b.setOnClickListener(new MainActivity$$ExternalSyntheticLambda371(this, sz[0], sz[1], kind, newImageDialog));
+            b.setOnClickListener(new NewImageSizeClick(this, sz[0], sz[1], kind, newImageDialog));
         }
     }
 
     /** An item of the New image dialog: creates the document of that size and closes the dialog. */
-    void _lambda$showNewImageDialog$358$com_symevel_app_MainActivity(int nw, int nh, int[] kind, AlertDialog[] dialog, View view) {
+    void createNewImage(int nw, int nh, int[] kind, AlertDialog[] dialog, View view) {
         if (kind[0] == 0) {
             setPaintDoc(PaintEngine.create(nw, nh, 0, 0, System.nanoTime()), false);
         } else {
@@ -646,12 +646,12 @@ public class MainActivity extends Activity {
         label(box, "Scale");
         Button[] scaleButtons = row(box, ENLARGE_SCALE_NAMES);
         for (int i = 0; i < scaleButtons.length; i++)
-            scaleButtons[i].setOnClickListener(new MainActivity$$ExternalSyntheticLambda323(this, scale, i, scaleButtons, refresh));
+            scaleButtons[i].setOnClickListener(new EnlargeScaleClick(this, scale, i, scaleButtons, refresh));
         mark(scaleButtons, scale[0]);
         label(box, "Paper");
         Button[] paperButtons = row(box, Enlarger.PAPER_SIZE_NAMES);
         for (int i = 0; i < paperButtons.length; i++)
-            paperButtons[i].setOnClickListener(new MainActivity$$ExternalSyntheticLambda325(this, paper, i, paperButtons, refresh));
+            paperButtons[i].setOnClickListener(new PaperSizeClick(this, paper, i, paperButtons, refresh));
         mark(paperButtons, paper[0]);
         String[] dpiNames = new String[Enlarger.DPI_CHOICES.length];
         for (int i = 0; i < dpiNames.length; i++) dpiNames[i] = Enlarger.DPI_CHOICES[i] + " DPI";
@@ -683,14 +683,14 @@ public class MainActivity extends Activity {
     }
 
     /** Enlarger scale: marks its button and refreshes the size line. */
-    void _lambda$showEnlargerDialog$388$com_symevel_app_MainActivity(int[] scale, int i, Button[] buttons, Runnable[] refresh, View view) {
+    void selectEnlargeScale(int[] scale, int i, Button[] buttons, Runnable[] refresh, View view) {
         scale[0] = i;
         mark(buttons, i);
         refresh[0].run();
     }
 
     /** Enlarger paper size: marks its button and refreshes the print line. */
-    void _lambda$showEnlargerDialog$390$com_symevel_app_MainActivity(int[] paper, int i, Button[] buttons, Runnable[] refresh, View view) {
+    void selectPaperSize(int[] paper, int i, Button[] buttons, Runnable[] refresh, View view) {
         paper[0] = i;
         mark(buttons, i);
         refresh[0].run();
