@@ -87,7 +87,7 @@ public class EditorView extends View {
 
     public boolean isSwipeMode()  { return swipeMode; }
 
-    private final V133.TwoFingerTap twoFinger = new V133.TwoFingerTap();
+    private final PigmentAndGestures.TwoFingerTap twoFinger = new PigmentAndGestures.TwoFingerTap();
 
     // ── constructor ─────────────────────────────────────────────────────────
     public EditorView(Context ctx) {

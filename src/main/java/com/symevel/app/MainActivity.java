@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
     float[] cpKnobs = {.5f, .5f, .3f, .5f, 0f, 0f, 1f}, dimKnobs = {.5f, .5f, .5f, .3f, 30f, .5f};
     int[] stackBuf;
     LinearLayout knobs, recipeBox;
-    final V133.SwipeState swipe = new V133.SwipeState();
+    final PigmentAndGestures.SwipeState swipe = new PigmentAndGestures.SwipeState();
     float swipeVal;
 
     /** The Darkroom panel; edit >= 0 re-edits that stack step with the knobs. */
@@ -760,8 +760,8 @@ public class MainActivity extends Activity {
             @Override public void onSwipeMove(float dx, float dy) {
                 int i = swipe.index;
                 if (swipe.cycle(dy) != i) swipeVal = swipeGet(i = swipe.index);
-                if (dx != 0) swipeSet(i, swipeVal = V133.SwipeAdjust.adjust(swipeVal, V133.SwipeAdjust.min(i), V133.SwipeAdjust.max(i), dx, editor.getWidth()));
-                hud.setText(V133.SwipeAdjust.format(i, swipeVal));
+                if (dx != 0) swipeSet(i, swipeVal = PigmentAndGestures.SwipeAdjust.adjust(swipeVal, PigmentAndGestures.SwipeAdjust.min(i), PigmentAndGestures.SwipeAdjust.max(i), dx, editor.getWidth()));
+                hud.setText(PigmentAndGestures.SwipeAdjust.format(i, swipeVal));
             }
         });
         LinearLayout top = new LinearLayout(this);
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
             boolean on = !editor.isSwipeMode();
             editor.setSwipeMode(on);
             v.setBackgroundColor(on ? SEL_ON : SEL_OFF);
-            if (on) hud.setText(V133.SwipeAdjust.format(swipe.index, swipeGet(swipe.index)));
+            if (on) hud.setText(PigmentAndGestures.SwipeAdjust.format(swipe.index, swipeGet(swipe.index)));
         });
         choices(p, EditStack.KIND_NAMES, darkKind, k -> { darkKind = k; editIdx = -1; pending = null; darkKnobs(); darkPreview(); });
         knobs = column(p);
@@ -1777,18 +1777,18 @@ public class MainActivity extends Activity {
             float[][] cols = new float[ms.size()][];
             for (int i = 0; i < names.length; i++) { names[i] = ms.get(i).name; cols[i] = ms.get(i).color; }
             readout.setText(SpectrumPicker.readoutForPaint(color, colorSys, names, cols));
-            readout.setBackgroundColor(V133.PigmentMix.argb(color));
+            readout.setBackgroundColor(PigmentAndGestures.PigmentMix.argb(color));
             readout.setTextColor(Chroma.luminance(color) > .5f ? Color.BLACK : Color.WHITE);
             field.setImageBitmap(spectrum(false));
             swatches.removeAllViews();
             for (String line : swatches()) {
                 float[] s = SpectrumPicker.decodeSwatch(line);
                 Button b = button(swatches, "", () -> {
-                    float[] c = mixSwatch ? rgb(V133.PigmentMix.mix(V133.PigmentMix.argb(color), V133.PigmentMix.argb(s), .5f)) : s;
+                    float[] c = mixSwatch ? rgb(PigmentAndGestures.PigmentMix.mix(PigmentAndGestures.PigmentMix.argb(color), PigmentAndGestures.PigmentMix.argb(s), .5f)) : s;
                     matchHue(c);
                     set.accept(c, mixSwatch ? Chroma.toHex(c) : line);
                 });
-                b.setBackgroundColor(V133.PigmentMix.argb(s));
+                b.setBackgroundColor(PigmentAndGestures.PigmentMix.argb(s));
                 b.setContentDescription(line);
             }
         };
@@ -1815,7 +1815,7 @@ public class MainActivity extends Activity {
             float x = i % n / (n - 1f);
             if (!hueStrip) SpectrumPicker.satBrightFromField(x, i / n / (n - 1f), sb);
             SpectrumPicker.fieldColor(hueStrip ? SpectrumPicker.hueFromStrip(x) : hue, sb[0], sb[1], c);
-            px[i] = V133.PigmentMix.argb(c);
+            px[i] = PigmentAndGestures.PigmentMix.argb(c);
         }
         return Bitmap.createBitmap(px, n, hueStrip ? 1 : n, Bitmap.Config.ARGB_8888);
     }

@@ -1,6 +1,6 @@
 package com.symevel.app;
 
-/** Tests for V133: SwipeAdjust, TwoFingerTap, PigmentMix and the Dimensionalizer. */
+/** Tests for PigmentAndGestures: SwipeAdjust, TwoFingerTap, PigmentMix and the Dimensionalizer. */
 public class TestV133 {
     static int failures = 0;
     static void check(boolean ok, String m) { if (ok) System.out.println("PASS " + m);
@@ -16,7 +16,7 @@ public class TestV133 {
 
     public static void main(String[] args) {
         // ===== SwipeAdjust =====
-        V133.SwipeState s = new V133.SwipeState();
+        PigmentAndGestures.SwipeState s = new PigmentAndGestures.SwipeState();
         check(s.index == 0, "swipe-starts-at-0");
         // The swipe state carries leftover distance: 56 moves one step and 55 alone does not, but
         // 55 followed by 1 reaches 56 and cycles.
@@ -28,31 +28,31 @@ public class TestV133 {
         check(s.index == 2, "swipe-threshold-accumulates");
         s.cycle(-56f);
         check(s.index == 1, "swipe-up-one-param");
-        V133.SwipeState s2 = new V133.SwipeState();
+        PigmentAndGestures.SwipeState s2 = new PigmentAndGestures.SwipeState();
         s2.cycle(-56f);
-        check(s2.index == V133.SwipeAdjust.count() - 1, "swipe-up-wraps-to-last");
+        check(s2.index == PigmentAndGestures.SwipeAdjust.count() - 1, "swipe-up-wraps-to-last");
         s2.cycle(56f);
         check(s2.index == 0, "swipe-down-wraps-to-first");
         // 0.5 + 400/400 × 1 = 1.5, which is clamped to the range top of 1.
-        check(Math.abs(V133.SwipeAdjust.adjust(0.5f, 0f, 1f, 400f, 400f) - 1f) < 0.001f,
+        check(Math.abs(PigmentAndGestures.SwipeAdjust.adjust(0.5f, 0f, 1f, 400f, 400f) - 1f) < 0.001f,
                 "swipe-full-width-full-range");
         // The change is dx / width × (max − min). Here 0.25 + 200/400 × 1 = 0.75.
-        check(Math.abs(V133.SwipeAdjust.adjust(0.25f, 0f, 1f, 200f, 400f) - 0.75f) < 0.001f,
+        check(Math.abs(PigmentAndGestures.SwipeAdjust.adjust(0.25f, 0f, 1f, 200f, 400f) - 0.75f) < 0.001f,
                 "swipe-half-width-half-range");
-        check(V133.SwipeAdjust.adjust(0.9f, 0f, 1f, 400f, 400f) == 1f, "swipe-clamps-high");
-        check(V133.SwipeAdjust.adjust(0.1f, 0f, 1f, -400f, 400f) == 0f, "swipe-clamps-low");
+        check(PigmentAndGestures.SwipeAdjust.adjust(0.9f, 0f, 1f, 400f, 400f) == 1f, "swipe-clamps-high");
+        check(PigmentAndGestures.SwipeAdjust.adjust(0.1f, 0f, 1f, -400f, 400f) == 0f, "swipe-clamps-low");
         // A negative dx subtracts: 0.75 − 200/400 = 0.25.
-        check(V133.SwipeAdjust.adjust(0.75f, 0f, 1f, -200f, 400f) == 0.25f,
+        check(PigmentAndGestures.SwipeAdjust.adjust(0.75f, 0f, 1f, -200f, 400f) == 0.25f,
                 "swipe-left-decreases");
-        check(V133.SwipeAdjust.format(1, 1.25f).equals("Saturation 125%"),
+        check(PigmentAndGestures.SwipeAdjust.format(1, 1.25f).equals("Saturation 125%"),
                 "swipe-format-pct");
-        check(V133.SwipeAdjust.format(2, 1.25f).equals("Gamma 1.25"),
+        check(PigmentAndGestures.SwipeAdjust.format(2, 1.25f).equals("Gamma 1.25"),
                 "swipe-format-gamma");
-        check(V133.SwipeAdjust.format(3, 12f).equals("Black point 12"),
+        check(PigmentAndGestures.SwipeAdjust.format(3, 12f).equals("Black point 12"),
                 "swipe-format-black");
 
         // ===== TwoFingerTap =====
-        V133.TwoFingerTap tt = new V133.TwoFingerTap();
+        PigmentAndGestures.TwoFingerTap tt = new PigmentAndGestures.TwoFingerTap();
         tt.onPointerDown(0, 100f, 100f, 1000);
         tt.onPointerDown(1, 140f, 100f, 1010);
         tt.onPointerMove(0, 102f, 101f);
@@ -61,13 +61,13 @@ public class TestV133 {
         // After the tap fires, lifting the remaining finger must not report a second tap.
         check(!tt.onPointerUp(0, 1210), "twofinger-tap-fires-once");
 
-        V133.TwoFingerTap spread = new V133.TwoFingerTap();
+        PigmentAndGestures.TwoFingerTap spread = new PigmentAndGestures.TwoFingerTap();
         spread.onPointerDown(0, 100f, 100f, 1000);
         spread.onPointerDown(1, 140f, 100f, 1010);
         spread.onPointerMove(1, 200f, 100f); // pinch-out: separation grows
         check(!spread.onPointerUp(1, 1200), "twofinger-pinch-spread-no-menu");
 
-        V133.TwoFingerTap slide = new V133.TwoFingerTap();
+        PigmentAndGestures.TwoFingerTap slide = new PigmentAndGestures.TwoFingerTap();
         slide.onPointerDown(0, 100f, 100f, 1000);
         slide.onPointerDown(1, 140f, 100f, 1010);
         // The separation stays at 40 px here, so this case is rejected by movement alone.
@@ -75,14 +75,14 @@ public class TestV133 {
         slide.onPointerMove(1, 190f, 100f);
         check(!slide.onPointerUp(0, 1200), "twofinger-slide-no-menu");
 
-        V133.TwoFingerTap hold = new V133.TwoFingerTap();
+        PigmentAndGestures.TwoFingerTap hold = new PigmentAndGestures.TwoFingerTap();
         hold.onPointerDown(0, 100f, 100f, 1000);
         hold.onPointerDown(1, 140f, 100f, 1010);
         // Lifting 990 ms after the second finger went down must not count as a tap, while 190 ms
         // in the first case does.
         check(!hold.onPointerUp(1, 2000), "twofinger-hold-no-menu");
 
-        V133.TwoFingerTap single = new V133.TwoFingerTap();
+        PigmentAndGestures.TwoFingerTap single = new PigmentAndGestures.TwoFingerTap();
         single.onPointerDown(0, 100f, 100f, 1000);
         check(!single.onPointerUp(0, 1100), "twofinger-single-no-menu");
 
@@ -132,7 +132,7 @@ public class TestV133 {
 
         // PigmentMix: pigment mixing, not an RGB crossfade.
         int blue = 0xFF005AA8, yellow = 0xFFFAC80A;
-        int mix = V133.PigmentMix.mix(blue, yellow, 0.5f);
+        int mix = PigmentAndGestures.PigmentMix.mix(blue, yellow, 0.5f);
         check(green(mix) > red(mix) && green(mix) > blue(mix),
                 "pigment-blue-yellow-makes-green");
         // and it is NOT an RGB midpoint:
@@ -141,15 +141,15 @@ public class TestV133 {
         // The RGB midpoint is computed per channel with integer halving, and the pigment mix must
         // differ from it.
         check(mix != rgbMid, "pigment-not-an-rgb-crossfade");
-        check(V133.PigmentMix.mix(blue, yellow, 0f) == blue, "pigment-t0-is-a");
-        check(V133.PigmentMix.mix(blue, yellow, 1f) == yellow, "pigment-t1-is-b");
+        check(PigmentAndGestures.PigmentMix.mix(blue, yellow, 0f) == blue, "pigment-t0-is-a");
+        check(PigmentAndGestures.PigmentMix.mix(blue, yellow, 1f) == yellow, "pigment-t1-is-b");
         // red + white tints:
-        int tint = V133.PigmentMix.mix(0xFFE6281E, 0xFFFFFFFF, 0.5f);
+        int tint = PigmentAndGestures.PigmentMix.mix(0xFFE6281E, 0xFFFFFFFF, 0.5f);
         check(green(tint) > green(0xFFE6281E) && luma(tint) > luma(0xFFE6281E),
                 "pigment-red-white-tints");
         // symmetric:
-        check(V133.PigmentMix.mix(blue, yellow, 0.25f)
-                == V133.PigmentMix.mix(yellow, blue, 0.75f), "pigment-mix-symmetric");
+        check(PigmentAndGestures.PigmentMix.mix(blue, yellow, 0.25f)
+                == PigmentAndGestures.PigmentMix.mix(yellow, blue, 0.75f), "pigment-mix-symmetric");
 
         // the Dimensionalizer as an edit-stack step: round-trip + apply.
         EditStack.Step dz = EditStack.Step.dimensionalizer(0.5f, 0.5f, 1.2f, 0.6f, 210f, 0.5f);

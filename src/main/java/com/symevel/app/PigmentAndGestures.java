@@ -5,8 +5,8 @@ import java.util.Locale;
 /**
  * Pure (android-free) helpers for pigment mixing and touch gestures.
  */
-public final class V133 {
-    private V133() {}
+public final class PigmentAndGestures {
+    private PigmentAndGestures() {}
 
     /**
      * Kubelka-Munk style pigment mixing: each channel is converted to
@@ -252,15 +252,15 @@ public final class V133 {
         }
 
         /**
-         * Drag-to-value map: a drag of {@code height} px sweeps the
-         * adjustment's whole range; result clamps to [min, max]. {@code height}
+         * Drag-to-value map: a drag of {@code width} px sweeps the
+         * adjustment's whole range; result clamps to [min, max]. {@code width}
          * clamps to at least 1px so a zero-sized view can't produce infinity.
          */
-        public static float adjust(float value, float min, float max, float dragPx, float height) {
-            float h = height < 1f ? 1f : height;
-            // A full-height drag sweeps the whole range, and a positive drag raises the value. For
+        public static float adjust(float value, float min, float max, float dragPx, float width) {
+            float w = width < 1f ? 1f : width;
+            // A full-width drag sweeps the whole range, and a positive drag raises the value. For
             // example, value 0.5 in 0..1 with a 100 px drag on a 400 px view gives 0.75.
-            float out = value + (dragPx / h) * (max - min);
+            float out = value + (dragPx / w) * (max - min);
             if (out < min) return min;
             if (out > max) return max;
             return out;
