@@ -70,9 +70,9 @@ public final class AutoSave {
         h = h * 31 + p.kind;
         h = h * 31 + p.w;
         h = h * 31 + p.h;
-        // kind 0 takes its own path: grain settings, seed, whether photoBase exists and a stroke
+        // A paint project takes its own path: grain settings, seed, whether photoBase exists and a stroke
         // summary, then it returns before pixels and recipe are read.
-        if (p.kind == 0) {
+        if (p.kind == Project.KIND_PAINT) {
             h = h * 31 + p.grainFamily;
             h = h * 31 + p.grainVar;
             // Folds the 64-bit seed into an int by XORing its high and low halves.

@@ -32,7 +32,7 @@ public final class Brush {
     public float pooling = 0.5f;
     public float loading = 1f;
     public float metallic = 0f;
-    public int finish = 0;
+    public int finish = Finish.NONE;
 
     public Brush() {}
 

@@ -69,7 +69,7 @@ public final class BrushLibrary {
              int bristles, float bstr, float edge, float bite, float impasto,
              float jitter, float roundness, float angle) {
         // mk always uses tool mode 0. The knife loop calls this the paint mode.
-        return mkm(0, name, cat, size, sp, op, bristles, bstr, edge, bite, impasto, jitter, roundness, angle);
+        return mkm(Brush.DEPOSIT, name, cat, size, sp, op, bristles, bstr, edge, bite, impasto, jitter, roundness, angle);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class BrushLibrary {
         // Impasto is forced to 0 here, so mkw's argument list has no impasto column. After bite,
         // the next value is jitter, where in mk it would be impasto. A row copied between an mk
         // section and an mkw section therefore shifts every later column by one.
-        Brush b = mkm(9, name, cat, size, sp, op, bristles, bstr, edge, bite,
+        Brush b = mkm(Brush.WATERCOLOR, name, cat, size, sp, op, bristles, bstr, edge, bite,
                       0f, jitter, roundness, angle);
         b.edgeDarken = edgeDarken;
         b.pooling = pooling;
@@ -285,30 +285,30 @@ public final class BrushLibrary {
         List<Brush> r = new ArrayList<Brush>();
         // Tool mode 1 throughout, the same mode the knife loop uses for its dry, blend variant.
         // Impasto is 0 and bite stays low.
-        r.add(mkm(1, "Tortillon small", "Blenders", 22, 0.15f, 0.55f, 4, 0.2f, 0.50f, 0.20f, 0f, 0.03f, 1f, 0f));
-        r.add(mkm(1, "Tortillon large", "Blenders", 44, 0.15f, 0.50f, 5, 0.22f, 0.60f, 0.20f, 0f, 0.03f, 1f, 0f));
-        r.add(mkm(1, "Chamois", "Blenders", 80, 0.18f, 0.35f, 6, 0.25f, 0.75f, 0.15f, 0f, 0.05f, 1f, 0f));
-        r.add(mkm(1, "Finger smudge", "Blenders", 36, 0.16f, 0.60f, 4, 0.2f, 0.55f, 0.20f, 0f, 0.04f, 1f, 0f));
-        r.add(mkm(1, "Blending stump", "Blenders", 30, 0.15f, 0.58f, 4, 0.2f, 0.50f, 0.20f, 0f, 0.03f, 0.80f, 0f));
-        r.add(mkm(1, "Soft blender", "Blenders", 56, 0.16f, 0.40f, 6, 0.25f, 0.70f, 0.15f, 0f, 0.04f, 1f, 0f));
-        r.add(mkm(1, "Flat blender", "Blenders", 48, 0.15f, 0.45f, 6, 0.25f, 0.55f, 0.15f, 0f, 0.04f, 0.50f, 0f));
-        r.add(mkm(1, "Detail smudge", "Blenders", 14, 0.14f, 0.62f, 3, 0.18f, 0.40f, 0.20f, 0f, 0.02f, 1f, 0f));
-        r.add(mkm(1, "Cloth wipe", "Blenders", 90, 0.20f, 0.30f, 8, 0.30f, 0.80f, 0.10f, 0f, 0.08f, 1f, 0f));
-        r.add(mkm(1, "Color shaper", "Blenders", 26, 0.14f, 0.52f, 4, 0.2f, 0.40f, 0.15f, 0f, 0.03f, 0.60f, 15f));
+        r.add(mkm(Brush.SMEAR, "Tortillon small", "Blenders", 22, 0.15f, 0.55f, 4, 0.2f, 0.50f, 0.20f, 0f, 0.03f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Tortillon large", "Blenders", 44, 0.15f, 0.50f, 5, 0.22f, 0.60f, 0.20f, 0f, 0.03f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Chamois", "Blenders", 80, 0.18f, 0.35f, 6, 0.25f, 0.75f, 0.15f, 0f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Finger smudge", "Blenders", 36, 0.16f, 0.60f, 4, 0.2f, 0.55f, 0.20f, 0f, 0.04f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Blending stump", "Blenders", 30, 0.15f, 0.58f, 4, 0.2f, 0.50f, 0.20f, 0f, 0.03f, 0.80f, 0f));
+        r.add(mkm(Brush.SMEAR, "Soft blender", "Blenders", 56, 0.16f, 0.40f, 6, 0.25f, 0.70f, 0.15f, 0f, 0.04f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Flat blender", "Blenders", 48, 0.15f, 0.45f, 6, 0.25f, 0.55f, 0.15f, 0f, 0.04f, 0.50f, 0f));
+        r.add(mkm(Brush.SMEAR, "Detail smudge", "Blenders", 14, 0.14f, 0.62f, 3, 0.18f, 0.40f, 0.20f, 0f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Cloth wipe", "Blenders", 90, 0.20f, 0.30f, 8, 0.30f, 0.80f, 0.10f, 0f, 0.08f, 1f, 0f));
+        r.add(mkm(Brush.SMEAR, "Color shaper", "Blenders", 26, 0.14f, 0.52f, 4, 0.2f, 0.40f, 0.15f, 0f, 0.03f, 0.60f, 15f));
         return r;
     }
 
     public static List<Brush> erasers() {
         List<Brush> r = new ArrayList<Brush>();
         // All erasers use tool mode 2, which appears nowhere else in the catalog.
-        r.add(mkm(2, "Kneaded eraser", "Erasers", 40, 0.16f, 0.45f, 4, 0.2f, 0.60f, 0.30f, 0f, 0.05f, 1f, 0f));
-        r.add(mkm(2, "Plastic eraser", "Erasers", 36, 0.14f, 0.85f, 4, 0.18f, 0.30f, 0.20f, 0f, 0.03f, 0.70f, 0f));
-        r.add(mkm(2, "Precision eraser", "Erasers", 14, 0.12f, 0.90f, 2, 0.12f, 0.25f, 0.15f, 0f, 0.02f, 1f, 0f));
-        r.add(mkm(2, "Eraser pencil", "Erasers", 10, 0.12f, 0.88f, 2, 0.12f, 0.25f, 0.15f, 0f, 0.02f, 1f, 0f));
-        r.add(mkm(2, "Big block", "Erasers", 64, 0.16f, 0.80f, 5, 0.2f, 0.35f, 0.20f, 0f, 0.04f, 0.60f, 0f));
-        r.add(mkm(2, "Soft lift", "Erasers", 56, 0.18f, 0.35f, 6, 0.25f, 0.70f, 0.25f, 0f, 0.06f, 1f, 0f));
-        r.add(mkm(2, "Edge eraser", "Erasers", 28, 0.13f, 0.88f, 3, 0.15f, 0.25f, 0.15f, 0f, 0.03f, 0.35f, 30f));
-        r.add(mkm(2, "Dust eraser", "Erasers", 80, 0.22f, 0.30f, 7, 0.30f, 0.75f, 0.25f, 0f, 0.08f, 1f, 0f));
+        r.add(mkm(Brush.ERASE, "Kneaded eraser", "Erasers", 40, 0.16f, 0.45f, 4, 0.2f, 0.60f, 0.30f, 0f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.ERASE, "Plastic eraser", "Erasers", 36, 0.14f, 0.85f, 4, 0.18f, 0.30f, 0.20f, 0f, 0.03f, 0.70f, 0f));
+        r.add(mkm(Brush.ERASE, "Precision eraser", "Erasers", 14, 0.12f, 0.90f, 2, 0.12f, 0.25f, 0.15f, 0f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.ERASE, "Eraser pencil", "Erasers", 10, 0.12f, 0.88f, 2, 0.12f, 0.25f, 0.15f, 0f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.ERASE, "Big block", "Erasers", 64, 0.16f, 0.80f, 5, 0.2f, 0.35f, 0.20f, 0f, 0.04f, 0.60f, 0f));
+        r.add(mkm(Brush.ERASE, "Soft lift", "Erasers", 56, 0.18f, 0.35f, 6, 0.25f, 0.70f, 0.25f, 0f, 0.06f, 1f, 0f));
+        r.add(mkm(Brush.ERASE, "Edge eraser", "Erasers", 28, 0.13f, 0.88f, 3, 0.15f, 0.25f, 0.15f, 0f, 0.03f, 0.35f, 30f));
+        r.add(mkm(Brush.ERASE, "Dust eraser", "Erasers", 80, 0.22f, 0.30f, 7, 0.30f, 0.75f, 0.25f, 0f, 0.08f, 1f, 0f));
         return r;
     }
 
@@ -326,9 +326,9 @@ public final class BrushLibrary {
         // brushes. Their names contain " — ", and lookup keys must include that exact dash.
         for (int i = 0; i < names.length; i++) {
             // loaded variant: paint mode with impasto
-            r.add(mkm(0, names[i] + " — loaded", "Knives", sizes[i], 0.12f, 0.95f, 3, 0.15f, 0.22f, 0.35f, 0.55f, 0.02f, rounds[i], angles[i]));
+            r.add(mkm(Brush.DEPOSIT, names[i] + " — loaded", "Knives", sizes[i], 0.12f, 0.95f, 3, 0.15f, 0.22f, 0.35f, 0.55f, 0.02f, rounds[i], angles[i]));
             // dry variant: blend mode with no paint loading
-            Brush dry = mkm(1, names[i] + " — dry", "Knives", sizes[i], 0.14f, 0.70f, 3, 0.15f, 0.35f, 0.30f, 0f, 0.02f, rounds[i], angles[i]);
+            Brush dry = mkm(Brush.SMEAR, names[i] + " — dry", "Knives", sizes[i], 0.14f, 0.70f, 3, 0.15f, 0.35f, 0.30f, 0f, 0.02f, rounds[i], angles[i]);
             // loading is not an mkm parameter, so it has to be set after construction. Only these
             // dry knives set it; every other brush keeps the Brush default.
             dry.loading = 0f;
@@ -342,20 +342,20 @@ public final class BrushLibrary {
         List<Brush> r = new ArrayList<Brush>();
         // This section mixes tool modes: 3 for sprays, 5 for splatter and flick, 4 for drips and 6
         // for sun fade and bleach. Entries stay in list order, not grouped by mode.
-        r.add(mkm(3, "Spray can fine", "Spray & effects", 60, 0.30f, 0.85f, 1, 0.05f, 0.80f, 0.30f, 0.05f, 0.02f, 1f, 0f));
-        r.add(mkm(3, "Spray can wide", "Spray & effects", 130, 0.35f, 0.80f, 1, 0.05f, 0.85f, 0.25f, 0.05f, 0.02f, 1f, 0f));
-        r.add(mkm(3, "Airbrush", "Spray & effects", 90, 0.25f, 0.55f, 1, 0.05f, 0.90f, 0.15f, 0.03f, 0.01f, 1f, 0f));
-        r.add(mkm(3, "Spray dust", "Spray & effects", 150, 0.40f, 0.40f, 1, 0.05f, 0.90f, 0.10f, 0.08f, 0.02f, 1f, 0f));
-        r.add(mkm(5, "Splatter fine", "Spray & effects", 40, 0.30f, 0.80f, 1, 0.05f, 0.50f, 0.20f, 0.10f, 0.05f, 1f, 0f));
-        r.add(mkm(5, "Splatter coarse", "Spray & effects", 80, 0.35f, 0.85f, 1, 0.05f, 0.50f, 0.25f, 0.12f, 0.05f, 1f, 0f));
-        r.add(mkm(5, "Flick", "Spray & effects", 30, 0.30f, 0.75f, 1, 0.05f, 0.45f, 0.15f, 0.10f, 0.05f, 1f, 0f));
-        r.add(mkm(4, "Drip thin", "Spray & effects", 22, 0.50f, 0.90f, 2, 0.10f, 0.30f, 0.20f, 0.20f, 0.02f, 1f, 0f));
-        r.add(mkm(4, "Drip thick", "Spray & effects", 44, 0.50f, 0.95f, 2, 0.10f, 0.30f, 0.30f, 0.25f, 0.02f, 1f, 0f));
-        r.add(mkm(4, "Drip long", "Spray & effects", 30, 0.50f, 0.90f, 2, 0.10f, 0.30f, 0.25f, 0.30f, 0.02f, 1f, 0f));
-        r.add(mkm(6, "Sun fade soft", "Spray & effects", 90, 0.20f, 0.45f, 3, 0.15f, 0.80f, 0.40f, 0f, 0.05f, 1f, 0f));
-        r.add(mkm(6, "Sun fade wide", "Spray & effects", 160, 0.25f, 0.35f, 3, 0.15f, 0.85f, 0.35f, 0f, 0.06f, 1f, 0f));
-        r.add(mkm(6, "Bleach pass", "Spray & effects", 60, 0.18f, 0.60f, 3, 0.15f, 0.70f, 0.45f, 0f, 0.04f, 1f, 0f));
-        r.add(mkm(3, "Stencil spray", "Spray & effects", 100, 0.30f, 0.75f, 1, 0.05f, 0.60f, 0.20f, 0.05f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.SPRAY, "Spray can fine", "Spray & effects", 60, 0.30f, 0.85f, 1, 0.05f, 0.80f, 0.30f, 0.05f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.SPRAY, "Spray can wide", "Spray & effects", 130, 0.35f, 0.80f, 1, 0.05f, 0.85f, 0.25f, 0.05f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.SPRAY, "Airbrush", "Spray & effects", 90, 0.25f, 0.55f, 1, 0.05f, 0.90f, 0.15f, 0.03f, 0.01f, 1f, 0f));
+        r.add(mkm(Brush.SPRAY, "Spray dust", "Spray & effects", 150, 0.40f, 0.40f, 1, 0.05f, 0.90f, 0.10f, 0.08f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.SPLATTER, "Splatter fine", "Spray & effects", 40, 0.30f, 0.80f, 1, 0.05f, 0.50f, 0.20f, 0.10f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.SPLATTER, "Splatter coarse", "Spray & effects", 80, 0.35f, 0.85f, 1, 0.05f, 0.50f, 0.25f, 0.12f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.SPLATTER, "Flick", "Spray & effects", 30, 0.30f, 0.75f, 1, 0.05f, 0.45f, 0.15f, 0.10f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.DRIP, "Drip thin", "Spray & effects", 22, 0.50f, 0.90f, 2, 0.10f, 0.30f, 0.20f, 0.20f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.DRIP, "Drip thick", "Spray & effects", 44, 0.50f, 0.95f, 2, 0.10f, 0.30f, 0.30f, 0.25f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.DRIP, "Drip long", "Spray & effects", 30, 0.50f, 0.90f, 2, 0.10f, 0.30f, 0.25f, 0.30f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.FADE, "Sun fade soft", "Spray & effects", 90, 0.20f, 0.45f, 3, 0.15f, 0.80f, 0.40f, 0f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.FADE, "Sun fade wide", "Spray & effects", 160, 0.25f, 0.35f, 3, 0.15f, 0.85f, 0.35f, 0f, 0.06f, 1f, 0f));
+        r.add(mkm(Brush.FADE, "Bleach pass", "Spray & effects", 60, 0.18f, 0.60f, 3, 0.15f, 0.70f, 0.45f, 0f, 0.04f, 1f, 0f));
+        r.add(mkm(Brush.SPRAY, "Stencil spray", "Spray & effects", 100, 0.30f, 0.75f, 1, 0.05f, 0.60f, 0.20f, 0.05f, 0.02f, 1f, 0f));
         return r;
     }
 
@@ -390,13 +390,13 @@ public final class BrushLibrary {
         List<Brush> r = new ArrayList<Brush>();
         // Tool mode 7 is used only by the mask brushes. "Tape strip" below is the single mode 8
         // entry.
-        r.add(mkm(7, "Mask brush soft", "Masking", 48, 0.14f, 0.90f, 3, 0.10f, 0.60f, 0.30f, 0f, 0.03f, 1f, 0f));
-        r.add(mkm(7, "Mask brush hard", "Masking", 36, 0.12f, 0.95f, 2, 0.08f, 0.20f, 0.30f, 0f, 0.02f, 1f, 0f));
-        r.add(mkm(7, "Mask liner", "Masking", 12, 0.10f, 0.95f, 1, 0.05f, 0.15f, 0.30f, 0f, 0.01f, 1f, 0f));
+        r.add(mkm(Brush.MASK, "Mask brush soft", "Masking", 48, 0.14f, 0.90f, 3, 0.10f, 0.60f, 0.30f, 0f, 0.03f, 1f, 0f));
+        r.add(mkm(Brush.MASK, "Mask brush hard", "Masking", 36, 0.12f, 0.95f, 2, 0.08f, 0.20f, 0.30f, 0f, 0.02f, 1f, 0f));
+        r.add(mkm(Brush.MASK, "Mask liner", "Masking", 12, 0.10f, 0.95f, 1, 0.05f, 0.15f, 0.30f, 0f, 0.01f, 1f, 0f));
         // Spacing 1.00 and jitter 0 make this the only entry with full spacing and no jitter.
-        r.add(mkm(8, "Tape strip", "Masking", 44, 1.00f, 1.00f, 1, 0.05f, 0.30f, 0.30f, 0f, 0f, 1f, 0f));
-        r.add(mkm(7, "Mask mop", "Masking", 88, 0.18f, 0.85f, 5, 0.15f, 0.70f, 0.30f, 0f, 0.05f, 1f, 0f));
-        r.add(mkm(7, "Mask stipple", "Masking", 40, 0.30f, 0.80f, 5, 0.30f, 0.55f, 0.30f, 0f, 0.12f, 1f, 0f));
+        r.add(mkm(Brush.TAPE, "Tape strip", "Masking", 44, 1.00f, 1.00f, 1, 0.05f, 0.30f, 0.30f, 0f, 0f, 1f, 0f));
+        r.add(mkm(Brush.MASK, "Mask mop", "Masking", 88, 0.18f, 0.85f, 5, 0.15f, 0.70f, 0.30f, 0f, 0.05f, 1f, 0f));
+        r.add(mkm(Brush.MASK, "Mask stipple", "Masking", 40, 0.30f, 0.80f, 5, 0.30f, 0.55f, 0.30f, 0f, 0.12f, 1f, 0f));
         return r;
     }
 

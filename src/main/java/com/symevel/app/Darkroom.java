@@ -67,7 +67,7 @@ public final class Darkroom {
         // An out-of-range preset falls back to linear. Control points must be sorted by x, with
         // the first at 0 and the last at 255, because the segment search below never moves
         // backward.
-        int p = (preset >= 0 && preset < CURVE_POINTS.length) ? preset : 0;
+        int p = (preset >= 0 && preset < CURVE_POINTS.length) ? preset : CURVE_LINEAR;
         int[][] pts = CURVE_POINTS[p];
         int[] lut = new int[256];
         int seg = 0;
@@ -1099,17 +1099,17 @@ public final class Darkroom {
 
     public static final Stock[] STOCKS = {
             new Stock("Portra Warm", "Soft, warm, kind to skin \u2014 gentle S, warm tone",
-                    1, 0.7f, 4, 252, 1.0f, 1.05f, 30f, 0.12f, 45f, 0.1f, 0.15f, 0.15f),
+                    CURVE_SOFT_S, 0.7f, 4, 252, 1.0f, 1.05f, 30f, 0.12f, 45f, 0.1f, 0.15f, 0.15f),
             new Stock("Tri-X Grain", "Classic B&W grain \u2014 no color, strong S, heavy grain",
-                    2, 1.0f, 8, 250, 1.0f, 0f, 0f, 0f, 0f, 0f, 0.6f, 0.25f),
+                    CURVE_STRONG_S, 1.0f, 8, 250, 1.0f, 0f, 0f, 0f, 0f, 0f, 0.6f, 0.25f),
             new Stock("Velvia Pop", "Saturated slide-film color \u2014 strong S, punchy color",
-                    2, 0.8f, 8, 252, 1.0f, 1.35f, 0f, 0f, 0f, 0f, 0.1f, 0.1f),
+                    CURVE_STRONG_S, 0.8f, 8, 252, 1.0f, 1.35f, 0f, 0f, 0f, 0f, 0.1f, 0.1f),
             new Stock("Kodachrome", "Warm archival color \u2014 soft S, warm tone, fine grain",
-                    1, 0.8f, 2, 254, 1.0f, 1.2f, 35f, 0.14f, 50f, 0.08f, 0.2f, 0.12f),
+                    CURVE_SOFT_S, 0.8f, 2, 254, 1.0f, 1.2f, 35f, 0.14f, 50f, 0.08f, 0.2f, 0.12f),
             new Stock("Fuji Cool", "Cool, clean color \u2014 soft S, cool shadow tone",
-                    1, 0.7f, 4, 252, 1.0f, 1.1f, 220f, 0.12f, 200f, 0.08f, 0.12f, 0.1f),
+                    CURVE_SOFT_S, 0.7f, 4, 252, 1.0f, 1.1f, 220f, 0.12f, 200f, 0.08f, 0.12f, 0.1f),
             new Stock("Gold Hour", "Lifted warm blacks \u2014 lift curve, strong warm tone",
-                    3, 0.9f, 0, 255, 1.0f, 1.15f, 30f, 0.2f, 45f, 0.16f, 0.18f, 0.2f),
+                    CURVE_LIFT, 0.9f, 0, 255, 1.0f, 1.15f, 30f, 0.2f, 45f, 0.16f, 0.18f, 0.2f),
     };
 
     /**

@@ -49,7 +49,7 @@ public class EditorView extends View {
 
     private boolean brushMode = false;   // one-finger drags paint, not pan
     private boolean locked    = false;   // locked: no zoom, pan, swipe or drag
-    private int      guideMode = 0;
+    private int      guideMode = GUIDE_NONE;
     public static final int GUIDE_NONE = 0, GUIDE_THIRDS = 1, GUIDE_GOLDEN = 2;
     private final Paint   guidePaint = new Paint();
 

@@ -117,8 +117,7 @@ public final class Enlarger {
         int[] out = upscale(src, srcW, srcH, sz[0], sz[1]);
         if (glow > 0.001f) out = softGlow(out, sz[0], sz[1], glow);
         if (sharpen > 0.001f) out = Fx.unsharp(out, sz[0], sz[1], sharpen);
-        // Paper 0 means no finish.
-        if (paper != 0 && paperAmount > 0.001f) {
+        if (paper != Darkroom.PAPER_NONE && paperAmount > 0.001f) {
             out = Darkroom.paperFinish(out, sz[0], sz[1], paper, paperAmount);
         }
         return out;

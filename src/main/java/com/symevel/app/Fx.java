@@ -1377,7 +1377,7 @@ public final class Fx {
     public static int[] paletteRemap(int[] src, int w, int h, int palette) {
         int[][] palettes = artPalettes();
         // Index 0 is null and out-of-range indices have no palette; both return an unchanged copy.
-        if (palette <= 0 || palette >= palettes.length) return src.clone();
+        if (palette <= ART_PALETTE_ORIGINAL || palette >= palettes.length) return src.clone();
         int[] pal = palettes[palette];
         int n = w * h;
         int[] out = new int[n];

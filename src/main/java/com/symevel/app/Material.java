@@ -44,7 +44,7 @@ public final class Material {
     /** Without an explicit finish: take it from the brush's finish, or 0 when there is no brush. */
     public Material(String name, int grainFamily, int grainVar, Brush brush, float r, float g, float b,
                     float metallic) {
-        this(name, grainFamily, grainVar, brush, r, g, b, metallic, brush == null ? 0 : brush.finish);
+        this(name, grainFamily, grainVar, brush, r, g, b, metallic, brush == null ? Finish.NONE : brush.finish);
     }
 
     public Material copy() {

@@ -45,7 +45,7 @@ public final class PaintEngine {
         public void reset() {
             System.arraycopy(base, 0, rgb, 0, base.length);
             for (int i = 0; i < w * h; i++) {
-                thick[i] = 0f; metal[i] = 0f; fin[i] = 0; mask[i] = 1f;
+                thick[i] = 0f; metal[i] = 0f; fin[i] = Finish.NONE; mask[i] = 1f;
             }
         }
 
@@ -118,9 +118,8 @@ public final class PaintEngine {
 
     public static void paintStroke(Doc doc, Stroke st) {
         Canvas c = doc.canvas;
-        // 4: drip, 8: tape
-        if (st.brush.toolMode == 4) { dripStroke(doc, st); return; }
-        if (st.brush.toolMode == 8 && !st.pts.isEmpty()) {
+        if (st.brush.toolMode == Brush.DRIP) { dripStroke(doc, st); return; }
+        if (st.brush.toolMode == Brush.TAPE && !st.pts.isEmpty()) {
             float[] a = st.pts.get(0);
             float[] b = st.pts.get(st.pts.size() - 1);
             tapeStrip(c, st.brush, a[0], a[1], b[0], b[1]);
@@ -147,8 +146,8 @@ public final class PaintEngine {
             float dx = p[0] - ax, dy = p[1] - ay, seg = (float) Math.hypot(dx, dy);
             while (distance < seg) {
                 float t = seg > 0 ? distance / seg : 0f;
-                // splatter (5) only stamps every third step
-                if (st.brush.toolMode != 5 || stamps % 3 == 0)
+                // splatter only stamps every third step
+                if (st.brush.toolMode != Brush.SPLATTER || stamps % 3 == 0)
                     stamp(c, st.brush, ax + dx * t, ay + dy * t, st.color, st.pressure, r, dx, dy);
                 // This counts every step, skipped ones too, so splatter lands on steps 0, 3, 6 and
                 // so on.
@@ -188,13 +187,13 @@ public final class PaintEngine {
 
     public static void stamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r, float dirX, float dirY) {
         switch (b.toolMode) {
-            case 1: smearStamp(c, b, cx, cy, pressure, r, dirX, dirY); return;
-            case 2: eraseStamp(c, b, cx, cy, pressure, r); return;
-            case 3: sprayStamp(c, b, cx, cy, rgd, pressure, r); return;
-            case 5: splatterStamp(c, b, cx, cy, rgd, pressure, r); return;
-            case 6: fadeStamp(c, b, cx, cy, pressure, r); return;
-            case 7: maskStamp(c, b, cx, cy, pressure, r); return;
-            case 9: watercolorStamp(c, b, cx, cy, rgd, pressure, r); return;
+            case Brush.SMEAR: smearStamp(c, b, cx, cy, pressure, r, dirX, dirY); return;
+            case Brush.ERASE: eraseStamp(c, b, cx, cy, pressure, r); return;
+            case Brush.SPRAY: sprayStamp(c, b, cx, cy, rgd, pressure, r); return;
+            case Brush.SPLATTER: splatterStamp(c, b, cx, cy, rgd, pressure, r); return;
+            case Brush.FADE: fadeStamp(c, b, cx, cy, pressure, r); return;
+            case Brush.MASK: maskStamp(c, b, cx, cy, pressure, r); return;
+            case Brush.WATERCOLOR: watercolorStamp(c, b, cx, cy, rgd, pressure, r); return;
             default: depositStamp(c, b, cx, cy, rgd, pressure, r); return;
         }
     }
@@ -349,7 +348,7 @@ public final class PaintEngine {
             c.thick[i] *= (1f - 0.95f * a); 
             c.metal[i] *= (1f - 0.95f * a);
             // Finish is cleared only where the erase is more than half strong.
-            if (a > 0.5f) c.fin[i] = 0;
+            if (a > 0.5f) c.fin[i] = Finish.NONE;
         }
     }
 
@@ -468,7 +467,7 @@ public final class PaintEngine {
         float len = st.brush.size * (st.pressure * 3.0f + 4.0f), sway = (r.nextFloat() - 0.5f) * st.brush.size * 0.4f;
         int steps = Math.max(12, (int)(len / 3.0f));
         // Dabs use a working copy so the stroke's own brush stays unchanged for replay.
-        Brush db = st.brush.copy(); db.toolMode = 0; db.edge = 0.5f;
+        Brush db = st.brush.copy(); db.toolMode = Brush.DEPOSIT; db.edge = 0.5f;
         for (int i = 0; i <= steps; i++) {
             float t = (float) i / steps; float yy = s[1] + t * len, xx = s[0] + sway * (float) Math.sin(t * 5f + r.nextFloat());
             if (yy >= c.h - 1) break;
@@ -478,7 +477,7 @@ public final class PaintEngine {
             stamp(c, db, xx, yy, st.color, st.pressure, r);
         }
         // drop at the end of the run
-        Brush drop = st.brush.copy(); drop.toolMode = 0; drop.size = st.brush.size * 0.85f;
+        Brush drop = st.brush.copy(); drop.toolMode = Brush.DEPOSIT; drop.size = st.brush.size * 0.85f;
         // The drop uses the t = 1 sway without the per-step random term and is clamped to stay
         // above the bottom edge.
         stamp(c, drop, s[0] + sway * (float) Math.sin(5f), Math.min(c.h - 2, s[1] + len), st.color, st.pressure, r);
@@ -529,9 +528,9 @@ public final class PaintEngine {
         }
         // m: margin left, right and top; my: margin below
         float m = b.size * (0.5f + b.jitter) + 4f, my = m;
-        if (b.toolMode == 3) { m = b.size * 0.5f + 6f; }
-        else if (b.toolMode == 5) { m = my = b.size * 1.2f + 10f; }
-        else if (b.toolMode == 4) { my = b.size * (drip * 3.0f + 4.0f) + b.size; }
+        if (b.toolMode == Brush.SPRAY) { m = b.size * 0.5f + 6f; }
+        else if (b.toolMode == Brush.SPLATTER) { m = my = b.size * 1.2f + 10f; }
+        else if (b.toolMode == Brush.DRIP) { my = b.size * (drip * 3.0f + 4.0f) + b.size; }
         int x0 = Math.max(0, (int) Math.floor(minX - m)), y0 = Math.max(0, (int) Math.floor(minY - m));
         int x1 = Math.min(c.w, (int) Math.ceil(maxX + m)), y1 = Math.min(c.h, (int) Math.ceil(maxY + my));
         return new int[] { x0, y0, x1, y1 };

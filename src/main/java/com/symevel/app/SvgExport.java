@@ -28,7 +28,7 @@ public final class SvgExport {
         for (PaintEngine.Stroke st : strokes) {
             if (st.pts.size() < 1) continue;
             int tm = st.brush.toolMode;
-            if (tm == 2 || tm == 1 || tm == 7 || tm == 8) continue; // these tool modes are not exported as paths
+            if (tm == Brush.ERASE || tm == Brush.SMEAR || tm == Brush.MASK || tm == Brush.TAPE) continue; // these tool modes are not exported as paths
             s.append("<path d=\"");
             boolean first = true;
             for (float[] p : st.pts) {

@@ -58,8 +58,8 @@ public class WandCast {
     /** The resolved recipe a cast maps to. */
     public static class Recipe {
         public final int motif;       // 0..7
-        public final int arrangement; // placement of the tile, -1 for centered
-        public final int finish;      // palette, -1 for paper
+        public final int arrangement; // placement of the tile, NONE for centered
+        public final int finish;      // palette, NONE for paper
         public final long seed;       // seeds the random motif and placement variance
 
         public Recipe(int motif, int arrangement, int finish, long seed) {
@@ -70,10 +70,10 @@ public class WandCast {
         }
 
         public String describe() {
-            // Only -1 is treated as missing. Any other value indexes the name arrays directly.
+            // Only NONE is treated as missing. Any other value indexes the name arrays directly.
             return MOTIF_NAMES[motif] + " · "
-                    + (arrangement == -1 ? "Centered" : ARRANGEMENT_NAMES[arrangement]) + " · "
-                    + (finish == -1 ? "Paper" : FINISH_NAMES[finish]);
+                    + (arrangement == NONE ? "Centered" : ARRANGEMENT_NAMES[arrangement]) + " · "
+                    + (finish == NONE ? "Paper" : FINISH_NAMES[finish]);
         }
     }
 
@@ -92,8 +92,8 @@ public class WandCast {
         // The rune index is reused directly as the motif, arrangement and finish index, so all
         // name arrays and PALETTES rows must follow RUNE_COUNT order.
         int motif = runes[0];
-        int arrangement = runes.length > 1 ? runes[1] : -1;
-        int finish = runes.length > 2 ? runes[2] : -1;
+        int arrangement = runes.length > 1 ? runes[1] : NONE;
+        int finish = runes.length > 2 ? runes[2] : NONE;
         long seed = 0;
         for (int r : runes) {
             // Adding one makes rune 0 count. Without it, {0} and {0, 0} would both seed 0. With
@@ -170,8 +170,8 @@ public class WandCast {
      * size and recipe always produce the same pixels.
      */
     public static int[] render(int w, int h, Recipe recipe) {
-        // Finish n uses row n + 1, because row 0 belongs to casts with no finish rune (-1).
-        int[] pal = PALETTES[recipe.finish == -1 ? 0 : recipe.finish + 1];
+        // Finish n uses row n + 1, because row 0 belongs to casts with no finish rune (NONE).
+        int[] pal = PALETTES[recipe.finish == NONE ? 0 : recipe.finish + 1];
         // A zero width or height gives an empty pixel array.
         int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
@@ -393,7 +393,7 @@ public class WandCast {
                     }
                 }
             }
-            // Arrangement -1 (no second rune) lands here: one tile at scale 3.2, about 819 px
+            // Arrangement NONE (no second rune) lands here: one tile at scale 3.2, about 819 px
             // wide.
             default -> stamp(pixels, w, h, tile, ts, cx, cy, 3.2f, 0); // centered
         }
