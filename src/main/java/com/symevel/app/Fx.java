@@ -170,16 +170,16 @@ public final class Fx {
     public static int[] beeVision(int[] px, int w, int h, float amount) {
         int[] out = new int[w * h];
         // amount 0.5 gives no hue shift; 0 and 1 shift by −80° and +80°.
-        float boost = (amount - 0.5f) * 160f;
+        float hueShift = (amount - 0.5f) * 160f;
         // The blend runs from 25% at amount 0 to 100% at amount 1.
         float blend = 0.25f + 0.75f * amount;
         for (int i = 0; i < out.length; i++) {
             int p = px[i];
             float l = luma(p);
             // Black maps to hue 300 and white to hue 0 before the shift.
-            float hue = 300f - l / 255f * 300f + boost;
-            int signature = hsvToColor(hue, 1f, 1f);
-            out[i] = lerpColor(p, signature, blend);
+            float hue = 300f - l / 255f * 300f + hueShift;
+            int falseColour = hsvToColor(hue, 1f, 1f);
+            out[i] = lerpColor(p, falseColour, blend);
         }
         return out;
     }
@@ -194,18 +194,18 @@ public final class Fx {
         int n = w * h;
         float[] mask = new float[n];
         float tr = (targetColour >> 16) & 0xff;
-        float tgc = (targetColour >> 8) & 0xff;
-        float tbl = targetColour & 0xff;
+        float tg = (targetColour >> 8) & 0xff;
+        float tb = targetColour & 0xff;
         // 441.673 is 255·√3, the cube diagonal; comparing squared distances avoids a sqrt. Example
         // tolerance 0.1: radius 44.2, squared threshold about 1951. The strict < means tolerance 0
         // selects nothing.
-        float tol = tolerance * tolerance * 441.673f * 441.673f;
+        float tolSq = tolerance * tolerance * 441.673f * 441.673f;
         for (int i = 0; i < n; i++) {
             int p = px[i];
             float dr = ((p >> 16) & 0xff) - tr;
-            float dg = ((p >> 8) & 0xff) - tgc;
-            float db = (p & 0xff) - tbl;
-            if (dr * dr + dg * dg + db * db < tol) mask[i] = 1f;
+            float dg = ((p >> 8) & 0xff) - tg;
+            float db = (p & 0xff) - tb;
+            if (dr * dr + dg * dg + db * db < tolSq) mask[i] = 1f;
         }
         return mask;
     }
@@ -356,15 +356,15 @@ public final class Fx {
 
     /**
      * Cloak: inside the mask, blends each pixel toward the same pixel of
-     * the replacement image apart, by mask weight times strength.
-     * @param apart ARGB image of the same size as orig
+     * the replacement image backdrop, by mask weight times strength.
+     * @param backdrop ARGB image of the same size as orig
      */
-    public static int[] cloak(int[] orig, int[] apart, int w, int h, float[] mask, float strength) {
+    public static int[] cloak(int[] orig, int[] backdrop, int w, int h, float[] mask, float strength) {
         int[] out = new int[w * h];
         for (int i = 0; i < out.length; i++) {
-            // apart must hold at least w×h pixels; pixels outside the mask keep orig.
+            // backdrop must hold at least w×h pixels; pixels outside the mask keep orig.
             float m = mask[i];
-            out[i] = m > 0.001f ? lerpColor(orig[i], apart[i], m * strength) : orig[i];
+            out[i] = m > 0.001f ? lerpColor(orig[i], backdrop[i], m * strength) : orig[i];
         }
         return out;
     }
@@ -845,11 +845,11 @@ public final class Fx {
         for (int i = 0; i < n; i++) {
             int p = src[i], bPx = blur[i];
             int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
-            int br = (bPx >> 16) & 0xff, bg = (bPx >> 8) & 0xff, bbz = bPx & 0xff;
+            int br = (bPx >> 16) & 0xff, bg = (bPx >> 8) & 0xff, bb = bPx & 0xff;
             // Example amount 1: channel 200 with blur 180 becomes 220.
             r = clampToByte(r + (r - br) * amount);
             g = clampToByte(g + (g - bg) * amount);
-            b = clampToByte(b + (b - bbz) * amount);
+            b = clampToByte(b + (b - bb) * amount);
             out[i] = (0xff << 24) | (r << 16) | (g << 8) | b;
         }
         return out;
@@ -969,7 +969,7 @@ public final class Fx {
         return out;
     }
 
-    // === Polish: kaleidoscope ==============================================
+    // === kaleidoscope ======================================================
 
     /**
      * Faceted kaleidoscope: every pixel is folded into a 60° wedge of its
@@ -1028,7 +1028,7 @@ public final class Fx {
         return out;
     }
 
-    // === Polish: flow strokes ==============================================
+    // === flow strokes ======================================================
 
     /** In-place separable box blur of a float field with clamped edges. */
     static void blurField(float[] f, int w, int h, int radius) {
@@ -1139,12 +1139,12 @@ public final class Fx {
         // of stroke whatever the step. Example weight 1, stepPx 1.5: (0.06 + 0.3)·0.75 = 0.27.
         float dabW = (0.06f + 0.3f * weight) * dabStep;
 
-        for (int tGy = 0; tGy < gh; tGy++) {
-            for (int tGx = 0; tGx < gw; tGx++) {
+        for (int gridY = 0; gridY < gh; gridY++) {
+            for (int gridX = 0; gridX < gw; gridX++) {
                 // Cells already crossed by an earlier streamline get no seed of their own, which
                 // keeps strokes roughly one spacing apart.
-                if (visited[tGy * gw + tGx]) continue;
-                float seedX = tGx * cell + cell / 2f, seedY = tGy * cell + cell / 2f;
+                if (visited[gridY * gw + gridX]) continue;
+                float seedX = gridX * cell + cell / 2f, seedY = gridY * cell + cell / 2f;
                 // dirS −1 and +1 trace the streamline both ways from the seed.
                 for (int dirS = -1; dirS <= 1; dirS += 2) {
                     float px = seedX, py = seedY, lvx = 0, lvy = 0;
@@ -1160,11 +1160,11 @@ public final class Fx {
                         int x0 = Math.min(w - 2, Math.max(0, ix)), y0 = Math.min(h - 2, Math.max(0, iy));
                         float fx = clampFloat(px - x0, 0f, 1f), fy = clampFloat(py - y0, 0f, 1f);
                         int b00 = y0 * w + x0;
-                        float ix_ = 1f - fx, iy_ = 1f - fy;
-                        float vx = (tcx[b00] * ix_ + tcx[b00 + 1] * fx) * iy_
-                                 + (tcx[b00 + w] * ix_ + tcx[b00 + w + 1] * fx) * fy;
-                        float vy = (tcy[b00] * ix_ + tcy[b00 + 1] * fx) * iy_
-                                 + (tcy[b00 + w] * ix_ + tcy[b00 + w + 1] * fx) * fy;
+                        float invFx = 1f - fx, invFy = 1f - fy;
+                        float vx = (tcx[b00] * invFx + tcx[b00 + 1] * fx) * invFy
+                                 + (tcx[b00 + w] * invFx + tcx[b00 + w + 1] * fx) * fy;
+                        float vy = (tcy[b00] * invFx + tcy[b00 + 1] * fx) * invFy
+                                 + (tcy[b00 + w] * invFx + tcy[b00 + w + 1] * fx) * fy;
                         double mag = Math.sqrt(vx * vx + vy * vy);
                         // Where the smoothed field cancels out there is no usable direction, so
                         // the trace stops.
@@ -1224,22 +1224,22 @@ public final class Fx {
                 case INK_HUE: dr = lr; dg = lg; db = lb; break;
                 default: dr = dg = db = 0f;                                  // black
             }
-            float rr2 = r + (dr - r) * a;
-            float gg2 = g + (dg - g) * a;
-            float bb = b + (db - b) * a;
-            out[i] = (0xff << 24) | (clampToByte(rr2) << 16) | (clampToByte(gg2) << 8) | clampToByte(bb);
+            float outR = r + (dr - r) * a;
+            float outG = g + (dg - g) * a;
+            float outB = b + (db - b) * a;
+            out[i] = (0xff << 24) | (clampToByte(outR) << 16) | (clampToByte(outG) << 8) | clampToByte(outB);
         }
         return out;
     }
 
-    // === Polish: spin ======================================================
+    // === spin ==============================================================
 
     /**
      * Spin: each pixel averages up to 16 bilinear samples along an arc about
-     * the centre; the arc length grows with radius and amount, times the
-     * trails factor.  blend mixes the result over the original.
+     * the centre; the arc length grows with radius and amount, and
+     * direction (+1 or −1) picks the way it turns.  blend mixes the result over the original.
      */
-    public static int[] spinArt(int[] src, int w, int h, float amount, float blend, int trails) {
+    public static int[] spinArt(int[] src, int w, int h, float amount, float blend, int direction) {
         if (amount <= 0.001f || blend <= 0.001f) return src.clone();
         // k is the arc angle in radians: amount 1 sweeps 1.5π, i.e. 270°.
         double k = amount * Math.PI * 1.5;
@@ -1259,18 +1259,17 @@ public final class Fx {
                 float sr = 0, sg = 0, sb = 0;
                 for (int t = 0; t < taps; t++) {
                     // Taps step backward from the pixel's own angle, and t = 0 samples the pixel
-                    // itself. trails stretches the arc without changing the tap count, so larger
-                    // trails spread the same taps further apart.
-                    double ang = ang0 - trails * k * t / taps;
+                    // itself. direction's sign sets which way the arc runs.
+                    double ang = ang0 - direction * k * t / taps;
                     // Arc points can fall outside the frame near the corners; the sampler mirrors
                     // them back in.
                     int p = sampleBilinearMirror(src, w, h, cx + rr * Math.cos(ang), cy + rr * Math.sin(ang));
                     sr += (p >> 16) & 0xff; sg += (p >> 8) & 0xff; sb += p & 0xff;
                 }
-                float l = sr / taps, tt = sg / taps;
-                float bl = sb / taps;
-                int spun = (0xff << 24) | (clampToByte(l) << 16)
-                        | (clampToByte(tt) << 8) | clampToByte(bl);
+                float avgR = sr / taps, avgG = sg / taps;
+                float avgB = sb / taps;
+                int spun = (0xff << 24) | (clampToByte(avgR) << 16)
+                        | (clampToByte(avgG) << 8) | clampToByte(avgB);
                 out[y * w + x] = lerpColor(src[y * w + x], spun, blend);
             }
         }
@@ -1286,16 +1285,16 @@ public final class Fx {
         int x1 = mirrorEdge(x + 1, w), y1 = mirrorEdge(y + 1, h);
         int p00 = src[y0 * w + x0], p10 = src[y0 * w + x1];
         int p01 = src[y1 * w + x0], p11 = src[y1 * w + x1];
-        float bR = (1 - fx) * ((p00 >> 16) & 0xff) + fx * ((p10 >> 16) & 0xff);
-        float gR = (1 - fx) * ((p00 >> 8) & 0xff) + fx * ((p10 >> 8) & 0xff);
-        float bB = (1 - fx) * (p00 & 0xff) + fx * (p10 & 0xff);
-        float br = ((1 - fy) * bR + fy * ((1 - fx) * ((p01 >> 16) & 0xff) + fx * ((p11 >> 16) & 0xff)));
-        float bg = ((1 - fy) * gR + fy * ((1 - fx) * ((p01 >> 8) & 0xff) + fx * ((p11 >> 8) & 0xff)));
-        float bb2 = ((1 - fy) * bB + fy * ((1 - fx) * (p01 & 0xff) + fx * (p11 & 0xff)));
-        return (0xff << 24) | (clampToByte(br) << 16) | (clampToByte(bg) << 8) | clampToByte(bb2);
+        float topR = (1 - fx) * ((p00 >> 16) & 0xff) + fx * ((p10 >> 16) & 0xff);
+        float topG = (1 - fx) * ((p00 >> 8) & 0xff) + fx * ((p10 >> 8) & 0xff);
+        float topB = (1 - fx) * (p00 & 0xff) + fx * (p10 & 0xff);
+        float outR = ((1 - fy) * topR + fy * ((1 - fx) * ((p01 >> 16) & 0xff) + fx * ((p11 >> 16) & 0xff)));
+        float outG = ((1 - fy) * topG + fy * ((1 - fx) * ((p01 >> 8) & 0xff) + fx * ((p11 >> 8) & 0xff)));
+        float outB = ((1 - fy) * topB + fy * ((1 - fx) * (p01 & 0xff) + fx * (p11 & 0xff)));
+        return (0xff << 24) | (clampToByte(outR) << 16) | (clampToByte(outG) << 8) | clampToByte(outB);
     }
 
-    // === Polish: toning · posterize · canvas ================================
+    // === toning · posterize · canvas ========================================
 
     public static final int ART_PALETTE_ORIGINAL = 0;
     public static final int ART_PALETTE_EMBER = 1;
@@ -1525,7 +1524,7 @@ public final class Fx {
         }
     }
 
-    // === Polish: one-tap artify pipeline ===================================
+    // === one-tap artify pipeline ===========================================
 
     /** Resulting image; px is the ARGB array of size w×h. */
     public static final class ArtifyResult {
@@ -1586,7 +1585,7 @@ public final class Fx {
         int cgw = Math.max(1, Math.round(cw / (float) w * gw));
         int cgh = Math.max(1, Math.round(ch / (float) h * gh));
         // The four rule-of-thirds points of the grid.
-        float tx = gw * 2f / 3f, ty1 = gh / 3f, ty2 = gh * 2f / 3f, tx1 = gw / 3f;
+        float tx2 = gw * 2f / 3f, ty1 = gh / 3f, ty2 = gh * 2f / 3f, tx1 = gw / 3f;
         float diag = (float) Math.hypot(gw, gh);
         // best starts below any possible score, so a frame with no edges at all still returns the
         // first window.
@@ -1603,7 +1602,7 @@ public final class Fx {
                 s /= Math.max(1, n);
                 float ccx = ox + cgw / 2f, ccy = oy + cgh / 2f;
                 float d = diag;
-                for (float gx : new float[]{tx1, tx})
+                for (float gx : new float[]{tx1, tx2})
                     for (float gy : new float[]{ty1, ty2})
                         d = Math.min(d, (float) Math.hypot(ccx - gx, ccy - gy));
                 // The mean edge density is scaled by 1.25 when the window centre sits on a thirds
@@ -1620,7 +1619,7 @@ public final class Fx {
      * vignette.
      */
     public static ArtifyResult artify(int[] src, int w, int h,
-            int tileCols, long seed, boolean premaster,
+            int tileCols, long seed, boolean flipTiles,
             int palette, float hue, int levels,
             float aspect, boolean golden,
             boolean smooth, float smoothAmt, float grain, float vignette) {
@@ -1630,8 +1629,8 @@ public final class Fx {
         int[] px = c.px;
         int cw = c.w, ch = c.h;
 
-        // premaster switches on the per-cell flips.
-        px = tileShuffle(px, cw, ch, tileCols, seed, premaster);
+        // flipTiles switches on the per-cell flips.
+        px = tileShuffle(px, cw, ch, tileCols, seed, flipTiles);
         px = paletteRemap(px, cw, ch, palette);
         px = hueRotate(px, cw, ch, hue);
         // Posterize follows palette and hue so its levels apply to the final colours; smoothing,
@@ -1733,11 +1732,10 @@ public final class Fx {
         // Offset of the second and third samples: 1/12 of the short side, at least 8 px. Every
         // coordinate is clamped into the frame.
         int r = Math.max(8, Math.min(w, h) / 12);
-        int light = px[Math.max(0, Math.min(h - 1, cy)) * w + Math.max(0, Math.min(w - 1, cx))];
+        int tapped = px[Math.max(0, Math.min(h - 1, cy)) * w + Math.max(0, Math.min(w - 1, cx))];
         int accent = px[Math.max(0, Math.min(h - 1, cy)) * w + Math.max(0, Math.min(w - 1, cx + r))];
         // The fourth entry is the tapped colour moved 45% of the way to black.
-        int[] rgba = new int[]{light, accent, px[Math.max(0, Math.min(h - 1, cy + r)) * w + Math.max(0, Math.min(w - 1, cx))], lerpColor(light, 0xFF000000, 0.45f)};
-        return rgba;
+        return new int[]{tapped, accent, px[Math.max(0, Math.min(h - 1, cy + r)) * w + Math.max(0, Math.min(w - 1, cx))], lerpColor(tapped, 0xFF000000, 0.45f)};
     }
 
     /**
@@ -1782,28 +1780,28 @@ public final class Fx {
         spirals = Math.max(2, Math.min(14, spirals));
         sag = clampFloat(sag, 0.5f, 6f);
         // Web radius is 42% of the short side; sag also serves as the thread weight.
-        float onlyR = Math.min(w, h) * 0.42f;
+        float webR = Math.min(w, h) * 0.42f;
         float weight = Math.max(0.5f, sag);
         float a = strength * 0.92f;
         if (kind == WEB_ORB) {
             // radials
             for (int i = 0; i < radials; i++) {
                 double ang = 2.0 * Math.PI * i / radials;
-                drawThread(out, w, h, cx, cy, cx + (float) Math.cos(ang) * onlyR,
-                        cy + (float) Math.sin(ang) * onlyR, weight, ink, a);
+                drawThread(out, w, h, cx, cy, cx + (float) Math.cos(ang) * webR,
+                        cy + (float) Math.sin(ang) * webR, weight, ink, a);
             }
             // capture spiral: Archimedean, drawn as segments
             double tMax = 2 * Math.PI * spirals;
             // The spiral starts at 14% of the radius and grows linearly to the full radius over
             // the given number of turns.
-            double onlyR0 = onlyR * 0.14f;
+            double innerR = webR * 0.14f;
             // The first segment runs from angle 0 at the inner radius to the first sample at 0.1
             // rad.
-            double prevT = 0, prevRad = onlyR0;
+            double prevT = 0, prevRad = innerR;
             // An angle step of 1/max(8, R/2) radians keeps segments about 2 px long at the rim
             // once R is 16 px or more; R 420 gives a step of 1/210.
-            for (double t = 0.1; t <= tMax; t += 1.0 / Math.max(8, onlyR * 0.5)) {
-                double rad = onlyR0 + (onlyR - onlyR0) * (t / tMax);
+            for (double t = 0.1; t <= tMax; t += 1.0 / Math.max(8, webR * 0.5)) {
+                double rad = innerR + (webR - innerR) * (t / tMax);
                 drawThread(out, w, h, cx + (float) (Math.cos(prevT) * prevRad),
                         cy + (float) (Math.sin(prevT) * prevRad),
                         cx + (float) (Math.cos(t) * rad), cy + (float) (Math.sin(t) * rad),
@@ -1815,7 +1813,7 @@ public final class Fx {
                     // Drop positions come from hash01 with fixed seeds, so they are the same on
                     // every call.
                     double ang = hash01(i, 3, 0x5EB1L) * 2.0 * Math.PI;
-                    double rad = onlyR0 + (onlyR - onlyR0) * hash01(i, 7, 0x5EB2L);
+                    double rad = innerR + (webR - innerR) * hash01(i, 7, 0x5EB2L);
                     stampInk(out, w, h, cx + (float) (Math.cos(ang) * rad),
                             cy + (float) (Math.sin(ang) * rad),
                             Math.max(1f, weight * 0.9f), 0xFFFFFFFF, strength * 0.9f);
@@ -1823,33 +1821,33 @@ public final class Fx {
             }
         } else if (kind == WEB_FUNNEL) {
             // tapered sheet with walls converging on an offset anchor
-            float ax = cx + onlyR * 0.22f;
-            float ay = cy + onlyR * 0.12f;
+            float ax = cx + webR * 0.22f;
+            float ay = cy + webR * 0.12f;
             // spirals + 1 rows from cy − R/2 down to cy + R/2; each row's half-width shrinks to
             // 45% of R at the bottom.
             for (int k = 0; k <= spirals; k++) {
                 float u = k / (float) spirals;
-                float y = cy - onlyR * 0.5f + u * onlyR;
-                float half = onlyR * (1f - u * 0.55f);
-                float px_ = cx - half, py_ = y;
+                float y = cy - webR * 0.5f + u * webR;
+                float half = webR * (1f - u * 0.55f);
+                float prevX = cx - half, prevY = y;
                 // Steps of 4 px; the first segment has zero length.
                 for (float s = cx - half; s <= cx + half; s += 4f) {
                     float sy = y + (float) Math.sin(s * 0.05f + k * 1.3f) * 3f;
-                    drawThread(out, w, h, px_, py_, s, sy, weight, ink, a);
-                    px_ = s; py_ = sy;
+                    drawThread(out, w, h, prevX, prevY, s, sy, weight, ink, a);
+                    prevX = s; prevY = sy;
                 }
                 // tube walls converge toward the anchor
                 drawThread(out, w, h, cx - half, y, ax, ay, weight, ink, a * 0.8f);
                 drawThread(out, w, h, cx + half, y, ax, ay, weight, ink, a * 0.8f);
             }
             // The dark disc at the anchor is drawn after all threads, so it covers their ends.
-            stampInk(out, w, h, ax, ay, Math.max(4f, onlyR * 0.14f),
+            stampInk(out, w, h, ax, ay, Math.max(4f, webR * 0.14f),
                     0xFF101010, strength * 0.9f);
             if (dewdrops) {
                 for (int i = 0; i < 12; i++) {
                     stampInk(out, w, h,
-                            cx - onlyR * 0.5f + hash01(i, 11, 0x5EB3L) * onlyR,
-                            cy - onlyR * 0.5f + hash01(i, 13, 0x5EB3L) * onlyR,
+                            cx - webR * 0.5f + hash01(i, 11, 0x5EB3L) * webR,
+                            cy - webR * 0.5f + hash01(i, 13, 0x5EB3L) * webR,
                             Math.max(1f, weight * 0.9f), 0xFFFFFFFF, strength * 0.9f);
                 }
             }
@@ -1857,26 +1855,26 @@ public final class Fx {
             // wavy horizontal threads crossed by straight vertical ones
             for (int k = 0; k <= spirals; k++) {
                 // Rows are evenly spaced over 70% of the radius, centred on cy.
-                float y = cy - onlyR * 0.35f + onlyR * 0.7f / spirals * k;
-                float px_ = cx - onlyR, py_ = y;
-                for (float s = cx - onlyR; s <= cx + onlyR; s += 4f) {
+                float y = cy - webR * 0.35f + webR * 0.7f / spirals * k;
+                float prevX = cx - webR, prevY = y;
+                for (float s = cx - webR; s <= cx + webR; s += 4f) {
                     float sy = y + (float) Math.sin(s * 0.04f + k * 1.7f) * 4f;
-                    drawThread(out, w, h, px_, py_, s, sy, weight, ink, a);
-                    px_ = s; py_ = sy;
+                    drawThread(out, w, h, prevX, prevY, s, sy, weight, ink, a);
+                    prevX = s; prevY = sy;
                 }
             }
             for (int k = 0; k <= radials; k++) {
                 // radials + 1 vertical threads span the full width; drawn after the rows, they sit
                 // on top.
-                float x = cx - onlyR + (2f * onlyR / radials) * k;
-                drawThread(out, w, h, x, cy - onlyR * 0.55f, x, cy + onlyR * 0.35f,
+                float x = cx - webR + (2f * webR / radials) * k;
+                drawThread(out, w, h, x, cy - webR * 0.55f, x, cy + webR * 0.35f,
                         weight * 0.8f, ink, a * 0.7f);
             }
             if (dewdrops) {
                 for (int i = 0; i < 14; i++) {
                     stampInk(out, w, h,
-                            cx - onlyR + hash01(i, 17, 0x5EB4L) * onlyR * 2f,
-                            cy - onlyR * 0.35f + hash01(i, 19, 0x5EB4L) * onlyR * 0.7f,
+                            cx - webR + hash01(i, 17, 0x5EB4L) * webR * 2f,
+                            cy - webR * 0.35f + hash01(i, 19, 0x5EB4L) * webR * 0.7f,
                             Math.max(1f, weight * 0.9f), 0xFFFFFFFF, strength * 0.9f);
                 }
             }
@@ -1885,7 +1883,7 @@ public final class Fx {
             float[] ax = new float[26], ay = new float[26];
             for (int i = 0; i < ax.length; i++) {
                 double ang = hash01(i, 23, 0x5EB5L) * 2.0 * Math.PI;
-                double rad = onlyR * (0.15 + 0.85 * hash01(i, 29, 0x5EB5L));
+                double rad = webR * (0.15 + 0.85 * hash01(i, 29, 0x5EB5L));
                 ax[i] = cx + (float) (Math.cos(ang) * rad);
                 ay[i] = cy + (float) (Math.sin(ang) * rad);
             }
@@ -1903,7 +1901,7 @@ public final class Fx {
                     if (bi < 0 || bi < i) continue;
                     float sx = (ax[i] + ax[bi]) / 2f;
                     // The midpoint drops by up to 5% of the radius, so each link sags downward.
-                    float sy = (ay[i] + ay[bi]) / 2f + onlyR * 0.05f * hash01(i, bi, 0x5EB6L);
+                    float sy = (ay[i] + ay[bi]) / 2f + webR * 0.05f * hash01(i, bi, 0x5EB6L);
                     drawThread(out, w, h, ax[i], ay[i], sx, sy, weight * 0.9f, ink, a);
                     drawThread(out, w, h, sx, sy, ax[bi], ay[bi], weight * 0.9f, ink, a);
                 }
@@ -1952,16 +1950,16 @@ public final class Fx {
      * Nest generator: a woven elliptical nest drawn over the pixels around
      * (cx, cy).  kind 0 cup / 1 dome / 2 platform / 3 hanging pouch; scale
      * 0..1 height; weave 2..14 fibre width; density 0..1 fibre count;
-     * palette 0..2; uvbed 0..1 mixes blurred background into the fibres.
+     * palette 0..2; bgBlend 0..1 mixes blurred background into the fibres.
      */
     public static int[] wildcraftNest(int[] px, int w, int h, int kindIn, int cx, int cy,
-            float scale, float weave, float density, int palette, float uvbed) {
+            float scale, float weave, float density, int palette, float bgBlend) {
         int[] out = px.clone();
         int kind = kindIn < 0 ? 0 : (kindIn > 3 ? 3 : kindIn);
         scale = clampFloat(scale, 0f, 1f);
-        float weave_ = clampFloat(weave, 2f, 14f);
+        float fibreW = clampFloat(weave, 2f, 14f);
         density = clampFloat(density, 0f, 1f);
-        float uvbed_ = clampFloat(uvbed, 0f, 1f);
+        float bedMix = clampFloat(bgBlend, 0f, 1f);
         int[] pal = nestPalette(Math.max(0, Math.min(2, palette)));
         // rx is 30% of the short side and ry is 0.45..0.9 of rx by scale; platform then flattens
         // ry to 45%, and pouch makes it 25% taller and 20% narrower.
@@ -1969,42 +1967,42 @@ public final class Fx {
         float ry = (0.45f + 0.45f * scale) * rx;
         if (kind == NEST_PLATFORM) ry *= 0.45f;
         if (kind == NEST_POUCH) { ry *= 1.25f; rx *= 0.8f; }
-        float ty_ = cy - ry; float ly = cy + ry;                 // top/bottom of the ellipse
+        float top = cy - ry; float bottom = cy + ry;                 // top/bottom of the ellipse
 
         // blurred background mixed into the fibres
-        int[] bed = uvbed_ > 0.001f ? boxBlur(px, w, h, 3) : null;
-        // nums is read as a 128×128 tile; every lookup wraps both coordinates with ((v % 128) +
-        // 128) % 128 so negative positions stay in range.
-        float[] nums = Grain.generate(11, 0, 128, 0x9E57L);
+        int[] bed = bedMix > 0.001f ? boxBlur(px, w, h, 3) : null;
+        // grainTile is read as a 128×128 tile; every lookup wraps both coordinates with
+        // ((v % 128) + 128) % 128 so negative positions stay in range.
+        float[] grainTile = Grain.generate(11, 0, 128, 0x9E57L);
         // 12..84 rings as density goes from 0 to 1.
         int rings = 12 + (int) (density * 72);
-        // Ring alpha falls from 0.78 to 0.43 as uvbed rises, so more of the underlying pixels show
+        // Ring alpha falls from 0.78 to 0.43 as bgBlend rises, so more of the underlying pixels show
         // through the rings.
-        float keep = 0.78f - uvbed_ * 0.35f;
+        float ringAlpha = 0.78f - bedMix * 0.35f;
         // (a) elliptical fibre rings, alpha-over
-        for (int i_ = 0; i_ < rings / 2; i_++) {
+        for (int i = 0; i < rings / 2; i++) {
             // Rings scale from 90% to 100% of the ellipse.
-            float t = 0.9f + 0.1f * ((float) i_ / Math.max(1, rings / 2 - 1));
+            float t = 0.9f + 0.1f * ((float) i / Math.max(1, rings / 2 - 1));
             float rxi = rx * t, ryi = t * ry;
-            int color = pal[i_ % pal.length];
+            int color = pal[i % pal.length];
             double a0 = kind == NEST_DOME ? 0 : Math.PI;          // dome: full ring, others: upper half
             double a1 = 2 * Math.PI;
             for (double ang = a0; ang <= a1; ang += 1.0 / Math.max(1.0, Math.max(rxi, ryi))) {
                 float xx = cx + (float) Math.cos(ang) * rxi;
                 float yy = cy + (float) Math.sin(ang) * ryi;
                 int ix = (int) xx, iy = (int) yy;
-                float num = nums[(iy % 128 + 128) % 128 * 128 + (ix % 128 + 128) % 128];
+                float grain = grainTile[(iy % 128 + 128) % 128 * 128 + (ix % 128 + 128) % 128];
                 // A fibre's colour takes at most 50% of the blurred background.
-                int px_ = bed != null ? lerpColor(color,
+                int fibreColor = bed != null ? lerpColor(color,
                         bed[Math.max(0, Math.min(h - 1, iy)) * w
-                        + Math.max(0, Math.min(w - 1, ix))], uvbed_ * 0.5f) : color;
-                stampInk(out, w, h, xx, yy, Math.max(0.5f, weave_ / 2f) * 0.8f,
-                        px_, keep * (0.55f + 0.45f * num));
+                        + Math.max(0, Math.min(w - 1, ix))], bedMix * 0.5f) : color;
+                stampInk(out, w, h, xx, yy, Math.max(0.5f, fibreW / 2f) * 0.8f,
+                        fibreColor, ringAlpha * (0.55f + 0.45f * grain));
             }
         }
 
         // (c) body: darken the ellipse, more toward the bottom
-        for (int yy = Math.max(0, (int) ty_); yy <= Math.min(h - 1, (int) ly); yy++) {
+        for (int yy = Math.max(0, (int) top); yy <= Math.min(h - 1, (int) bottom); yy++) {
             for (int xx = Math.max(0, (int) (cx - rx)); xx <= Math.min(w - 1, (int) (cx + rx)); xx++) {
                 float dx = (xx - cx) / rx;
                 float dy = (yy - cy) / ry;
@@ -2023,47 +2021,47 @@ public final class Fx {
             }
         }
         // (d) wavy horizontal fibres bowed above or below the centre line
-        for (int i_ = 0; i_ < rings; i_++) {
-            float yy = ty_ + (float) i_ / Math.max(1, rings - 1) * 2f * ry;
-            int color = pal[(i_ * 2 + 1) % pal.length];
-            float px_ = cx - rx, py_ = yy;
+        for (int i = 0; i < rings; i++) {
+            float yy = top + (float) i / Math.max(1, rings - 1) * 2f * ry;
+            int color = pal[(i * 2 + 1) % pal.length];
+            float prevX = cx - rx, prevY = yy;
             for (float xx = cx - rx; xx <= cx + rx; xx += 3f) {
                 float u = (xx - cx) / rx;
                 float hh = (float) Math.sqrt(Math.max(0f, 1f - u * u));
                 if (yy < cy) hh = -hh;
                 float cyy = hh * ry * 0.35f + cy
-                        + 2f * (float) Math.sin(xx * 0.09f + i_ * 1.7f);
-                float nuPx = nums[((int) cyy % 128 + 128) % 128 * 128
+                        + 2f * (float) Math.sin(xx * 0.09f + i * 1.7f);
+                float grain = grainTile[((int) cyy % 128 + 128) % 128 * 128
                         + ((int) xx % 128 + 128) % 128];
-                drawThread(out, w, h, px_, py_, xx, cyy, Math.max(0.6f, weave_ * 0.45f),
-                        color, 0.45f + 0.4f * nuPx);
-                px_ = xx; py_ = cyy;
+                drawThread(out, w, h, prevX, prevY, xx, cyy, Math.max(0.6f, fibreW * 0.45f),
+                        color, 0.45f + 0.4f * grain);
+                prevX = xx; prevY = cyy;
             }
         }
         // (e) hanging pouch: threads rising above the nest
         if (kind == NEST_POUCH) {
-            for (int i_ = 0; i_ < rings / 2; i_++) {
-                float xx = cx - rx * 0.45f + i_ * (rx * 0.9f / Math.max(1, rings / 2 - 1));
+            for (int i = 0; i < rings / 2; i++) {
+                float xx = cx - rx * 0.45f + i * (rx * 0.9f / Math.max(1, rings / 2 - 1));
                 drawThread(out, w, h, xx, cy - ry * 0.8f,
-                        xx + ((i_ % 2 == 0) ? 3f : -3f), cy - 1.9f * ry,
-                        Math.max(0.6f, weave_ * 0.45f), pal[i_ % pal.length], 0.75f);
+                        xx + ((i % 2 == 0) ? 3f : -3f), cy - 1.9f * ry,
+                        Math.max(0.6f, fibreW * 0.45f), pal[i % pal.length], 0.75f);
             }
         }
         // (f) platform: straight threads across the top
         if (kind == NEST_PLATFORM) {
-            for (int i_ = 0; i_ < rings / 3; i_++) {
-                float yy = ty_ + i_ * (ry * 0.3f / Math.max(1, rings / 3 - 1));
+            for (int i = 0; i < rings / 3; i++) {
+                float yy = top + i * (ry * 0.3f / Math.max(1, rings / 3 - 1));
                 drawThread(out, w, h, cx - rx, yy, cx + rx, yy,
-                        Math.max(0.6f, weave_ * 0.5f), pal[i_ % pal.length], 0.8f);
+                        Math.max(0.6f, fibreW * 0.5f), pal[i % pal.length], 0.8f);
             }
         }
         // Rim arcs last so they sit over the woven layers.
-        for (int i_ = 0; i_ < rings / 2; i_++) {
+        for (int i = 0; i < rings / 2; i++) {
             // The arcs cover angles 0..π, which with y pointing down is the lower half of the
             // ellipse.
-            float t = 0.96f + 0.08f * (i_ / (float) Math.max(1, rings / 2 - 1));
+            float t = 0.96f + 0.08f * (i / (float) Math.max(1, rings / 2 - 1));
             drawArc(out, w, h, cx, cy, rx * t, ry * t, 0, Math.PI,
-                    weave_, pal[(i_ + 1) % pal.length], 0.95f);
+                    fibreW, pal[(i + 1) % pal.length], 0.95f);
         }
         return out;
     }
