@@ -412,7 +412,7 @@ public final class Darkroom {
         if (dEdge < 1f) dEdge = 1f;
         float span = 2f * dEdge; // total bandwidth across which the ramp spreads
         float[] m = new float[w * h];
-        float fb = Math.max(0.01f, (float) feather);
+        float fb = Math.max(0.01f, feather);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 // Distance from the centre along the gradient direction. It stays within ±dEdge,
@@ -507,7 +507,7 @@ public final class Darkroom {
         float rPix = Math.max(1f, Math.min(w, h) / 2f);
         // d is measured in units of rPix, so 0.20 means 20% of half the short axis. Example:
         // 1000x800 gives rPix 400, so the mask is zero within 80 px of the spot.
-        float innerPix = 0.20f;
+        float innerFrac = 0.20f;
         // Feather is raised to at least 0.35 first, so fb is never below 0.15. Feather 0.6 gives
         // 0.4. In the example, a low feather reaches 1 at 140 px.
         float fb = Math.max(0.05f, Math.max(0.35f, feather) - 0.20f);
@@ -515,7 +515,7 @@ public final class Darkroom {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 float d = (float) Math.hypot(x - pcx, y - pcy) / rPix;
-                float v = (d <= innerPix) ? 0f : smoothstep((d - innerPix) / fb);
+                float v = (d <= innerFrac) ? 0f : smoothstep((d - innerFrac) / fb);
                 m[y * w + x] = v;
             }
         }
@@ -547,16 +547,16 @@ public final class Darkroom {
         int n = w * h;
         int[] out = new int[n];
         for (int i = 0; i < n; i++) {
-            float dd = mask[i];
+            float weight = mask[i];
             // Unmasked pixels are copied untouched. mask needs w*h entries.
-            if (dd <= 0.001f) { out[i] = pixels[i]; continue; }
+            if (weight <= 0.001f) { out[i] = pixels[i]; continue; }
             int base = pixels[i];
             if (blurred != null) {
                 // Blur is applied first and the tint is blended over the blurred result. Blur
-                // weight is at most 85% of dd * blur.
-                base = Fx.lerpColor(base, blurred[i], dd * blur * 0.85f);
+                // weight is at most 85% of the mask weight times blur.
+                base = Fx.lerpColor(base, blurred[i], weight * blur * 0.85f);
             }
-            base = Fx.lerpColor(base, tint, dd * tintAmt);
+            base = Fx.lerpColor(base, tint, weight * tintAmt);
             out[i] = base;
         }
         return out;
@@ -590,8 +590,8 @@ public final class Darkroom {
                 // A gradient sum of 45 gives edge 0.5 and so half the blend weight; a sum of 90 or
                 // more leaves the pixel unblurred.
                 float edge = Fx.clampFloat((Math.abs(gx) + Math.abs(gy)) / 90f, 0f, 1f);
-                float keepSharp = 1f - edge;
-                out[i] = Fx.lerpColor(pixels[i], blurred[i], keepSharp * amount);
+                float blurWeight = 1f - edge;
+                out[i] = Fx.lerpColor(pixels[i], blurred[i], blurWeight * amount);
             }
         }
         return out;
@@ -873,8 +873,8 @@ public final class Darkroom {
         if (!selenium) return finished;
         // Selenium: magenta-tinted shadows, neutral highlights.
         int[] out = new int[n];
-        int coolHiRgb = Fx.hsvToColor(300f, 1f, 1f); // magenta tint
-        float hr = ((coolHiRgb >> 16) & 0xff) / 255f, hg = ((coolHiRgb >> 8) & 0xff) / 255f, hb = (coolHiRgb & 0xff) / 255f;
+        int tintRgb = Fx.hsvToColor(300f, 1f, 1f); // magenta tint
+        float hr = ((tintRgb >> 16) & 0xff) / 255f, hg = ((tintRgb >> 8) & 0xff) / 255f, hb = (tintRgb & 0xff) / 255f;
         for (int i = 0; i < n; i++) {
             int c = finished[i];
             float lum = Fx.luma(c) / 255f;
@@ -1045,8 +1045,8 @@ public final class Darkroom {
             float r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
             float max = Math.max(r, Math.max(g, b));
             // Only bright pixels whose red leads both other channels by more than 60 are pulled.
-            boolean flag = (max > 180f && (r > g + 60) && (r > b + 60));
-            if (flag) {
+            boolean pullRed = (max > 180f && (r > g + 60) && (r > b + 60));
+            if (pullRed) {
                 // Pull red toward the pixel's luma.
                 float lum = 0.299f * r + 0.587f * g + 0.114f * b;
                 // Example: (220,100,80) has luma 133.6, so red drops to about 209.6; green and
@@ -1089,8 +1089,7 @@ public final class Darkroom {
             int R = Fx.clampToByte(yy + 1.402f * r2);
             int G = Fx.clampToByte(yy - 0.344136f * b - 0.714136f * r2);
             int B = Fx.clampToByte(yy + 1.772f * b);
-            int a = 0xFF;
-            out2[i] = (a << 24) | (R << 16) | (G << 8) | B;
+            out2[i] = 0xFF000000 | (R << 16) | (G << 8) | B;
         }
         return out2;
     }

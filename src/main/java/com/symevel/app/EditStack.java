@@ -127,18 +127,18 @@ public final class EditStack {
          * Allocating apply that takes the spatial masks of GRAD/RADIAL/CONTROL/DIM from the {@link MaskCache}
          * instead of rebuilding them; every other kind falls through to {@link #apply}.
          */
-        public int[] applyCached(int[] px, int w, int h, MaskCache C) {
+        public int[] applyCached(int[] px, int w, int h, MaskCache masks) {
             // Even a disabled step returns a copy, so the result is never the input array itself.
             if (!enabled) return px.clone();
             switch (kind) {
                 case GRAD: {
-                    float[] m = C.grad(w, h, at(f,0), at(f,1), at(f,2));
+                    float[] m = masks.grad(w, h, at(f,0), at(f,1), at(f,2));
                     return Darkroom.applyFilterAdjust(px, w, h, m, at(f,3), 1f);
                 }
                 case RADIAL: {
                     // The radial centre is fixed at the image middle (0.5, 0.5), and ii[0] == 1
                     // selects the outside.
-                    float[] m = C.radial(w, h, 0.5f, 0.5f, at(f,0), at(f,1), atI(ii,0)==1);
+                    float[] m = masks.radial(w, h, 0.5f, 0.5f, at(f,0), at(f,1), atI(ii,0)==1);
                     return Darkroom.applyFilterAdjust(px, w, h, m, at(f,2), 1f);
                 }
                 case CONTROL: {
@@ -148,11 +148,11 @@ public final class EditStack {
                     // radii still produce a mask. These formulas must match apply's CONTROL case,
                     // or cached and uncached renders differ.
                     float cx = at(f,0) * (w-1), cy = at(f,1) * (h-1), core = Math.max(1f, at(f,2)*Math.min(w,h)/2f);
-                    float[] sM = C.control(w, h, cx, cy, core, at(f,3), Math.max(1, (int)(core*0.2f)));
+                    float[] sM = masks.control(w, h, cx, cy, core, at(f,3), Math.max(1, (int)(core*0.2f)));
                     return Fx.applyLocalAdjust(px, w, h, sM, at(f,4), at(f,5), at(f,6));
                 }
                 case DIM: {
-                    float[] zm = C.dim(w, h, at(f,0), at(f,1), at(f,2));
+                    float[] zm = masks.dim(w, h, at(f,0), at(f,1), at(f,2));
                     return Darkroom.dimensionalizeWithMask(px, w, h, zm, at(f,3), at(f,4), at(f,5));
                 }
                 // Kinds without a cached mask share the allocating path.
@@ -219,9 +219,9 @@ public final class EditStack {
         public static Step grain(float a) { return new Step(GRAIN, new float[]{a}, new int[0]); }
         public static Step paper(int id, float a) { return new Step(PAPER, new float[]{a}, new int[]{id}); }
         /**
-         * neg is stored as ii[1] = 1.
+         * selenium is stored as ii[1] = 1.
          */
-        public static Step look(int id, float i2, boolean neg) { return new Step(LOOK, new float[]{i2}, new int[]{id, neg?1:0}); }
+        public static Step look(int id, float amount, boolean selenium) { return new Step(LOOK, new float[]{amount}, new int[]{id, selenium?1:0}); }
         public static Step controlPoint(float xN, float yN, float radN, float feather, float dExp, float dSat, float dTh) {
             return new Step(CONTROL, new float[]{xN,yN,radN,feather,dExp,dSat,dTh}, new int[0]); }
         public static Step dimensionalizer(float focusN, float haze, float highlightsN, float rolloff, float grain, float amount) {

@@ -4,7 +4,7 @@ package com.symevel.app;
 public final class MaskCache {
     private float[] gMask; private int gW=-1,gH=-1; private float gAngle,gPos,gFeather;
     private float[] rMask; private int rW=-1,rH=-1; private float rCxF,rCyF,rSize,rFeather; private boolean rInvert;
-    private float[] cMask; private int cW=-1,cH=-1; private float cCx,cCy,cRadius,cFeatherFrac; private int cFeatherR;
+    private float[] cMask; private int cW=-1,cH=-1; private float cCx,cCy,cRadius,cFeatherFrac; private int cFeatherPx;
     private float[] dMask; private int dW=-1,dH=-1; private float dCxF,dCyF,dReach;
     public long hits=0,misses=0;
     /**
@@ -22,18 +22,18 @@ public final class MaskCache {
         misses++; gW=W;gH=H;gAngle=ang;gPos=pos;gFeather=feath;
         gMask=Darkroom.gradMask(W,H,ang,pos,feath); return gMask;
     }
-    public float[] radial(int W,int H,float cxF,float cyF,float size,float feat,boolean inside){
-        if(rMask!=null&&rW==W&&rH==H&&same(rCxF,cxF)&&same(rCyF,cyF)&&same(rSize,size)&&same(rFeather,feat)&&rInvert==inside){hits++;return rMask;}
-        misses++; rW=W;rH=H;rCxF=cxF;rCyF=cyF;rSize=size;rFeather=feat;rInvert=inside;
-        rMask=Darkroom.radialMask(W,H,cxF,cyF,size,feat,inside); return rMask;
+    public float[] radial(int W,int H,float cxF,float cyF,float size,float feat,boolean invert){
+        if(rMask!=null&&rW==W&&rH==H&&same(rCxF,cxF)&&same(rCyF,cyF)&&same(rSize,size)&&same(rFeather,feat)&&rInvert==invert){hits++;return rMask;}
+        misses++; rW=W;rH=H;rCxF=cxF;rCyF=cyF;rSize=size;rFeather=feat;rInvert=invert;
+        rMask=Darkroom.radialMask(W,H,cxF,cyF,size,feat,invert); return rMask;
     }
     /**
      * Both the fractional and the pixel feather are keys. The pixel feather is applied afterwards
      * by featherMask, on top of the control-point mask.
      */
     public float[] control(int W,int H,float ccx,float ccy,float radius,float featherFrac,int featherPx){
-        if(cMask!=null&&cW==W&&cH==H&&same(cCx,ccx)&&same(cCy,ccy)&&same(cRadius,radius)&&same(cFeatherFrac,featherFrac)&&cFeatherR==featherPx){hits++;return cMask;}
-        misses++; cW=W;cH=H;cCx=ccx;cCy=ccy;cRadius=radius;cFeatherFrac=featherFrac;cFeatherR=featherPx;
+        if(cMask!=null&&cW==W&&cH==H&&same(cCx,ccx)&&same(cCy,ccy)&&same(cRadius,radius)&&same(cFeatherFrac,featherFrac)&&cFeatherPx==featherPx){hits++;return cMask;}
+        misses++; cW=W;cH=H;cCx=ccx;cCy=ccy;cRadius=radius;cFeatherFrac=featherFrac;cFeatherPx=featherPx;
         cMask=Fx.featherMask(Fx.controlPointMask(W,H,ccx,ccy,radius,featherFrac),W,H,featherPx); return cMask;
     }
     public float[] dim(int W,int H,float cxF,float cyF,float reach){
