@@ -211,12 +211,12 @@ public final class IconFactory {
     }
 
     static void drawBee(Canvas c, Paints p) {
-        Path body = new Path();
-        body.moveTo(2.5f, 12f);
-        body.cubicTo(7f, 5.5f, 17f, 5.5f, 21.5f, 12f);
-        body.cubicTo(17f, 18.5f, 7f, 18.5f, 2.5f, 12f);
-        body.close();
-        c.drawPath(body, p.stroke);
+        Path eye = new Path();
+        eye.moveTo(2.5f, 12f);
+        eye.cubicTo(7f, 5.5f, 17f, 5.5f, 21.5f, 12f);
+        eye.cubicTo(17f, 18.5f, 7f, 18.5f, 2.5f, 12f);
+        eye.close();
+        c.drawPath(eye, p.stroke);
         circle(c, p, 12f, 12f, 3f);
     }
 
@@ -558,39 +558,39 @@ public final class IconFactory {
     static void drawRuneSpiral(Canvas c, Paints p) {
         // Three nested 270° arcs centred at (12,12) with radii 3, 5.5 and 8,
         // each starting 90° further round, joined into one open path.
-        Path p2 = new Path();
+        Path spiral = new Path();
         // Each arcTo below uses forceMoveTo false, so a straight segment joins each arc to the
         // previous point. These run from the centre to (15,12), then from (12,9) to (12,6.5), then
         // from (6.5,12) to (4,12). The path ends at (12,20).
-        p2.moveTo(12f, 12f);
-        p2.arcTo(new RectF(9f, 9f, 15f, 15f), 0f, 270f, false);
-        p2.arcTo(new RectF(6.5f, 6.5f, 17.5f, 17.5f), 270f, 270f, false);
-        p2.arcTo(new RectF(4f, 4f, 20f, 20f), 180f, 270f, false);
-        c.drawPath(p2, p.stroke);
+        spiral.moveTo(12f, 12f);
+        spiral.arcTo(new RectF(9f, 9f, 15f, 15f), 0f, 270f, false);
+        spiral.arcTo(new RectF(6.5f, 6.5f, 17.5f, 17.5f), 270f, 270f, false);
+        spiral.arcTo(new RectF(4f, 4f, 20f, 20f), 180f, 270f, false);
+        c.drawPath(spiral, p.stroke);
     }
 
     static void drawRuneStar(Canvas c, Paints p) {
         // Four-pointed star.
-        Path p2 = new Path();
-        p2.moveTo(12f, 3f);
-        p2.lineTo(13.8f, 10.2f);
-        p2.lineTo(21f, 12f);
-        p2.lineTo(13.8f, 13.8f);
-        p2.lineTo(12f, 21f);
-        p2.lineTo(10.2f, 13.8f);
-        p2.lineTo(3f, 12f);
-        p2.lineTo(10.2f, 10.2f);
-        p2.close();
-        c.drawPath(p2, p.stroke);
+        Path star = new Path();
+        star.moveTo(12f, 3f);
+        star.lineTo(13.8f, 10.2f);
+        star.lineTo(21f, 12f);
+        star.lineTo(13.8f, 13.8f);
+        star.lineTo(12f, 21f);
+        star.lineTo(10.2f, 13.8f);
+        star.lineTo(3f, 12f);
+        star.lineTo(10.2f, 10.2f);
+        star.close();
+        c.drawPath(star, p.stroke);
     }
 
     static void drawRuneWave(Canvas c, Paints p) {
         // A single wave across the glyph: one tall swing, then a shallower one.
-        Path p2 = new Path();
-        p2.moveTo(3f, 12f);
-        p2.cubicTo(7f, 6f, 11f, 18f, 15f, 12f);
-        p2.cubicTo(17f, 9f, 19f, 9f, 21f, 12f);
-        c.drawPath(p2, p.stroke);
+        Path wave = new Path();
+        wave.moveTo(3f, 12f);
+        wave.cubicTo(7f, 6f, 11f, 18f, 15f, 12f);
+        wave.cubicTo(17f, 9f, 19f, 9f, 21f, 12f);
+        c.drawPath(wave, p.stroke);
     }
 
     static void drawRuneDot(Canvas c, Paints p) {
@@ -603,15 +603,15 @@ public final class IconFactory {
     static void drawRuneCrescent(Canvas c, Paints p) {
         // Crescent: an outer arc and a smaller offset inner arc swept back the
         // other way, closed into one outline.
-        Path p2 = new Path();
+        Path crescent = new Path();
         // The path is empty here, so the arc supplies its own starting point. The outer arc runs
         // clockwise from -110° to 110°. The inner arc then starts at 110° on a smaller ellipse and
         // uses a negative sweep to run back to -110°, so the outline does not cross itself before
         // close() rejoins the outer start.
-        p2.arcTo(new RectF(5f, 3.5f, 20.5f, 20.5f), -110f, 220f, false);
-        p2.arcTo(new RectF(8f, 5.5f, 20.5f, 18.5f), 110f, -220f, false);
-        p2.close();
-        c.drawPath(p2, p.stroke);
+        crescent.arcTo(new RectF(5f, 3.5f, 20.5f, 20.5f), -110f, 220f, false);
+        crescent.arcTo(new RectF(8f, 5.5f, 20.5f, 18.5f), 110f, -220f, false);
+        crescent.close();
+        c.drawPath(crescent, p.stroke);
     }
 
     static void drawRuneCross(Canvas c, Paints p) {

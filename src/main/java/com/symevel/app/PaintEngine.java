@@ -181,20 +181,20 @@ public final class PaintEngine {
         return removed;
     }
 
-    public static void stamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r) {
-        stamp(c, b, cx, cy, rgd, pressure, r, 0, 0);
+    public static void stamp(Canvas c, Brush b, float cx, float cy, float[] color, float pressure, Random r) {
+        stamp(c, b, cx, cy, color, pressure, r, 0, 0);
     }
 
-    public static void stamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r, float dirX, float dirY) {
+    public static void stamp(Canvas c, Brush b, float cx, float cy, float[] color, float pressure, Random r, float dirX, float dirY) {
         switch (b.toolMode) {
             case Brush.SMEAR: smearStamp(c, b, cx, cy, pressure, r, dirX, dirY); return;
             case Brush.ERASE: eraseStamp(c, b, cx, cy, pressure, r); return;
-            case Brush.SPRAY: sprayStamp(c, b, cx, cy, rgd, pressure, r); return;
-            case Brush.SPLATTER: splatterStamp(c, b, cx, cy, rgd, pressure, r); return;
+            case Brush.SPRAY: sprayStamp(c, b, cx, cy, color, pressure, r); return;
+            case Brush.SPLATTER: splatterStamp(c, b, cx, cy, color, pressure, r); return;
             case Brush.FADE: fadeStamp(c, b, cx, cy, pressure, r); return;
             case Brush.MASK: maskStamp(c, b, cx, cy, pressure, r); return;
-            case Brush.WATERCOLOR: watercolorStamp(c, b, cx, cy, rgd, pressure, r); return;
-            default: depositStamp(c, b, cx, cy, rgd, pressure, r); return;
+            case Brush.WATERCOLOR: watercolorStamp(c, b, cx, cy, color, pressure, r); return;
+            default: depositStamp(c, b, cx, cy, color, pressure, r); return;
         }
     }
 
@@ -202,7 +202,7 @@ public final class PaintEngine {
      * Each dab draws jitter x, jitter y, then the bristle phase from r; changing the order or
      * count of draws shifts every later dab in a replayed stroke.
      */
-    public static void depositStamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r) {
+    public static void depositStamp(Canvas c, Brush b, float cx, float cy, float[] color, float pressure, Random r) {
         float js = b.jitter * b.size;
         // The centre moves by up to ±jitter * size; size 20 with jitter 0.1 gives ±2 px.
         cx += (r.nextFloat() - 0.5f) * 2f * js; 
@@ -241,9 +241,9 @@ public final class PaintEngine {
                 float a = b.opacity * b.flow * coverage * bris * graMod * loadMod * (0.45f + 0.55f * pressure) * c.mask[i];
                 if (a > 1f) a = 1f; if (a <= 0.004f) continue;
                 float k = 1f - a;
-                c.rgb[i * 3] = c.rgb[i * 3] * k + rgd[0] * a;
-                c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + rgd[1] * a;
-                c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + rgd[2] * a;
+                c.rgb[i * 3] = c.rgb[i * 3] * k + color[0] * a;
+                c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + color[1] * a;
+                c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + color[2] * a;
                 // Thickness only grows here and has no cap; renderPixel flattens it with an
                 // exponential.
                 c.thick[i] += b.impasto * a * loadMod; 
@@ -352,7 +352,7 @@ public final class PaintEngine {
         }
     }
 
-    public static void sprayStamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r) {
+    public static void sprayStamp(Canvas c, Brush b, float cx, float cy, float[] color, float pressure, Random r) {
         float rad = Math.max(4f, b.size * 0.5f); int dots = 60;
         for (int n = 0; n < dots; n++) {
             // The square root of a uniform value spreads dots evenly by area over the disc instead
@@ -373,7 +373,7 @@ public final class PaintEngine {
                 int i = c.w * py + px; 
                 float a = coreA * (1f - d) * c.mask[i]; 
                 float k = 1f - a;
-                c.rgb[i * 3] = c.rgb[i * 3] * k + rgd[0] * a; c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + rgd[1] * a; c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + rgd[2] * a;
+                c.rgb[i * 3] = c.rgb[i * 3] * k + color[0] * a; c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + color[1] * a; c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + color[2] * a;
                 c.thick[i] += b.impasto * a * 0.30f; 
                 c.metal[i] = c.metal[i] * k + b.metallic * a;
                 c.fin[i] = b.finish;
@@ -381,7 +381,7 @@ public final class PaintEngine {
         }
     }
 
-    public static void splatterStamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r) {
+    public static void splatterStamp(Canvas c, Brush b, float cx, float cy, float[] color, float pressure, Random r) {
         float rad = Math.max(6f, b.size * 0.5f); int drops = 26;
         for (int n = 0; n < drops; n++) {
             // pow(u, 1.6) pulls drops toward the centre; reach goes out to 2.4 * rad.
@@ -400,7 +400,7 @@ public final class PaintEngine {
                 int i = c.w * py + px; 
                 float a = coreA * (1f - d * d) * c.mask[i]; 
                 float k = 1f - a;
-                c.rgb[i * 3] = c.rgb[i * 3] * k + rgd[0] * a; c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + rgd[1] * a; c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + rgd[2] * a;
+                c.rgb[i * 3] = c.rgb[i * 3] * k + color[0] * a; c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + color[1] * a; c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + color[2] * a;
                 c.thick[i] += b.impasto * a * 0.50f; 
                 c.metal[i] = c.metal[i] * k + b.metallic * a;
                 c.fin[i] = b.finish;
@@ -436,21 +436,21 @@ public final class PaintEngine {
         }
     }
 
-    public static void watercolorStamp(Canvas c, Brush b, float cx, float cy, float[] rgd, float pressure, Random r) {
+    public static void watercolorStamp(Canvas c, Brush b, float cx, float cy, float[] color, float pressure, Random r) {
         float rad = Math.max(1f, b.size * 0.5f); int x0 = Math.max(0, (int)(cx - rad)), x1 = Math.min(c.w - 1, (int)(cx + rad + 1f)), y0 = Math.max(0, (int)(cy - rad)), y1 = Math.min(c.h - 1, (int)(cy + rad + 1f));
         for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) {
             float d = ((float) Math.hypot(x - cx, y - cy)) / rad; if (d > 1f) continue; float coverage = 1f - smoothstep(1f - b.edge, 1f, d); int i = c.w * y + x;
             // Existing thickness boosts coverage, reaching the full 1 + pooling factor once thick
             // is 1/3 or more.
-            float puddled = Math.min(1f, c.thick[i] * 3.0f); float poolMask = 1f + b.pooling * puddled;
+            float puddled = Math.min(1f, c.thick[i] * 3.0f); float poolBoost = 1f + b.pooling * puddled;
             float grain = c.grain[i]; float graMod = 1f - b.grainBite * (1f - grain) * 0.5f;
-            float covStroke = b.opacity * coverage * poolMask * graMod; float press = 0.45f + 0.55f * pressure;
+            float covStroke = b.opacity * coverage * poolBoost * graMod; float press = 0.45f + 0.55f * pressure;
             // darker rim near the edge of the dab
             float ring = smoothstep(0.55f, 0.88f, d) * (1f - smoothstep(0.88f, 1f, d));
             float covRim = b.opacity * b.edgeDarken * ring * graMod * press;
             float a = Math.min(1f, covStroke * press + covRim) * c.mask[i]; if (a > 1f) a = 1f; if (a <= 0.004f) continue;
             float k = 1f - a;
-            c.rgb[i * 3] = c.rgb[i * 3] * k + rgd[0] * a; c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + rgd[1] * a; c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + rgd[2] * a;
+            c.rgb[i * 3] = c.rgb[i * 3] * k + color[0] * a; c.rgb[i * 3 + 1] = c.rgb[i * 3 + 1] * k + color[1] * a; c.rgb[i * 3 + 2] = c.rgb[i * 3 + 2] * k + color[2] * a;
             // Each dab adds thickness, so overlapping dabs of one stroke pool more.
             c.thick[i] += 0.12f * a; 
             c.metal[i] = c.metal[i] * k + b.metallic * a * 0.3f;
@@ -512,11 +512,11 @@ public final class PaintEngine {
     }
 
     /**
-     * Returns {x0, y0, x1, y1} with x1 and y1 exclusive, as renderRegion takes them. drip should
-     * be the stroke pressure so the margin below matches dripStroke's run; the extra size covers
-     * the end drop.
+     * Returns {x0, y0, x1, y1} with x1 and y1 exclusive, as renderRegion takes them. pressure is
+     * the stroke's, so the margin below matches dripStroke's run; the extra size covers the end
+     * drop.
      */
-    public static int[] dirtyRect(Canvas c, Brush b, List<float[]> pts, float drip) {
+    public static int[] dirtyRect(Canvas c, Brush b, List<float[]> pts, float pressure) {
         // With no points the bounds stay at ±MAX_VALUE and the result has x0 > x1, an empty
         // region.
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
@@ -530,7 +530,7 @@ public final class PaintEngine {
         float m = b.size * (0.5f + b.jitter) + 4f, my = m;
         if (b.toolMode == Brush.SPRAY) { m = b.size * 0.5f + 6f; }
         else if (b.toolMode == Brush.SPLATTER) { m = my = b.size * 1.2f + 10f; }
-        else if (b.toolMode == Brush.DRIP) { my = b.size * (drip * 3.0f + 4.0f) + b.size; }
+        else if (b.toolMode == Brush.DRIP) { my = b.size * (pressure * 3.0f + 4.0f) + b.size; }
         int x0 = Math.max(0, (int) Math.floor(minX - m)), y0 = Math.max(0, (int) Math.floor(minY - m));
         int x1 = Math.min(c.w, (int) Math.ceil(maxX + m)), y1 = Math.min(c.h, (int) Math.ceil(maxY + my));
         return new int[] { x0, y0, x1, y1 };
@@ -563,8 +563,7 @@ public final class PaintEngine {
             if (dot > 0) { 
                 // Rough grain under the pixel weakens the highlight by up to 65%.
                 float gh = Math.min(1f, (Math.abs(c.grain[rr] - c.grain[l]) + Math.abs(c.grain[d] - c.grain[u])) * 2.5f);
-                float specular = (float) Math.pow(dot, 24) * c.metal[i] * (1f - gh * 0.65f) * (0.7f + 0.6f * grainBump); 
-                spec = specular;
+                spec = (float) Math.pow(dot, 24) * c.metal[i] * (1f - gh * 0.65f) * (0.7f + 0.6f * grainBump);
             }
         }
         int fin = c.fin[i];

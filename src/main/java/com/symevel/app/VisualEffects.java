@@ -166,19 +166,19 @@ public final class VisualEffects {
         // Blur radius is 1..7.
         int radius = Math.round(clf(size, 0f, 1f) * 6f) + 1;
         int[] blur = Fx.boxBlur(px, w, h, radius);
-        float str = clf(glow, 0f, 1f);
+        float strength = clf(glow, 0f, 1f);
         float wsh = clf(wash, 0f, 1f);
         int[] out = new int[w * h];
         for (int i = 0; i < out.length; i++) {
             int s = px[i];
             int b = blur[i];
             // additive glow: source plus a share of the blurred layer
-            int r = cl8(((s >> 16) & 0xff) + ((b >> 16) & 0xff) * str * 0.6f);
-            int g = cl8(((s >> 8) & 0xff) + ((b >> 8) & 0xff) * str * 0.6f);
-            int bl = cl8((s & 0xff) + (b & 0xff) * str * 0.6f);
-            int scr = 0xFF000000 | (r << 16) | (g << 8) | bl;
+            int r = cl8(((s >> 16) & 0xff) + ((b >> 16) & 0xff) * strength * 0.6f);
+            int g = cl8(((s >> 8) & 0xff) + ((b >> 8) & 0xff) * strength * 0.6f);
+            int bl = cl8((s & 0xff) + (b & 0xff) * strength * 0.6f);
+            int glowed = 0xFF000000 | (r << 16) | (g << 8) | bl;
             // The glow share runs from 0.4 at wash 0 to 1.0 at wash 1.
-            out[i] = lerpColor(s, scr, 0.6f * wsh + 0.4f); // wash pushes further toward the glow
+            out[i] = lerpColor(s, glowed, 0.6f * wsh + 0.4f); // wash pushes further toward the glow
         }
         return out;
     }
@@ -269,7 +269,7 @@ public final class VisualEffects {
                 int wetS = sample(px, w, h, x - shift, y);
                 float hsv[] = Fx.rgbToHsv((wetS >> 16) & 0xff, (wetS >> 8) & 0xff, wetS & 0xff);
                 // Hue is rotated by up to 30 at shimmer 1.
-                float wetHue = hsv[0] + sh * 30f * 1f;
+                float wetHue = hsv[0] + sh * 30f;
                 int wetRgb = Fx.hsvToColor(wetHue, hsv[1], hsv[2]);
                 // blend the wet layer over the dry frame
                 int idx = y * w + x;
@@ -432,10 +432,10 @@ public final class VisualEffects {
         int[] out = new int[w * h];
         for (int i = 0; i < out.length; i++) {
             float L = Fx.luma(px[i]) / 255f;
-            int paper = cl8(L * 255f);
+            int grey = cl8(L * 255f);
             // At airiness 0 every pixel is the flat paper colour. At airiness 1 the pixel moves
             // 85% toward its grey value.
-            out[i] = lerpColor(0xFFF5F0E6, 0xFF000000 | (paper << 16) | (paper << 8) | paper, 0.85f * air);
+            out[i] = lerpColor(0xFFF5F0E6, 0xFF000000 | (grey << 16) | (grey << 8) | grey, 0.85f * air);
         }
         // 2) loose gesture ellipses; fewer as density rises.
         int marks = Math.round((1f - clf(density, 0f, 1f)) * 10f) + 3;  // mark count

@@ -420,13 +420,13 @@ public class WandCast {
         }
     }
 
-    static void drawLine(int[] px, int w, int h, int x0, int y0, int x1, int y1, int r, int c) {
+    static void drawLine(int[] px, int w, int h, int x0, int y0, int x1, int y1, int thickness, int c) {
         int dx = Math.abs(x1 - x0), sx = x0 < x1 ? 1 : -1;
         int dy = -Math.abs(y1 - y0), sy = y0 < y1 ? 1 : -1;
         int err = dx + dy;
         while (true) {
             // A thickness of 2 gives radius 2 discs and a thickness of 1 gives radius 1.
-            plotDisc(px, w, h, x0, y0, r / 2 + 1, c);
+            plotDisc(px, w, h, x0, y0, thickness / 2 + 1, c);
             if (x0 == x1 && y0 == y1) {
                 break;
             }
@@ -497,10 +497,10 @@ public class WandCast {
                 // This applies the inverse rotation to the canvas offset and then shifts it by
                 // half a tile. The canvas pixel at (cx, cy) therefore samples the tile centre
                 // (128, 128).
-                double source_x = rx * cosA + ry * sinA + ts / 2.0;
-                double source_y = -rx * sinA + ry * cosA + ts / 2.0;
-                int tx = (int) Math.round(source_x);
-                int ty = (int) Math.round(source_y);
+                double sourceX = rx * cosA + ry * sinA + ts / 2.0;
+                double sourceY = -rx * sinA + ry * cosA + ts / 2.0;
+                int tx = (int) Math.round(sourceX);
+                int ty = (int) Math.round(sourceY);
                 if (tx < 0 || ty < 0 || tx >= ts || ty >= ts) {
                     continue;
                 }
