@@ -235,7 +235,7 @@ public class EditorView extends View {
     }
 
     private void drawGuides(Canvas canvas) {
-        android.graphics.RectF r = new android.graphics.RectF(0, 0, bitmapWidth, bitmapHeight);
+        RectF r = new RectF(0, 0, bitmapWidth, bitmapHeight);
         // The mapped rect is the bitmap's on-screen box, so the guides follow zoom and pan.
         matrix.mapRect(r);              // guides live in matrix space, like a crop
         float l = r.left, t = r.top, w = r.width(), h = r.height();

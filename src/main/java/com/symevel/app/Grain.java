@@ -81,7 +81,7 @@ public final class Grain {
       case BURLAP:     genWeave(r,size,n,variation==0?12:variation==1?22:variation==2?8:16, 1.6f, 0.8f); break;
       case DENIM:      genTwill(r,size,n,variation==0?34:variation==1?40:28); break;
       case RICE_PAPER: genFibers(r,size,n,variation==0?260:variation==1?520:120, 0.5f); break;
-      case CONCRETE:   genBlotch(r,size,n,variation==0?5:variation==1?4:variation==2?6:3, variation==3?0.25f:0.6f, variation==3?0.35f:0.35f); break;
+      case CONCRETE:   genBlotch(r,size,n,variation==0?5:variation==1?4:variation==2?6:3, variation==3?0.25f:0.6f, 0.35f); break;
       case PLASTER:    genBlotch(r,size,n,variation==0?3:5, variation==0?0.2f:0.45f, variation==2?0.5f:0.2f); break;
       case COLD_PRESS: genBlotch(r,size,n,14, 0.5f, 0.35f); break;
       case HOT_PRESS:  genBlotch(r,size,n,10, 0.18f, 0.1f); break;

@@ -458,7 +458,7 @@ public final class SvgKit {
     // ---------------- SVG parsing (preservation, not property recovery) -----
 
     static int attrInt(String tag, String name, int def) {
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        Matcher m = Pattern
                 .compile(name + "\\s*=\\s*\"(\\d+)\"").matcher(tag);
         return m.find() ? Integer.parseInt(m.group(1)) : def;
     }
@@ -469,9 +469,9 @@ public final class SvgKit {
         // [^>]* cannot cross the end of a tag, so only groups whose own tag carries data-kind
         // match, and the export's outer svg-kit group does not. The lazy body stops at the first
         // </g>, which works because element groups hold no nested groups.
-        java.util.regex.Matcher g = java.util.regex.Pattern
+        Matcher g = Pattern
                 .compile("<g[^>]*data-kind\\s*=\\s*\"(\\d+)\"[^>]*>(.*?)</g>",
-                        java.util.regex.Pattern.DOTALL).matcher(svg);
+                        Pattern.DOTALL).matcher(svg);
         while (g.find()) {
             // Only kind, variant and the first path's d are recovered. Position, scale, rotation,
             // opacity and colours go back to Element defaults. A data-kind too long for an int
@@ -479,19 +479,19 @@ public final class SvgKit {
             int kind = Integer.parseInt(g.group(1));
             int variant = attrInt(g.group(0), "data-variant", 0);
             Element e = new Element(kind, variant);
-            java.util.regex.Matcher p = java.util.regex.Pattern
+            Matcher p = Pattern
                     .compile("<path[^>]*d\\s*=\\s*\"([^\"]*)\"").matcher(g.group(2));
             if (p.find()) e.rawPath = p.group(1);
             doc.elements.add(e);
         }
-        java.util.regex.Matcher t = java.util.regex.Pattern
-                .compile("<text[^>]*>.*?</text>", java.util.regex.Pattern.DOTALL)
+        Matcher t = Pattern
+                .compile("<text[^>]*>.*?</text>", Pattern.DOTALL)
                 .matcher(svg);
         while (t.find()) doc.textFragments.add(t.group(0) + "\n");
         // The bare-path fallback runs only when no tagged group was found. Then every path in the
         // file becomes a KIND_PATH element, in document order.
         if (doc.elements.isEmpty()) {
-            java.util.regex.Matcher p = java.util.regex.Pattern
+            Matcher p = Pattern
                     .compile("<path[^>]*d\\s*=\\s*\"([^\"]*)\"").matcher(svg);
             while (p.find()) {
                 Element e = new Element(KIND_PATH, 0);
