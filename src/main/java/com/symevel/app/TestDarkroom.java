@@ -226,15 +226,15 @@ public class TestDarkroom {
         check(Darkroom.paperFinish(gimg, 8, 8, 1, 0f)[0] == gimg[0], "paper-amount0-identity");
         // Compare the tonal spread of a dark and a bright input under finishes 1 and 2.
         int[] darkPx = gray(4, 4, 60), brightPx = gray(4, 4, 200);
-        int mDark = (Darkroom.paperFinish(darkPx, 4, 4, 1, 1f)[0] >> 16) & 0xFF;
-        int mBright = (Darkroom.paperFinish(brightPx, 4, 4, 1, 1f)[0] >> 16) & 0xFF;
-        int gDark = (Darkroom.paperFinish(darkPx, 4, 4, 2, 1f)[0] >> 16) & 0xFF;
-        int gBright = (Darkroom.paperFinish(brightPx, 4, 4, 2, 1f)[0] >> 16) & 0xFF;
+        int glossyDark = (Darkroom.paperFinish(darkPx, 4, 4, 1, 1f)[0] >> 16) & 0xFF;
+        int glossyBright = (Darkroom.paperFinish(brightPx, 4, 4, 1, 1f)[0] >> 16) & 0xFF;
+        int matteDark = (Darkroom.paperFinish(darkPx, 4, 4, 2, 1f)[0] >> 16) & 0xFF;
+        int matteBright = (Darkroom.paperFinish(brightPx, 4, 4, 2, 1f)[0] >> 16) & 0xFF;
         // Finish 1 keeps a spread above the input's 140; finish 2 compresses it.
-        int matteSpread = mBright - mDark, glossSpread = gBright - gDark;
+        int glossySpread = glossyBright - glossyDark, matteSpread = matteBright - matteDark;
         // The inputs differ by 200 - 60 = 140. Finish 1 must widen that spread, and finish 2 must
         // give less spread than finish 1.
-        check(matteSpread > 140 && glossSpread < matteSpread, "paper-glossy-vs-matte-contrast");
+        check(glossySpread > 140 && matteSpread < glossySpread, "paper-glossy-vs-matte-contrast");
         // Finishes 3 and 4 are textured: a flat image is perturbed.
         int[] fib = Darkroom.paperFinish(gimg, 8, 8, 3, 1f);
         int[] can = Darkroom.paperFinish(gimg, 8, 8, 4, 1f);

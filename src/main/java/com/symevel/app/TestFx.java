@@ -109,9 +109,9 @@ public class TestFx {
         check(Fx.cloak(hard, sm, 5, 5, centerMask(hard), 0f)[12] == hard[12], "cloak-strength0-identity");
 
         // 14. kelvinToRgb midpoint sanity
-        float[] rgbHot = Fx.kelvinToRgb(6500);
+        float[] rgbNeutral = Fx.kelvinToRgb(6500);
         float[] rgbWarm = Fx.kelvinToRgb(1500);
-        check(rgbHot[0] > 240 && rgbHot[2] > 240, "kelvin-6500-neutral");
+        check(rgbNeutral[0] > 240 && rgbNeutral[2] > 240, "kelvin-6500-neutral");
         // Warm light needs red above blue by a margin of more than 100.
         check(rgbWarm[0] > rgbWarm[2] + 100, "kelvin-1500-warm");
 
@@ -175,14 +175,14 @@ public class TestFx {
         check(diff > 100, "prism-remaps");
 
         // 23. applyBrush: dodge lightens, burn darkens, unstamped pixels untouched
-        int w = 16, h2 = 16;
-        int[] base16 = solid(w, h2, 100);
-        float[] bmask = new float[w * h2];
+        int w = 16, h = 16;
+        int[] base16 = solid(w, h, 100);
+        float[] bmask = new float[w * h];
         // A radius 5 disc centered at (8,8) does not reach (0,0), about 11.3 away.
-        Fx.stampDisc(bmask, w, h2, 8, 8, 5f, 1f); // full-strength disc at center
+        Fx.stampDisc(bmask, w, h, 8, 8, 5f, 1f); // full-strength disc at center
         check(bmask[8 * 16 + 8] > 0.9f && bmask[0] < 0.01f, "stampDisc-shape");
-        int[] dodged = Fx.applyBrush(base16, w, h2, bmask, 0, 1f);
-        int[] burned = Fx.applyBrush(base16, w, h2, bmask, 1, 1f);
+        int[] dodged = Fx.applyBrush(base16, w, h, bmask, 0, 1f);
+        int[] burned = Fx.applyBrush(base16, w, h, bmask, 1, 1f);
         // Base gray is 100, so dodge must push above 150 and burn below 60.
         check(((dodged[8 * 16 + 8] >> 16) & 0xff) > 150, "brush-dodge-lightens");
         check(((burned[8 * 16 + 8] >> 16) & 0xff) < 60, "brush-burn-darkens");

@@ -97,9 +97,9 @@ public class TestProject {
         ph.writeTo(ppb);
         Project phb = Project.readFrom(new ByteArrayInputStream(ppb.toByteArray()));
         check(phb.kind == 1, "kst-photo-kind");
-        boolean px = phb.pixels.length == master.length;
-        if (px) for (int i = 0; i < master.length; i++) if (phb.pixels[i] != master[i]) { px = false; break; }
-        check(px, "kst-photo-pixels-identical");
+        boolean pixelsSame = phb.pixels.length == master.length;
+        if (pixelsSame) for (int i = 0; i < master.length; i++) if (phb.pixels[i] != master[i]) { pixelsSame = false; break; }
+        check(pixelsSame, "kst-photo-pixels-identical");
         Project.PhotoRecipe rb = phb.recipe;
         check(rb.tempK == 12000f && rb.tint == 0.25f && rb.expo == -0.4f && rb.sat == 1.3f,
                 "kst-photo-recipe-adjust");

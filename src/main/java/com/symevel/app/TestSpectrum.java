@@ -76,7 +76,7 @@ public class TestSpectrum {
         check(SpectrumPicker.systemForPaintColorSys(7) == -2, "map-gray");
         check(SpectrumPicker.systemForPaintColorSys(6) == 4, "map-lab");
 
-        // ===== readoutForPaint (nearestKit) =====
+        // ===== readoutForPaint (nearest material) =====
         float[][] palSoft = {
                 {1f, 0f, 0f},
                 {0f, 0f, 1f},

@@ -131,25 +131,25 @@ public class TestV133 {
         check(base[20 * W + 20] == 0xFF505050, "dim-input-untouched");
 
         // PigmentMix: pigment mixing, not an RGB crossfade.
-        int blue = 0xFF005AA8, yellow = 0xFFFAC80A;
-        int mix = PigmentAndGestures.PigmentMix.mix(blue, yellow, 0.5f);
+        int bluePaint = 0xFF005AA8, yellowPaint = 0xFFFAC80A;
+        int mix = PigmentAndGestures.PigmentMix.mix(bluePaint, yellowPaint, 0.5f);
         check(green(mix) > red(mix) && green(mix) > blue(mix),
                 "pigment-blue-yellow-makes-green");
         // and it is NOT an RGB midpoint:
-        int rgbMid = 0xFF000000 | (((red(blue) + red(yellow)) / 2) << 16)
-                | (((green(blue) + green(yellow)) / 2) << 8) | ((blue(blue) + blue(yellow)) / 2);
+        int rgbMid = 0xFF000000 | (((red(bluePaint) + red(yellowPaint)) / 2) << 16)
+                | (((green(bluePaint) + green(yellowPaint)) / 2) << 8) | ((blue(bluePaint) + blue(yellowPaint)) / 2);
         // The RGB midpoint is computed per channel with integer halving, and the pigment mix must
         // differ from it.
         check(mix != rgbMid, "pigment-not-an-rgb-crossfade");
-        check(PigmentAndGestures.PigmentMix.mix(blue, yellow, 0f) == blue, "pigment-t0-is-a");
-        check(PigmentAndGestures.PigmentMix.mix(blue, yellow, 1f) == yellow, "pigment-t1-is-b");
+        check(PigmentAndGestures.PigmentMix.mix(bluePaint, yellowPaint, 0f) == bluePaint, "pigment-t0-is-a");
+        check(PigmentAndGestures.PigmentMix.mix(bluePaint, yellowPaint, 1f) == yellowPaint, "pigment-t1-is-b");
         // red + white tints:
         int tint = PigmentAndGestures.PigmentMix.mix(0xFFE6281E, 0xFFFFFFFF, 0.5f);
         check(green(tint) > green(0xFFE6281E) && luma(tint) > luma(0xFFE6281E),
                 "pigment-red-white-tints");
         // symmetric:
-        check(PigmentAndGestures.PigmentMix.mix(blue, yellow, 0.25f)
-                == PigmentAndGestures.PigmentMix.mix(yellow, blue, 0.75f), "pigment-mix-symmetric");
+        check(PigmentAndGestures.PigmentMix.mix(bluePaint, yellowPaint, 0.25f)
+                == PigmentAndGestures.PigmentMix.mix(yellowPaint, bluePaint, 0.75f), "pigment-mix-symmetric");
 
         // the Dimensionalizer as an edit-stack step: round-trip + apply.
         EditStack.Step dz = EditStack.Step.dimensionalizer(0.5f, 0.5f, 1.2f, 0.6f, 210f, 0.5f);

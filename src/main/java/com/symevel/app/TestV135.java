@@ -196,7 +196,7 @@ public class TestV135 {
         {
             final int SW = 960, SH = 1280;
             int[] scan = gradient(SW, SH);
-            final float ZINC = 2.0f;
+            final float SCALE_2X = 2.0f;
 
             check(PaintEngine.create(SW, SH, 0, 0, 7L).canvas.grain.length
                     == SW * SH, "grain-portrait-len");
@@ -210,12 +210,12 @@ public class TestV135 {
 
             // 1200x1600 doubled is 2400x3200, which stays below the 4096 long edge, so no capping
             // applies.
-            int[] t = Enlarger.targetSize(1200, 1600, ZINC);
+            int[] t = Enlarger.targetSize(1200, 1600, SCALE_2X);
             check(t[0] == 2400 && t[1] == 3200, "enlarger-portrait-2x");
 
             // 2400x3000 doubled would be 4800x6000. The long edge is capped at 4096 and the
             // portrait shape is kept.
-            int[] capped = Enlarger.targetSize(2400, 3000, ZINC);
+            int[] capped = Enlarger.targetSize(2400, 3000, SCALE_2X);
             check(capped[0] < capped[1] && Math.max(capped[0], capped[1]) == 4096,
                     "enlarger-portrait-capped-long-edge");
             // Width is scaled by 4096 / 6000: 2400 * 4096 / 3000 = 3276.8, so either rounding

@@ -118,13 +118,13 @@ public class TestV139 {
         // The stereo pair sits side by side, so each output row is 2 * W wide.
         check(sbs.length == (2 * W) * H, "v139-sbs-width-2x");
         // The two halves differ (the stereo pair is actually a pair).
-        int diffRows = 0;
+        int diffPixels = 0;
         for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
             // Compares pixel x of the left half with pixel W + x of the right half on the same
             // row. Every differing pair is counted.
-            if (sbs[y * (2 * W) + x] != sbs[y * (2 * W) + W + x]) diffRows++;
+            if (sbs[y * (2 * W) + x] != sbs[y * (2 * W) + W + x]) diffPixels++;
         }
-        check(diffRows > 50, "v139-sbs-halves-differ");
+        check(diffPixels > 50, "v139-sbs-halves-differ");
 
         if (failures > 0) { System.out.println("TestV139 FAILURES=" + failures); System.exit(1); }
         System.out.println("TestV139 ALL PASS");

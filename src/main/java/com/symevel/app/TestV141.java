@@ -91,8 +91,8 @@ public class TestV141 {
         // lookup correctness against the expected sizes listed above
         int[] story = PresetSizes.sizeFor("Story");
         check(story != null && story[0] == 1080 && story[1] == 1920, "v141-lookup-story");
-        int[] ledger = PresetSizes.sizeFor("Ad (leaderboard)");
-        check(ledger != null && ledger[0] == 728 && ledger[1] == 90, "v141-lookup-leaderboard");
+        int[] leaderboard = PresetSizes.sizeFor("Ad (leaderboard)");
+        check(leaderboard != null && leaderboard[0] == 728 && leaderboard[1] == 90, "v141-lookup-leaderboard");
         int[] iphone = PresetSizes.sizeFor("Phone screen (iPhone)");
         check(iphone != null && iphone[0] == 1170 && iphone[1] == 2532, "v141-lookup-iphone");
         // Lookup is by exact label; an unknown label must give null rather than throw.

@@ -20,13 +20,13 @@ public class TestV143 {
      * The document seed is fixed at 7 and the stroke seed at 42, with one dab at the centre of a
      * 48 x 48 canvas, so the output depends only on the arguments.
      */
-    static int[] renderWith(int finish, float metallic, float rough, float buildup, float strokeV) {
+    static int[] renderWith(int finish, float metallic, float r, float g, float b) {
         PaintEngine.Doc doc = PaintEngine.create(48, 48, 0, 0, 7L);
         // Edits are made on copy() rather than on the preset instance that get(4) returns.
         Brush br = BrushLibrary.oils().get(4).copy();
         br.finish = finish;
         br.metallic = metallic;
-        PaintEngine.Stroke s = new PaintEngine.Stroke(br, rough, buildup, strokeV, 1f, 42L);
+        PaintEngine.Stroke s = new PaintEngine.Stroke(br, r, g, b, 1f, 42L);
         s.pts.add(new float[]{24f, 24f});
         PaintEngine.addStroke(doc, s);
         return PaintEngine.render(doc.canvas);

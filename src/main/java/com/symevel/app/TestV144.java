@@ -34,7 +34,7 @@ public class TestV144 {
         check(Typography.fontName(-1).equals("Abril Fatface"), "v144-font-low-oob");
         check(Typography.fontName(99).equals("Abril Fatface"), "v144-font-high-oob");
         check(Typography.FONT_NAMES[0].equals("Abril Fatface"), "v144-abril-first");
-        check(Typography.FONT_NAMES[9].equals("IBM Plex Mono"), "v145-ibm-last");
+        check(Typography.FONT_NAMES[9].equals("IBM Plex Mono"), "v144-ibm-last");
 
         // --- 2. typography helpers ---
         Typography.TextStyle st = new Typography.TextStyle("hello world", 0);
