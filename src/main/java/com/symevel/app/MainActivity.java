@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     static final int REQ_OPEN = 1;
     static final int SEL_ON = 0xFF2E7D5B, SEL_OFF = 0xFF3A3A3A;
 
-    // ── the document: a photo, or a paint document ─────────────────────────
+    // ── the document: a photo, or a paint document ──────────────────────────
     int[] pixels;                        // committed photo pixels (ARGB)
     int w, h;
     Project.PhotoRecipe recipe = new Project.PhotoRecipe();
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
         paintView.setStrokeListener(strokes());
         initPalette();
 
-        // J1: the autosave comes back; without one, the New image dialog opens.
+        // The autosave comes back; without one, the New image dialog opens.
         File auto = new File(getFilesDir(), AUTOSAVE);
         byte[] last = null;
         try { if (auto.exists()) last = Files.readAllBytes(auto.toPath()); } catch (IOException ignored) { }
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
         restore(new Snap(px, pw, ph));
     }
 
-    // ── J7 Undo and redo ────────────────────────────────────────────────────
+    // ── Undo and redo ───────────────────────────────────────────────────────
 
     /** A photo's committed pixels at one point of its history. */
     static final class Snap {
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
         restore(s);
     }
 
-    // ── J2 New image ────────────────────────────────────────────────────────
+    // ── New image ───────────────────────────────────────────────────────────
 
     static final String[] NEW_KINDS = {"Paint canvas", "Blank photo"};
 
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         dialog[0].dismiss();
     }
 
-    // ── J3 Open ─────────────────────────────────────────────────────────────
+    // ── Open ────────────────────────────────────────────────────────────────
 
     /** The system document picker; its result comes back to onActivityResult under req. */
     void pickFor(int req) {
@@ -514,7 +514,7 @@ public class MainActivity extends Activity {
         return out.toByteArray();
     }
 
-    // ── J4 Save and Save as, J5 Share, J6 Autosave, J8 About ────────────────
+    // ── Save and Save as, Share, Autosave, About ────────────────────────────
 
     static final String AUTOSAVE = "autosave.kst";
     static final String[] FLAT_SUFFIXES = {".jpg", ".png", ".tif", "-cmyk.tif"};
@@ -595,7 +595,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** J6: the document is written to the autosave file when it changed since the last one. */
+    /** The document is written to the autosave file when it changed since the last one. */
     @Override protected void onPause() {
         super.onPause();
         if (pixels == null && !isPaint()) return;
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
         dialog("About").setView(sv).setPositiveButton("OK", null).show();
     }
 
-    // ── J24 Enlarge and print ───────────────────────────────────────────────
+    // ── Enlarge and print ───────────────────────────────────────────────────
 
     static final float[] ENLARGE_SCALES = {1.5f, 2f, 3f, 4f};
     static final String[] ENLARGE_SCALE_NAMES = {"1.5×", "2×", "3×", "4×"};
@@ -696,7 +696,7 @@ public class MainActivity extends Activity {
         refresh[0].run();
     }
 
-    // ── J43 Wand ────────────────────────────────────────────────────────────
+    // ── Wand ────────────────────────────────────────────────────────────────
 
     int[] wandCast = {};                 // the runes cast so far, in order
 
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
         show.run();
     }
 
-    // ── J25–J30 Darkroom: steps, layers, film stocks, recipes, swipe adjust, crop and rotate ──
+    // ── Darkroom: steps, layers, film stocks, recipes, swipe adjust, crop and rotate ──
 
     static final String[] CURVE_SHAPES = {"Linear", "Soft S", "Strong S", "Lift", "Crush"},
             CURVE_CHANNELS = {"RGB", "Red", "Green", "Blue"}, CROP_GUIDES = {"No guides", "Thirds", "Golden"};
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
         darkPreview();
     }
 
-    // ── J41 Type and J42 the vector kit ─────────────────────────────────────
+    // ── Type and the vector kit ─────────────────────────────────────────────
 
     static final int REQ_FONT = 41, REQ_SVG = 42;
     final Typography.TextStyle typeStyle = new Typography.TextStyle("", 0);
@@ -1204,7 +1204,7 @@ public class MainActivity extends Activity {
         vecList();
     }
 
-    // ── J10-J16, J23 Photo tools: Adjust, Bee vision, Cloak, Recolor, Brush, Motion, Flip, Grey, Proof ──
+    // ── Photo tools: Adjust, Bee vision, Cloak, Recolor, Brush, Motion, Flip, Grey, Proof ──
 
     static final String NEED_PHOTO = "Open a photo first: this tool works on a photo";
     static final String NO_SELECTION = "Nothing selected: tap a colour on the photo";
@@ -1352,7 +1352,7 @@ public class MainActivity extends Activity {
         proof.set(0);
     }
 
-    // ── J17-J22 Prism, Spin, Tracers, Artify, Wildcraft, Visual effects ──────
+    // ── Prism, Spin, Tracers, Artify, Wildcraft, Visual effects ─────────────
 
     static final String[] ASPECT_NAMES = {"Original", "1:1", "4:5", "3:2", "16:9"};
     static final float[] ASPECTS = {0f, 1f, .8f, 1.5f, 16f / 9f};
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ── J31 Strokes, J32 Brushes, J38 Masking, J39 Rewind, J40 Paint on the photo ──
+    // ── Strokes, Brushes, Masking, Rewind, Paint on the photo ───────────────
 
     /** The paint stage's touches: points gather while the finger moves; on lift the stroke is painted and its rectangle shown. */
     PaintView.StrokeListener strokes() {
@@ -1636,7 +1636,7 @@ public class MainActivity extends Activity {
         setPaintDoc(PaintEngine.createOnPhoto(pixels, w, h, 0, 0, System.nanoTime()), true);
     }
 
-    // ── J33 Surface, J34 Colour, J35 Materials, J36 Pins, J37 Popovers ───────
+    // ── Surface, Colour, Materials, Pins, Popovers ──────────────────────────
 
     /** The tool each popover hangs from, by SpectrumPicker.POP_*. */
     static final String[] POP_TOOLS = {"", "Brush", "Surface", "Materials", "Colour"};

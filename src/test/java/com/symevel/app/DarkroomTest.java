@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25–J30: Darkroom steps, layers, film stocks, recipes, swipe adjust, crop and rotate. */
+/** Darkroom steps, layers, film stocks, recipes, swipe adjust, crop and rotate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

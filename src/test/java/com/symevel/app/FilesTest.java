@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 Save and Save as, J5 Share, J6 Autosave, J7 Undo and redo, J8 About, driven as a user. */
+/** Save and Save as, Share, Autosave, Undo and redo, About, driven as a user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J31 strokes, J32 brushes, J38 masking, J39 rewind, J40 paint on the photo, as touches on the paint stage. */
+/** Strokes, brushes, masking, rewind, paint on the photo, as touches on the paint stage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 surface, J34 colour, J35 materials, J36 pins, J37 popovers, as a user drives them on a paint canvas. */
+/** Surface, colour, materials, pins, popovers, as a user drives them on a paint canvas. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

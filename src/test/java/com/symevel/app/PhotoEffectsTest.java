@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J17 Prism, J18 Spin, J19 Tracers, J20 Artify, J21 Wildcraft, J22 Visual effects, driven as a user. */
+/** Prism, Spin, Tracers, Artify, Wildcraft, Visual effects, driven as a user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
