@@ -70,8 +70,8 @@ public final class AutoSave {
         h = h * 31 + p.kind;
         h = h * 31 + p.w;
         h = h * 31 + p.h;
-        // A paint project takes its own path: grain settings, seed, whether photoBase exists and a stroke
-        // summary, then it returns before pixels and recipe are read.
+        // A paint project takes its own path: grain settings, seed, whether photoBase exists and a
+        // stroke summary, then it returns before pixels and recipe are read.
         if (p.kind == Project.KIND_PAINT) {
             h = h * 31 + p.grainFamily;
             h = h * 31 + p.grainVar;

@@ -1976,8 +1976,8 @@ public final class Fx {
         float[] grainTile = Grain.generate(11, 0, 128, 0x9E57L);
         // 12..84 rings as density goes from 0 to 1.
         int rings = 12 + (int) (density * 72);
-        // Ring alpha falls from 0.78 to 0.43 as bgBlend rises, so more of the underlying pixels show
-        // through the rings.
+        // Ring alpha falls from 0.78 to 0.43 as bgBlend rises, so more of the underlying pixels
+        // show through the rings.
         float ringAlpha = 0.78f - bedMix * 0.35f;
         // (a) elliptical fibre rings, alpha-over
         for (int i = 0; i < rings / 2; i++) {
